@@ -1,0 +1,6 @@
+package com.raltavel.activity;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = true;
+}

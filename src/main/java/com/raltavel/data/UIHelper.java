@@ -1,0 +1,70 @@
+package com.raltavel.data;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.raltavel.activity.R;
+
+/**
+ * Builds and recycles rows for the card list.
+ */
+public class UIHelper {
+
+    /**
+     * Reuses the holder stored on convertView when it is a MyCardListItemHolder; otherwise
+     * inflates a fresh row. Callers must use the holder's view as the row. The click listener is
+     * attached only when a row is inflated.
+     */
+    static MyCardListItemHolder getMyCardListItemHolder( View convertView, LayoutInflater inflater, View.OnClickListener clickListener )
+    {
+        MyCardListItemHolder s = null;
+
+        if( convertView != null
+                && convertView.getTag() != null
+                && convertView.getTag() instanceof MyCardListItemHolder)
+            s = (MyCardListItemHolder) convertView.getTag();
+        else
+        {
+            convertView = inflater.inflate(R.layout.my_card_list_element, null);
+            s = new MyCardListItemHolder();
+            
+            s.iamgeViewCardImage = ((ImageView)convertView.findViewById(R.id.iamgeViewCardImage));
+            s.textViewCardName = ((TextView)convertView.findViewById(R.id.textViewCardName));
+            s.textViewUserName = ((TextView)convertView.findViewById(R.id.textViewUserName));
+            s.textViewMail = ((TextView)convertView.findViewById(R.id.textViewMail));
+            s.textViewPhone = ((TextView)convertView.findViewById(R.id.textViewPhone));
+            s.relativeLayoutSlideEdit = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideEdit));
+            s.relativeLayoutSlideDelete = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideDelete));
+            s.relativeLayoutSlideShare = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideShare));
+           
+
+            // Stored as the tag so the instanceof check finds it on the next call.
+            convertView.setTag(s);
+            s.view = convertView;
+            convertView.setOnClickListener(clickListener);
+            convertView.setClickable(true);
+        }
+
+        return s;
+    }
+    
+    /**
+     * Caches child lookups for one row; view is the row root.
+     */
+    public static class MyCardListItemHolder
+    {
+    	public ImageView iamgeViewCardImage;
+    	public TextView textViewCardName;
+    	public TextView textViewUserName;
+    	public TextView textViewMail;
+    	public TextView textViewPhone;
+    	public RelativeLayout relativeLayoutSlideEdit;
+    	public RelativeLayout relativeLayoutSlideDelete;
+    	public RelativeLayout relativeLayoutSlideShare;
+        public View view;
+    }
+
+}
