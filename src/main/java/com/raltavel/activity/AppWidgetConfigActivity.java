@@ -340,7 +340,7 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
 	@Override
 	public void onOkPressed(String tag) {
 		
-		Intent startAppIntent = new Intent(getApplicationContext(), GridViewScreenActivity.class);
+		Intent startAppIntent = new Intent(getApplicationContext(), MainCardsActivity.class);
 		startActivity(startAppIntent);
 		finish();
 	}

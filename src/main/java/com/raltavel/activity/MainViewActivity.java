@@ -753,25 +753,33 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onOkPressed(String tag) {
-		// Properties are deleted before the profile that owns them.
 		long profileId = mPagerAdapter.getItemId(mCurrentPage);
-		DBAdapter dbAdapter = DBAdapter.getDbAdapter(getApplicationContext());
-		dbAdapter.deleteProperitesByProfileId(profileId);
-		dbAdapter.deleteProfile(profileId);
-
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(getApplicationContext());
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.remove("profile_id_" + profileId);
-		editor.commit();
+		deleteProfile(getApplicationContext(), profileId);
 
 		// Step back one page, for example from page 2 to page 1; deleting page 0 stays on 0.
 		mCurrentPage = mCurrentPage > 0 ? mCurrentPage - 1 : 0;
 		updateViewPager();
 
 		updateMenu();
+	}
 
-		Verify.updateAppWidgets(getApplicationContext());
+	/**
+	 * Deletes a card and its fields, then refreshes the widgets. Static so that the home screen's
+	 * card list (MyCardsListVewAdapter) deletes a card the same way.
+	 */
+	public static void deleteProfile(Context context, long profileId) {
+		// Properties are deleted before the profile that owns them.
+		DBAdapter dbAdapter = DBAdapter.getDbAdapter(context);
+		dbAdapter.deleteProperitesByProfileId(profileId);
+		dbAdapter.deleteProfile(profileId);
+
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.remove("profile_id_" + profileId);
+		editor.commit();
+
+		Verify.updateAppWidgets(context);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.raltavel.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -380,9 +381,16 @@ public class ProfileFragment extends SherlockListFragment {
      * @return the generated vCard
      */
     public String prepareVCard() {
+        return prepareVCard(getSherlockActivity(), mProfileId);
+    }
+
+    /**
+     * Static so that the home screen's card list (MyCardsListVewAdapter) builds the same vCard.
+     */
+    public static String prepareVCard(final Context context, final long profileId) {
         // Built from the database rows for this profile id, plus the stored picture path.
-        final String vCard = VCard.generateVCard(DBAdapter.getDbAdapter(getSherlockActivity()), mProfileId,
-                ProfileData.getProfilePicturePath(getSherlockActivity(), mProfileId));
+        final String vCard = VCard.generateVCard(DBAdapter.getDbAdapter(context), profileId,
+                ProfileData.getProfilePicturePath(context, profileId));
 
         return vCard;
     }
@@ -392,20 +400,28 @@ public class ProfileFragment extends SherlockListFragment {
      * 
      */
     public void prepareAndSendVCard() {
+        prepareAndSendVCard(getSherlockActivity(), mProfileId);
+    }
 
-        final DBAdapter dbAdapter = DBAdapter.getDbAdapter(getSherlockActivity());
+    /**
+     * Static so that the home screen's card list (MyCardsListVewAdapter) shares a card the same
+     * way.
+     */
+    public static void prepareAndSendVCard(final Context context, final long profileId) {
+
+        final DBAdapter dbAdapter = DBAdapter.getDbAdapter(context);
 
         final String contactName = dbAdapter.fetchName();
         final String contactFirstName = dbAdapter.fetchFirstName();
         // A null path ends the share silently, with no message.
-        final String path = VCard.saveToFile(prepareVCard(), contactName, -1, getSherlockActivity());
+        final String path = VCard.saveToFile(prepareVCard(context, profileId), contactName, -1, context);
 
         String subject = "";
         String body = "";
         String signature = "";
 
         /* Get preferences for email formatting */
-        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final boolean isSettingsOn = sharedPreferences.getBoolean("custom_signature_settings", false);
 
         if (isSettingsOn) {
@@ -416,12 +432,12 @@ public class ProfileFragment extends SherlockListFragment {
             signature = "\r\n\r\n" + sharedPreferences.getString("signature_text", "");
         }
 
-        if (Verify.isPremiumEnabled(getSherlockActivity())) {
+        if (Verify.isPremiumEnabled(context)) {
             body += signature;
         } else {
             // Without premium, the "shared via" line is appended after the signature and formatted
             // with the first name.
-            body += signature + getString(R.string.msg_new_contact_body_shared_via, contactFirstName);
+            body += signature + context.getString(R.string.msg_new_contact_body_shared_via, contactFirstName);
         }
         
         if (path != null) {
@@ -429,15 +445,15 @@ public class ProfileFragment extends SherlockListFragment {
             // A missing file also ends the share silently.
             if (contactFile.exists()) {
                 final Uri uri = Uri.fromFile(contactFile);
-                final Intent chooserIntent = VCardSendIntentResolver.getActivityList(subject, body, uri, getActivity()); 
+                final Intent chooserIntent = VCardSendIntentResolver.getActivityList(subject, body, uri, context); 
                 if (chooserIntent !=null) {
                     // The event is logged only when a chooser exists, just before it is launched.
                     FlurryHelper.logEvent("Card shared");
-                    startActivity(chooserIntent);
+                    context.startActivity(chooserIntent);
                 }
                 else {
                     // Uses the application context, and the text is set after creation.
-                    Toast toast  = Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_SHORT);
+                    Toast toast  = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
                     toast.setText("Could not find appropriate share applications.");
                     toast.show();
                 }
