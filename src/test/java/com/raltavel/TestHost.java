@@ -58,6 +58,23 @@ public final class TestHost {
 		});
 	}
 
+	/**
+	 * Taps an item of the activity's options menu (action bar), as a user would: the activity fills
+	 * a menu as the window would have it do, and the item is selected through ActionBarSherlock.
+	 */
+	public static boolean clickMenuItem(Activity activity, int itemId) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+		android.view.MenuItem item = menu.findItem(itemId);
+		if (item == null || !item.isEnabled()) {
+			return false;
+		}
+		boolean handled = activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
+		return handled;
+	}
+
 	/** Saves a PNG of the activity's window under target/screens/NAME.png. */
 	public static File screenshot(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
