@@ -86,7 +86,7 @@ public class LeftDrawerFragment extends SherlockFragment implements
 	protected void openAddressBook() {
 		Intent tempIntent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
-		startActivityForResult(tempIntent, REQUEST_PICK_CONTACT);
+		getActivity().startActivityForResult(tempIntent, REQUEST_PICK_CONTACT);
 	}
 
 }
