@@ -584,7 +584,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 			{
 				String whereContactId = ContactsContract.Data.MIMETYPE + " = ?";
 				String[] whereContactIdParams = new String[] { ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE };
-				Cursor picCur = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereContactId, whereContactIdParams, null);
+				Cursor picCur = getContentResolver().query(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data"), null, whereContactId, whereContactIdParams, null);
 				if(!picCur.moveToFirst()) {
 					findViewById(R.id.check_all_checkbox_no_picture).setVisibility(View.VISIBLE);
 					mProfileSelectAllCheckbox = (CheckedTextView) findViewById(R.id.check_all_checkbox_no_picture);
@@ -1369,9 +1369,9 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 	public String prepareVCard() {
 		SparseBooleanArray checkedProperties;
 		String photoPath;
-		// The photo goes into the vCard only when the picture checkbox is visible on screen and
-		// checked. isShown is false once the header has been removed or hidden.
-		if (mProfilePictureCheckbox.isShown()){
+		// The photo goes into the vCard only when the picture header is visible and its checkbox
+		// checked. A removed header is always hidden too; a header scrolled out of view still counts.
+		if (m_Header.getVisibility() == View.VISIBLE){
 			if (mProfilePictureCheckbox.isChecked())
 				photoPath = getProfilePicturePath();
 			else
