@@ -272,6 +272,9 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
                 return;
             } else {
             	FlurryHelper.logEvent("Card shared via MMS");
+            	// The APN is already up, so no connectivity broadcast will start the task.
+            	mSending = true;
+            	new SendMmsUsingNokiaApi().execute();
             }
             
         } catch (IOException e) {
