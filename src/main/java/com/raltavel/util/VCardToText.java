@@ -150,6 +150,7 @@ public class VCardToText {
 
     public static String process(String vCard) {
 
+        currentType = -1;
         ArrayList<ArrayList<String>> vCardData = VCardToText.parseData(vCard);
         if (vCardData != null) {
             StringBuilder readableVCard = new StringBuilder();

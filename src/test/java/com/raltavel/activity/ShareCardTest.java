@@ -1,0 +1,199 @@
+package com.raltavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.raltavel.TestHost;
+import com.raltavel.data.DBAdapter;
+import com.raltavel.data.VCard;
+import com.raltavel.util.VCardKeys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Share a card: the share-cards screen's Share writes the card's .vcf and opens the chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareCardTest {
+
+	/** MainViewActivity's menu id of Share. */
+	private static final int MENU_SHARE = 40002;
+
+	static final String SHARED_VIA = "\n\nAnn shared this card with the Business Cards app.";
+
+	private Context mContext;
+	private long mCardId;
+
+	@Before
+	public void setUp() {
+		TestHost.setUp();
+		mContext = RuntimeEnvironment.getApplication();
+		mCardId = seedCard(mContext);
+	}
+
+	@Test
+	public void shareOffersTheCardsVCardFileToTheAppsOwnTargets() throws Exception {
+		Intent chooser = shareFromCardsScreen(mCardId);
+
+		// The only other taker of a vCard is the app's own import, so the chooser's target is the
+		// app's own SEND action, which MMS, QR code and plain mail take; SMS and clipboard are added.
+		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.raltavel.action.SEND", target.getAction());
+		List<String> takers = new ArrayList<String>();
+		for (ResolveInfo info : mContext.getPackageManager().queryIntentActivities(target, 0)) {
+			takers.add(info.activityInfo.name);
+		}
+		assertEquals(names(MmsActivity.class, PlainMailShareActivity.class, QrCodeActivity.class), takers);
+		assertEquals(names(SmsShareActivity.class, ClipboardShareActivity.class), components(chooser));
+
+		Uri stream = target.getParcelableExtra(Intent.EXTRA_STREAM);
+		File file = new File(stream.getPath());
+		assertEquals(new File(mContext.getExternalFilesDir("/vCards"), "Ann_Lee.vcf"), file);
+		String vCard = new String(Files.readAllBytes(file.toPath()), "US-ASCII");
+		assertTrue(vCard, vCard.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\nTEL;CELL:+15550100\r\n"
+				+ "EMAIL;WORK:ann@example.com\r\nN:Lee;Ann;;\r\nFN:Ann Lee\r\nPHOTO;ENCODING=BASE64;TYPE=JPEG:"));
+		assertTrue(vCard, vCard.matches("(?s).*\r\n\r\nREV:\\d{8}T\\d{6}Z\r\nEND:VCARD\r\n"));
+
+		// Unpaid, with the custom texts off: no subject, and the body is the "shared via" line.
+		assertEquals("", target.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(SHARED_VIA, target.getStringExtra(Intent.EXTRA_TEXT));
+		Intent sms = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		assertEquals(stream, sms.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(sms.getBooleanExtra("shared_from_sbc", false));
+	}
+
+	@Test
+	public void otherAppsLeadTheChooserAfterTheAppsOwnEntriesAndATabletDropsThePhoneOnes() throws Exception {
+		addVCardApp("org.example.mail", "Mail");
+		addVCardApp("org.example.beam", "Beam");
+
+		Intent chooser = shareFromCardsScreen(mCardId);
+		// The app's own import is never offered; the last of the others by label is the target.
+		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(new ComponentName("org.example.mail", "org.example.mail.Share"), target.getComponent());
+		assertEquals(Intent.ACTION_SEND, target.getAction());
+		assertEquals(names(MmsActivity.class, PlainMailShareActivity.class, QrCodeActivity.class,
+				SmsShareActivity.class, ClipboardShareActivity.class, "org.example.beam.Share"), components(chooser));
+		for (Parcelable entry : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+			assertEquals(Intent.ACTION_SEND, ((Intent) entry).getAction());
+			assertEquals(SHARED_VIA, ((Intent) entry).getStringExtra(Intent.EXTRA_TEXT));
+		}
+
+		// A device that can't phone gets neither MMS, QR code, mail nor SMS from the app.
+		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertEquals(names(ClipboardShareActivity.class, "org.example.beam.Share"),
+				components(shareFromCardsScreen(mCardId)));
+	}
+
+	/**
+	 * My data as the editor stores it (a row a field), a card "Work" holding all of it with a
+	 * picture as the card editor stores it, and the first run over (no generated cards).
+	 */
+	public static long seedCard(Context context) {
+		DBAdapter db = DBAdapter.getDbAdapter(context);
+		db.insertVCardProperty(VCardKeys.VC_FIRST_NAME_KEY, "Ann", null);
+		db.insertVCardProperty(VCardKeys.VC_LAST_NAME_KEY, "Lee", null);
+		db.insertVCardProperty(VCardKeys.VC_MOBILE_PHONE_KEY, "+15550100", null);
+		db.insertVCardProperty(VCardKeys.VC_WORK_EMAIL_KEY, "ann@example.com", null);
+		long cardId = db.insertProfile("Work", false);
+		Cursor rows = db.fetchAllContactData();
+		while (rows.moveToNext()) {
+			if (rows.getLong(0) > 0) {
+				db.insertPropertyIntoProfile(cardId, rows.getLong(0));
+			}
+		}
+		rows.close();
+		db.generateFormattedProfileTable(cardId);
+
+		File picture = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture" + cardId + ".PNG");
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		try {
+			Files.write(picture.toPath(), png.toByteArray());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("profile_picture_key" + cardId, picture.getPath())
+				.putBoolean("sbc_app_first_run", false).commit();
+		return cardId;
+	}
+
+	/** Opens the card in the share-cards screen as the home screen does, taps Share: the chooser. */
+	static Intent shareFromCardsScreen(long cardId) throws Exception {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), MainViewActivity.class)
+				.putExtra("profile_id_from_oob_activity", cardId);
+		MainViewActivity activity = Robolectric.buildActivity(MainViewActivity.class, open).setup().get();
+		assertTrue(TestHost.clickMenuItem(activity, MENU_SHARE));
+		Intent chooser = TestHost.nextStarted(activity);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser;
+	}
+
+	/** The chooser's entry for one of the app's activities. */
+	static Intent entryFor(Intent chooser, Class<?> activity) {
+		for (Parcelable entry : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+			if (((Intent) entry).getComponent().getClassName().equals(activity.getName())) {
+				return (Intent) entry;
+			}
+		}
+		throw new AssertionError(activity + " not offered");
+	}
+
+	/** Another installed app that takes a shared vCard. */
+	private void addVCardApp(String packageName, String label) {
+		ShadowPackageManager packageManager = shadowOf(mContext.getPackageManager());
+		ComponentName component = new ComponentName(packageName, packageName + ".Share");
+		packageManager.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		try {
+			filter.addDataType(VCard.VCARD_MIME_TYPE);
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new AssertionError(e);
+		}
+		packageManager.addIntentFilterForActivity(component, filter);
+	}
+
+	private static List<String> components(Intent chooser) {
+		List<String> names = new ArrayList<String>();
+		for (Parcelable entry : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+			names.add(((Intent) entry).getComponent().getClassName());
+		}
+		return names;
+	}
+
+	private static List<String> names(Object... activities) {
+		List<String> names = new ArrayList<String>();
+		for (Object activity : activities) {
+			names.add(activity instanceof Class ? ((Class<?>) activity).getName() : (String) activity);
+		}
+		return names;
+	}
+}
