@@ -946,7 +946,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                                 catch (Exception ex) {
                                 }
 
-                                if (!cropImageIfSupported(mProfilePictureUri,
+                                if (!cropImageIfSupported(mainUri,
                                         requestCode)) {
                                     // Scale down to at most 256 px on the
                                     // shorter side and crop a centered square.

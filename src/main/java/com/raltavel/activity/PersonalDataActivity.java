@@ -872,7 +872,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 								} catch (final Exception e) {
 								}
 
-								if (!cropImageIfSupported(mProfilePictureUri, requestCode)) {
+								if (!cropImageIfSupported(mainUri, requestCode)) {
 									// Scale the shorter side down to at most 256 px, then cut a centered square
 									float imageRatio = (float) bitmap.getWidth() / bitmap.getHeight();
 									float scaleRatio = 1.0f;
@@ -1195,7 +1195,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 						edit.commit();
 
 						// Get ready to clear the DB
-						mExpectingContactLoaderResult = false;
+						mExpectingMeLoaderResult = false;
 						mDeleteOldDataSet = true;
 						new saveProfileAfterLoader(this, meCursor, true, new ProgressDialog(this)).execute();
 					} else {
@@ -1648,6 +1648,14 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				}
 
 				mCompanyNameField.requestFocus();
+				// Kept as the organization's company or job title field, which export reads.
+				if (mCompanySpinner.getSelectedItemPosition() == 1) {
+					this.mJobTitleField = mCompanyNameField;
+					this.mJobTitleSpinner = mCompanySpinner;
+				} else {
+					this.mCompanyNameField = mCompanyNameField;
+					this.mCompanySpinner = mCompanySpinner;
+				}
 
 				break;
 			}

@@ -249,7 +249,7 @@ public class ProfileData {
 		}
 
 		String[] whereContactIdParams = new String[] { Photo.CONTENT_ITEM_TYPE };
-		Cursor picCur = ctx.getContentResolver().query(Data.CONTENT_URI, null, whereContactId, whereContactIdParams, null);
+		Cursor picCur = ctx.getContentResolver().query(isMeProfile ? Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data") : Data.CONTENT_URI, null, whereContactId, whereContactIdParams, null);
 		Bitmap bmp = null;
 
 		// picCur only tells whether a photo row exists; its columns are never read.
