@@ -3,19 +3,33 @@ package com.raltavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Profile;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 
+import com.raltavel.data.DBAdapter;
+import com.raltavel.util.VCardKeys;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import contacts.ContactsProviderStandIn;
@@ -33,6 +47,72 @@ public final class TestHost {
 	public static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+	}
+
+	/** A new raw contact in the address book, or in the owner's profile. */
+	public static long rawContact(boolean owner) {
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(owner ? Profile.CONTENT_RAW_CONTACTS_URI : RawContacts.CONTENT_URI, new ContentValues()));
+	}
+
+	/** A data row of the raw contact: column, value, column, value... (byte[] as a blob, the rest as text). */
+	public static void contactData(long rawContact, String mimeType, Object... columnsAndValues) {
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContact);
+		values.put(Data.MIMETYPE, mimeType);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			if (columnsAndValues[i + 1] instanceof byte[]) {
+				values.put((String) columnsAndValues[i], (byte[]) columnsAndValues[i + 1]);
+			} else {
+				values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+			}
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, values);
+	}
+
+	/**
+	 * My data as the editor stores it (a row a field), a card "Work" holding all of it with a
+	 * picture as the card editor stores it, and the first run over (no generated cards).
+	 */
+	public static long seedCard(Context context) {
+		DBAdapter db = DBAdapter.getDbAdapter(context);
+		db.insertVCardProperty(VCardKeys.VC_FIRST_NAME_KEY, "Ann", null);
+		db.insertVCardProperty(VCardKeys.VC_LAST_NAME_KEY, "Lee", null);
+		db.insertVCardProperty(VCardKeys.VC_MOBILE_PHONE_KEY, "+15550100", null);
+		db.insertVCardProperty(VCardKeys.VC_WORK_EMAIL_KEY, "ann@example.com", null);
+		long cardId = db.insertProfile("Work", false);
+		Cursor rows = db.fetchAllContactData();
+		while (rows.moveToNext()) {
+			if (rows.getLong(0) > 0) {
+				db.insertPropertyIntoProfile(cardId, rows.getLong(0));
+			}
+		}
+		rows.close();
+		db.generateFormattedProfileTable(cardId);
+
+		File picture = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture" + cardId + ".PNG");
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		try {
+			Files.write(picture.toPath(), png.toByteArray());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("profile_picture_key" + cardId, picture.getPath())
+				.putBoolean("sbc_app_first_run", false).commit();
+		return cardId;
+	}
+
+	/** The ids of the My data rows that the card holds. */
+	public static long[] cardRows(long profileId) {
+		Cursor rows = DBAdapter.getDbAdapter(RuntimeEnvironment.getApplication()).fetchPropertiesByProfileId(profileId);
+		long[] ids = new long[rows.getCount()];
+		for (int i = 0; rows.moveToNext(); i++) {
+			ids[i] = rows.getLong(0);
+		}
+		return ids;
 	}
 
 	/** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */

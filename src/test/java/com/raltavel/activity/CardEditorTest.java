@@ -133,15 +133,6 @@ public class CardEditorTest {
 		return card.getLong(0);
 	}
 
-	private long[] cardRows(long profileId) {
-		Cursor rows = mDb.fetchPropertiesByProfileId(profileId);
-		long[] ids = new long[rows.getCount()];
-		for (int i = 0; rows.moveToNext(); i++) {
-			ids[i] = rows.getLong(0);
-		}
-		return ids;
-	}
-
 	@Test
 	public void listsMyDataBySectionAndSavesTheCheckedFields() {
 		CreateProfileActivity editor = open(null);
@@ -166,7 +157,7 @@ public class CardEditorTest {
 		assertEquals(CreateProfileActivity.RESULT_OK, shadowOf(editor).getResultCode());
 		Cursor card = mDb.fetchProfileByName("Work");
 		assertTrue(card.moveToFirst());
-		assertArrayEquals(new long[] { EMAIL, FIRST }, cardRows(card.getLong(0)));
+		assertArrayEquals(new long[] { EMAIL, FIRST }, TestHost.cardRows(card.getLong(0)));
 	}
 
 	@Test
@@ -272,7 +263,7 @@ public class CardEditorTest {
 		Cursor card = mDb.fetchProfileById(id);
 		card.moveToFirst();
 		assertEquals("Office", card.getString(card.getColumnIndex("profile_name")));
-		assertArrayEquals(new long[] { MOBILE, JOB_BOSS, FIRST }, cardRows(id));
+		assertArrayEquals(new long[] { MOBILE, JOB_BOSS, FIRST }, TestHost.cardRows(id));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.raltavel.activity;
 
+import static com.raltavel.TestHost.contactData;
+import static com.raltavel.TestHost.rawContact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -25,8 +26,6 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.Profile;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Base64;
 import android.view.View;
@@ -97,9 +96,9 @@ public class ImportFromAddressBookTest {
 	@Test
 	public void sharedContactVCardLoadsTheOwnersProfileOrTheContact() throws Exception {
 		Uri ann = ann(jpeg());
-		long me = ContentUris.parseId(mResolver.insert(Profile.CONTENT_RAW_CONTACTS_URI, new ContentValues()));
-		insert(me, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Me", StructuredName.FAMILY_NAME, "Self");
-		insert(me, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "777", Phone.TYPE, Phone.TYPE_HOME);
+		long me = rawContact(true);
+		contactData(me, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Me", StructuredName.FAMILY_NAME, "Self");
+		contactData(me, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "777", Phone.TYPE, Phone.TYPE_HOME);
 
 		// The owner has no photo while a friend has one: the list goes without the picture header.
 		ImportFromAddressBook owner = open(forward(Uri.parse("content://com.android.contacts/contacts/as_vcard/profile"), false));
@@ -195,12 +194,12 @@ public class ImportFromAddressBookTest {
 
 	@Test
 	public void vcfMadeByTheAppReadsBackIntoTheSameRows() throws Exception {
-		long raw = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		insert(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Zo\u00eb", StructuredName.FAMILY_NAME, "Lee");
-		insert(raw, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Lee, Ltd; Co");
-		insert(raw, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Town",
+		long raw = rawContact(false);
+		contactData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Zo\u00eb", StructuredName.FAMILY_NAME, "Lee");
+		contactData(raw, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Lee, Ltd; Co");
+		contactData(raw, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Town",
 				StructuredPostal.TYPE, StructuredPostal.TYPE_HOME);
-		insertPhoto(raw, jpeg());
+		contactData(raw, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, jpeg());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImportFromAddressBook.class);
 		intent.putExtra("contact_uri", lookupUri(raw).toString());
 		ImportFromAddressBook screen = open(intent);
@@ -231,33 +230,15 @@ public class ImportFromAddressBookTest {
 
 	/** Ann Lee in the address book, with the photo if given; her lookup URI as the picker returns it. */
 	private Uri ann(byte[] photo) {
-		long raw = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		insert(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ann", StructuredName.FAMILY_NAME, "Lee");
-		insert(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 1", Phone.TYPE, Phone.TYPE_MOBILE);
-		insert(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 2", Phone.TYPE, Phone.TYPE_WORK);
-		insert(raw, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.com", Email.TYPE, Email.TYPE_WORK);
+		long raw = rawContact(false);
+		contactData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ann", StructuredName.FAMILY_NAME, "Lee");
+		contactData(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 1", Phone.TYPE, Phone.TYPE_MOBILE);
+		contactData(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 2", Phone.TYPE, Phone.TYPE_WORK);
+		contactData(raw, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.com", Email.TYPE, Email.TYPE_WORK);
 		if (photo != null) {
-			insertPhoto(raw, photo);
+			contactData(raw, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, photo);
 		}
 		return lookupUri(raw);
-	}
-
-	private void insert(long rawContact, String mimeType, Object... columnsAndValues) {
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContact);
-		values.put(Data.MIMETYPE, mimeType);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-		}
-		mResolver.insert(Data.CONTENT_URI, values);
-	}
-
-	private void insertPhoto(long rawContact, byte[] photo) {
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContact);
-		values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
-		values.put(Photo.PHOTO, photo);
-		mResolver.insert(Data.CONTENT_URI, values);
 	}
 
 	private Uri lookupUri(long rawContact) {

@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,8 +21,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.DialogFragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -36,7 +30,6 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import com.raltavel.TestHost;
-import com.raltavel.data.DBAdapter;
 import com.raltavel.data.VCard;
 import com.raltavel.fragment.ProfileFragment;
 import com.raltavel.util.VCardSendIntentResolver;
@@ -113,16 +106,7 @@ public class MmsActivityTest {
 		TestHost.setUp();
 		centre.start();
 		// A saved card, its .vcf written as the share does.
-		DBAdapter db = DBAdapter.getDbAdapter(app);
-		db.insertVCardProperty("vc_01_first_name", "Ann", null);
-		db.insertVCardProperty("vc_03_last_name", "Lee", null);
-		long card = db.insertProfile("Basic", false);
-		Cursor rows = db.fetchAllContactData();
-		while (rows.moveToNext()) {
-			if (rows.getLong(0) > 0) {
-				db.insertPropertyIntoProfile(card, rows.getLong(0));
-			}
-		}
+		long card = TestHost.seedCard(app);
 		vcf = new File(VCard.saveToFile(ProfileFragment.prepareVCard(app, card), "Ann Lee", -1, app));
 	}
 
@@ -134,10 +118,9 @@ public class MmsActivityTest {
 	@Test
 	public void sendsTheCardToTwoRecipientsThroughTheUsersMmsSettings() throws Exception {
 		PhoneMobileData.answer = 1;
-		ContentResolver cr = app.getContentResolver();
-		long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		addData(cr, raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Jane Roe");
-		addData(cr, raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 555 0101");
+		long raw = TestHost.rawContact(false);
+		TestHost.contactData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Jane Roe");
+		TestHost.contactData(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 555 0101");
 
 		ActivityController<MmsActivity> screen = Robolectric.buildActivity(MmsActivity.class, mmsEntryOfTheChooser()).setup();
 		final MmsActivity mms = screen.get();
@@ -241,14 +224,6 @@ public class MmsActivityTest {
 			}
 		}
 		throw new AssertionError("no MMS entry in the chooser");
-	}
-
-	private static void addData(ContentResolver cr, long raw, String mime, String column, String value) {
-		ContentValues v = new ContentValues();
-		v.put(Data.RAW_CONTACT_ID, raw);
-		v.put(Data.MIMETYPE, mime);
-		v.put(column, value);
-		cr.insert(Data.CONTENT_URI, v);
 	}
 
 	private static AlertDialog dialog(MmsActivity mms, String tag) {

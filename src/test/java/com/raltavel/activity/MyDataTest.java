@@ -1,5 +1,7 @@
 package com.raltavel.activity;
 
+import static com.raltavel.TestHost.contactData;
+import static com.raltavel.TestHost.rawContact;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,31 +274,13 @@ public class MyDataTest {
 		return type.isInstance(v) ? type.cast(v) : null;
 	}
 
-	private static long rawContact(boolean owner) {
-		return ContentUris.parseId(resolver().insert(owner ? Profile.CONTENT_RAW_CONTACTS_URI : RawContacts.CONTENT_URI, new ContentValues()));
-	}
-
-	private static void row(long raw, String mime, Object... kv) {
-		ContentValues v = new ContentValues();
-		v.put(Data.RAW_CONTACT_ID, raw);
-		v.put(Data.MIMETYPE, mime);
-		for (int i = 0; i < kv.length; i += 2) {
-			if (kv[i + 1] instanceof byte[]) {
-				v.put((String) kv[i], (byte[]) kv[i + 1]);
-			} else {
-				v.put((String) kv[i], String.valueOf(kv[i + 1]));
-			}
-		}
-		resolver().insert(Data.CONTENT_URI, v);
-	}
-
 	/** The owner, or a contact, with a name, a mobile, a company with job title and a photo. */
 	private static long person(boolean owner, String first, int color) {
 		long raw = rawContact(owner);
-		row(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, first, StructuredName.FAMILY_NAME, "Lee");
-		row(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 9", Phone.TYPE, Phone.TYPE_MOBILE);
-		row(raw, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Acme", Organization.TITLE, "Boss");
-		row(raw, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, png(color));
+		contactData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, first, StructuredName.FAMILY_NAME, "Lee");
+		contactData(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 9", Phone.TYPE, Phone.TYPE_MOBILE);
+		contactData(raw, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Acme", Organization.TITLE, "Boss");
+		contactData(raw, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, png(color));
 		return raw;
 	}
 
@@ -494,7 +478,7 @@ public class MyDataTest {
 		TestHost.waitFor(() -> field(editor, R.id.first_name_field).equals("Owen"));
 		assertEquals(Color.CYAN, shownColor(editor));
 		type(editor, R.id.first_name_field, "Ann");
-		row(rawContact(false), StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Zoe");
+		contactData(rawContact(false), StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Zoe");
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);
 			idle();
@@ -532,8 +516,8 @@ public class MyDataTest {
 	@Test
 	public void exportMeWritesTheFormToTheOwnersProfile() throws Exception {
 		long owner = rawContact(true);
-		row(owner, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Old Co");
-		row(owner, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 0", Phone.TYPE, Phone.TYPE_MOBILE);
+		contactData(owner, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Old Co");
+		contactData(owner, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555 0", Phone.TYPE, Phone.TYPE_MOBILE);
 		for (String[] kv : new String[][] { { "vc_01_first_name", "Ann" }, { "vc_03_last_name", "Lee" }, { "vc_04_organization", "Acme" },
 				{ "vc_05_job_title", "Boss" }, { "vc_06_mobile_phone", "555 1" }, { "vc_14_work_email", "ann@example.com" }, { "vc_24_twitter", "@ann" },
 				{ "vc_25_home_address", "1 Main St" }, { "vc_28_birthday", "1980-05-17" }, { "vc_31_website", "example.com" }, { "vc_32_notes", "hi" } }) {

@@ -9,18 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Parcelable;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.raltavel.TestHost;
-import com.raltavel.data.DBAdapter;
 import com.raltavel.data.VCard;
-import com.raltavel.util.VCardKeys;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,7 +45,7 @@ public class ShareCardTest {
 	public void setUp() {
 		TestHost.setUp();
 		mContext = RuntimeEnvironment.getApplication();
-		mCardId = seedCard(mContext);
+		mCardId = TestHost.seedCard(mContext);
 	}
 
 	@Test
@@ -108,41 +101,6 @@ public class ShareCardTest {
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertEquals(names(ClipboardShareActivity.class, "org.example.beam.Share"),
 				components(shareFromCardsScreen(mCardId)));
-	}
-
-	/**
-	 * My data as the editor stores it (a row a field), a card "Work" holding all of it with a
-	 * picture as the card editor stores it, and the first run over (no generated cards).
-	 */
-	public static long seedCard(Context context) {
-		DBAdapter db = DBAdapter.getDbAdapter(context);
-		db.insertVCardProperty(VCardKeys.VC_FIRST_NAME_KEY, "Ann", null);
-		db.insertVCardProperty(VCardKeys.VC_LAST_NAME_KEY, "Lee", null);
-		db.insertVCardProperty(VCardKeys.VC_MOBILE_PHONE_KEY, "+15550100", null);
-		db.insertVCardProperty(VCardKeys.VC_WORK_EMAIL_KEY, "ann@example.com", null);
-		long cardId = db.insertProfile("Work", false);
-		Cursor rows = db.fetchAllContactData();
-		while (rows.moveToNext()) {
-			if (rows.getLong(0) > 0) {
-				db.insertPropertyIntoProfile(cardId, rows.getLong(0));
-			}
-		}
-		rows.close();
-		db.generateFormattedProfileTable(cardId);
-
-		File picture = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture" + cardId + ".PNG");
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		try {
-			Files.write(picture.toPath(), png.toByteArray());
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("profile_picture_key" + cardId, picture.getPath())
-				.putBoolean("sbc_app_first_run", false).commit();
-		return cardId;
 	}
 
 	/** Opens the card in the share-cards screen as the home screen does, taps Share: the chooser. */

@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -142,15 +141,6 @@ public class ShareCardsScreenTest {
 		idle();
 	}
 
-	private long[] cardRows(long profileId) {
-		Cursor rows = mDb.fetchPropertiesByProfileId(profileId);
-		long[] ids = new long[rows.getCount()];
-		for (int i = 0; rows.moveToNext(); i++) {
-			ids[i] = rows.getLong(0);
-		}
-		return ids;
-	}
-
 	@Test
 	public void firstVisitMakesTheBasicCard() throws Exception {
 		MainViewActivity screen = open(null);
@@ -216,7 +206,7 @@ public class ShareCardsScreenTest {
 		press(dialog(screen, "dialog", ConfirmationDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(0, mDb.fetchProfileById(basic).getCount());
-		assertEquals(0, cardRows(basic).length);
+		assertEquals(0, TestHost.cardRows(basic).length);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_pager_layout).getVisibility());
 
 		// The next card gets a new id: ids, and the pictures keyed by them, never come back.
@@ -255,6 +245,6 @@ public class ShareCardsScreenTest {
 
 		MainViewActivity screen = open(null);
 		assertEquals(Arrays.asList("Ann", "Lee", "+999"), shown(page(screen)));
-		assertArrayEquals(new long[] { MOBILE, LAST, FIRST }, cardRows(currentCardId(screen)));
+		assertArrayEquals(new long[] { MOBILE, LAST, FIRST }, TestHost.cardRows(currentCardId(screen)));
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.raltavel.TestHost;
 import com.raltavel.activity.AppWidgetConfigActivity;
 import com.raltavel.activity.R;
-import com.raltavel.activity.ShareCardTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class WidgetProviderTest {
 	public void setUp() {
 		TestHost.setUp();
 		mContext = RuntimeEnvironment.getApplication();
-		ShareCardTest.seedCard(mContext);
+		TestHost.seedCard(mContext);
 		mWidgets = shadowOf(AppWidgetManager.getInstance(mContext));
 	}
 
