@@ -1,3 +1,31 @@
+/*
+ * A stand-in for the host's (Android's) contacts provider, which Robolectric lacks; registered by
+ * runs and tests with
+ * Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY).
+ *
+ * It serves only what the app's callers use (PersonalDataActivity, ProfileData,
+ * ImportFromAddressBook, MmsActivity and ContactsAutoCompleteCursorAdapter):
+ * - query: contacts, contacts/#, contacts/lookup/KEY[/#], contacts/#/photo, raw_contacts,
+ *   raw_contacts/#/entity, data, data/#, data/phones, data/emails, data/postals, profile/data,
+ *   profile/raw_contacts, profile/raw_contacts/#/data;
+ * - insert: raw_contacts and profile/raw_contacts (each raw contact gets its own contact), data
+ *   (raw_contact_id and mimetype required);
+ * - update and delete: rows of the data URIs above (data/#, profile/raw_contacts/#/data, ...);
+ * - applyBatch: the operations above in one transaction;
+ * - files: display_photo/# and contacts/#/display_photo to read, raw_contacts/#/display_photo to
+ *   read or write (a write makes or reuses the raw contact's photo row).
+ * The callers' own selection, selectionArgs and sortOrder are applied in SQL to views that expose
+ * the columns they name. As on a phone, the owner's profile is apart: its ids start at
+ * Profile.MIN_ID, plain contacts and data URIs leave it out and profile URIs show only it, while
+ * by-id URIs reach either. As on the host, cursors follow ContactsContract.AUTHORITY_URI and each
+ * change (a batch once) is announced there, a postal row given only its street gets it as its
+ * formatted address (and the reverse), and a contact's display name comes from its name row.
+ *
+ * A run seeds contacts through insert: a raw contact (RawContacts.CONTENT_URI, or
+ * Profile.CONTENT_RAW_CONTACTS_URI for the owner), then its Data.CONTENT_URI rows; a Photo row
+ * given data15 bytes also serves them as its display photo.
+ */
+
 package contacts;
 
 import android.content.ContentProvider;
@@ -30,33 +58,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/**
- * A stand-in for the host's (Android's) contacts provider, which Robolectric lacks; registered by
- * runs and tests with
- * Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY).
- *
- * It serves only what the app's callers use (PersonalDataActivity, ProfileData,
- * ImportFromAddressBook, MmsActivity and ContactsAutoCompleteCursorAdapter):
- * - query: contacts, contacts/#, contacts/lookup/KEY[/#], contacts/#/photo, raw_contacts,
- *   raw_contacts/#/entity, data, data/#, data/phones, data/emails, data/postals, profile/data,
- *   profile/raw_contacts, profile/raw_contacts/#/data;
- * - insert: raw_contacts and profile/raw_contacts (each raw contact gets its own contact), data
- *   (raw_contact_id and mimetype required);
- * - update and delete: rows of the data URIs above (data/#, profile/raw_contacts/#/data, ...);
- * - applyBatch: the operations above in one transaction;
- * - files: display_photo/# and contacts/#/display_photo to read, raw_contacts/#/display_photo to
- *   read or write (a write makes or reuses the raw contact's photo row).
- * The callers' own selection, selectionArgs and sortOrder are applied in SQL to views that expose
- * the columns they name. As on a phone, the owner's profile is apart: its ids start at
- * Profile.MIN_ID, plain contacts and data URIs leave it out and profile URIs show only it, while
- * by-id URIs reach either. As on the host, cursors follow ContactsContract.AUTHORITY_URI and each
- * change (a batch once) is announced there, a postal row given only its street gets it as its
- * formatted address (and the reverse), and a contact's display name comes from its name row.
- *
- * A run seeds contacts through insert: a raw contact (RawContacts.CONTENT_URI, or
- * Profile.CONTENT_RAW_CONTACTS_URI for the owner), then its Data.CONTENT_URI rows; a Photo row
- * given data15 bytes also serves them as its display photo.
- */
 public class ContactsProviderStandIn extends ContentProvider {
 
 	private static final String AUTHORITY = ContactsContract.AUTHORITY;

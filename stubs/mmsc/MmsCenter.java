@@ -1,3 +1,13 @@
+/*
+ * Stands in for the operator's MMS centre (MMSC) and its WAP/HTTP proxy, which can't be had
+ * here. A small HTTP/1.1 server on 127.0.0.1 (an ephemeral port) that takes the POST of an
+ * m-send-req, whether sent to it directly or as a proxy request (absolute-URI request line),
+ * decodes it with PduReader, keeps it (getReceived) and answers 200 with a binary m-send-conf:
+ * X-Mms-Message-Type m-send-conf, the request's transaction ID and version, X-Mms-Response-Status
+ * Ok and a new Message-ID. A PDU it cannot decode gets 400. One request per connection
+ * (Connection: close).
+ */
+
 package mmsc;
 
 import java.io.ByteArrayOutputStream;
@@ -8,43 +18,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the operator's MMS centre (MMSC) and its WAP/HTTP proxy, which can't be had
- * here. A small HTTP/1.1 server on 127.0.0.1 (a given or an ephemeral port) that takes the POST
- * of an m-send-req, whether sent to it directly or as a proxy request (absolute-URI request
- * line), decodes it with PduReader, keeps it (getReceived, awaitMessages) and answers 200 with a
- * binary m-send-conf: X-Mms-Message-Type m-send-conf, the request's transaction ID and version,
- * X-Mms-Response-Status Ok and a new Message-ID. A PDU it cannot decode gets 400 (the reason is
- * kept in getErrors); setHttpStatus makes it answer another status instead, as a failing centre.
- * One request per connection (Connection: close).
- */
 public class MmsCenter {
 
-	private final int mRequestedPort;
 	private ServerSocket mServer;
 	private Thread mThread;
 	private final List<SendRequest> mReceived = new ArrayList<SendRequest>();
-	private final List<String> mErrors = new ArrayList<String>();
-	private volatile int mHttpStatus = 200;
 	private int mMessageCounter;
-
-	/** A centre on an ephemeral port. */
-	public MmsCenter() {
-		this(0);
-	}
-
-	public MmsCenter(int port) {
-		mRequestedPort = port;
-	}
 
 	public synchronized void start() throws IOException {
 		mServer = new ServerSocket();
 		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mRequestedPort));
+		mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
 		final ServerSocket server = mServer;
 		mThread = new Thread(new Runnable() {
 			@Override
@@ -54,13 +41,11 @@ public class MmsCenter {
 						Socket s = server.accept();
 						try {
 							handle(s);
-						} catch (IOException e) {
-							addError("connection: " + e);
 						} finally {
 							s.close();
 						}
 					} catch (IOException e) {
-						// closed by stop()
+						// closed by stop(), or a broken connection
 					}
 				}
 			}
@@ -90,43 +75,10 @@ public class MmsCenter {
 		return mServer.getLocalPort();
 	}
 
-	/** The HTTP status to answer from now on; 200 (the default) answers with an m-send-conf. */
-	public void setHttpStatus(int status) {
-		mHttpStatus = status;
-	}
-
 	/** The m-send-reqs accepted so far, oldest first. */
 	public List<SendRequest> getReceived() {
 		synchronized (mReceived) {
 			return new ArrayList<SendRequest>(mReceived);
-		}
-	}
-
-	/** Why requests were refused (undecodable PDU, bad HTTP). */
-	public List<String> getErrors() {
-		synchronized (mReceived) {
-			return new ArrayList<String>(mErrors);
-		}
-	}
-
-	/** Waits until at least count messages were accepted; false on timeout. */
-	public boolean awaitMessages(int count, long timeoutMillis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMillis;
-		synchronized (mReceived) {
-			while (mReceived.size() < count) {
-				long left = deadline - System.currentTimeMillis();
-				if (left <= 0) {
-					return false;
-				}
-				mReceived.wait(left);
-			}
-			return true;
-		}
-	}
-
-	private void addError(String error) {
-		synchronized (mReceived) {
-			mErrors.add(error);
 		}
 	}
 
@@ -140,23 +92,18 @@ public class MmsCenter {
 			return;
 		}
 		String[] rl = requestLine.split(" ");
-		SendRequest req = new SendRequest();
+		String length = null;
 		String line;
 		while ((line = readLine(in)) != null && line.length() > 0) {
-			int colon = line.indexOf(':');
-			if (colon > 0) {
-				req.httpHeaders.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+			if (line.toLowerCase().startsWith("content-length:")) {
+				length = line.substring(line.indexOf(':') + 1).trim();
 			}
 		}
 		if (rl.length != 3 || !rl[0].equals("POST")) {
-			addError("not a POST: " + requestLine);
 			answer(out, 405, "Method Not Allowed", null, null);
 			return;
 		}
-		req.requestTarget = rl[1];
-		String length = req.getHttpHeader("Content-Length");
 		if (length == null) {
-			addError("no Content-Length: " + requestLine);
 			answer(out, 411, "Length Required", null, null);
 			return;
 		}
@@ -170,35 +117,23 @@ public class MmsCenter {
 			read += n;
 		}
 
-		int status = mHttpStatus;
-		if (status != 200) {
-			answer(out, status, "Stand-in Failure", null, null);
-			return;
-		}
-
 		SendRequest decoded;
 		try {
 			decoded = PduReader.readSendRequest(body);
 		} catch (RuntimeException e) {
-			addError("undecodable m-send-req: " + e.getMessage());
 			answer(out, 400, "Bad Request", null, null);
 			return;
 		}
-		decoded.requestTarget = req.requestTarget;
-		decoded.httpHeaders.putAll(req.httpHeaders);
-		synchronized (mReceived) {
-			decoded.assignedMessageId = "mmsc-stand-in-" + (++mMessageCounter);
-		}
-		decoded.confirmation = sendConf(decoded);
-		answer(out, 200, "OK", "application/vnd.wap.mms-message", decoded.confirmation);
+		decoded.requestTarget = rl[1];
+		answer(out, 200, "OK", "application/vnd.wap.mms-message",
+				sendConf(decoded, "mmsc-stand-in-" + (++mMessageCounter)));
 		synchronized (mReceived) {
 			mReceived.add(decoded);
-			mReceived.notifyAll();
 		}
 	}
 
 	/** m-send-conf: message type, transaction ID, version, response status Ok, Message-ID. */
-	private static byte[] sendConf(SendRequest req) {
+	private static byte[] sendConf(SendRequest req, String messageId) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(0x8C);
 		b.write(0x81);
@@ -209,7 +144,7 @@ public class MmsCenter {
 		b.write(0x92);
 		b.write(0x80);
 		b.write(0x8B);
-		text(b, req.assignedMessageId);
+		text(b, messageId);
 		return b.toByteArray();
 	}
 

@@ -1,17 +1,19 @@
+/*
+ * Part of the MMS centre stand-in (see MmsCenter): decodes an m-send-req PDU as the OMA MMS
+ * encapsulation and the WAP WSP encoding define it, independently of the app's encoder, so the
+ * stand-in checks what the app wrote. Strict where the rules are: X-Mms-Message-Type
+ * (m-send-req), X-Mms-Transaction-ID and X-Mms-MMS-Version must come first in that order, a
+ * Content-Type must end the headers and be multipart, each multipart entry must fill exactly its
+ * stated lengths and the body must end with the last one. Anything else wrong throws
+ * IllegalArgumentException.
+ */
+
 package mmsc;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Part of the MMS centre stand-in (see MmsCenter): decodes an m-send-req PDU as the OMA MMS
- * encapsulation and the WAP WSP encoding define it, independently of the app's encoder, so the
- * stand-in checks what the app wrote. Strict where the rules are: X-Mms-Message-Type
- * (m-send-req), X-Mms-Transaction-ID and X-Mms-MMS-Version must come first in that order, a
- * Content-Type must end the headers, each multipart entry must fill exactly its stated lengths
- * and the body must end with the last one. Anything else wrong throws IllegalArgumentException.
- */
 public class PduReader {
 
 	private static final Map<Integer, String> MEDIA = new HashMap<Integer, String>();
@@ -47,7 +49,6 @@ public class PduReader {
 	/** Decodes the PDU into a new SendRequest (HTTP fields left unset). */
 	public static SendRequest readSendRequest(byte[] pdu) {
 		SendRequest r = new SendRequest();
-		r.pdu = pdu;
 		new PduReader(pdu).read(r);
 		return r;
 	}
@@ -90,23 +91,19 @@ public class PduReader {
 				int token = u8();
 				if (token == 0x80) {
 					r.from = encodedString();
-				} else if (token == 0x81) {
-					r.fromInsertToken = true;
-				} else {
+				} else if (token != 0x81) { // 0x81: the insert-address token
 					throw new IllegalArgumentException("bad From token " + token);
 				}
 				expectAt(end, "From");
 				break;
 			}
 			case 0x17: r.to.add(encodedString()); break;
-			case 0x02: r.cc.add(encodedString()); break;
-			case 0x01: r.bcc.add(encodedString()); break;
 			case 0x16: r.subject = encodedString(); break;
 			case 0x0A:
 				if (peek() >= 0x80) {
 					r.messageClass = u8();
 				} else {
-					r.messageClassText = textString();
+					textString(); // a class given as text
 				}
 				break;
 			case 0x0F: r.priority = u8(); break;
@@ -114,22 +111,20 @@ public class PduReader {
 			case 0x06: r.deliveryReport = u8(); break;
 			case 0x10: r.readReply = u8(); break;
 			case 0x3A: r.contentClass = u8(); break;
-			case 0x04: r.contentType = contentType(r.contentTypeParameters); break;
+			case 0x04: r.contentType = contentType(new HashMap<String, String>()); break;
 			default: skipValue(); break;
 			}
 		}
 		String type = r.contentType.toLowerCase();
-		if (type.startsWith("application/vnd.wap.multipart.") || type.startsWith("multipart/")) {
-			long count = uintvar();
-			for (long i = 0; i < count; i++) {
-				r.parts.add(part());
-			}
-			if (pos != b.length) {
-				throw new IllegalArgumentException((b.length - pos) + " octets after the last part");
-			}
-		} else {
-			r.singleBody = new byte[b.length - pos];
-			System.arraycopy(b, pos, r.singleBody, 0, r.singleBody.length);
+		if (!type.startsWith("application/vnd.wap.multipart.") && !type.startsWith("multipart/")) {
+			throw new IllegalArgumentException("content type " + r.contentType + " is not multipart");
+		}
+		long count = uintvar();
+		for (long i = 0; i < count; i++) {
+			r.parts.add(part());
+		}
+		if (pos != b.length) {
+			throw new IllegalArgumentException((b.length - pos) + " octets after the last part");
 		}
 	}
 
@@ -155,8 +150,6 @@ public class PduReader {
 					p.contentId = value;
 				} else if (name.equalsIgnoreCase("Content-Location")) {
 					p.contentLocation = value;
-				} else {
-					p.otherHeaders.put(name, value);
 				}
 			}
 		}

@@ -4,17 +4,17 @@
  * overlapping children: the FIRST child is the back view, the SECOND the front view drawn over it
  * (e.g. a FrameLayout). Rows with another shape just don't swipe.
  *
- * A horizontal drag on a row (past the touch slop, more sideways than up or down) moves its front
- * view with the finger; on release the row opens when the front view moved at least half way, else it
- * closes. Open, the front view stays moved aside by the offset of that side (setOffsetLeft for a left
- * swipe, setOffsetRight for a right one; 0 or more than the row's width: the whole width), so that
- * many pixels of the back view show at the row's right (left swipe) or left (right swipe) edge. The
- * back view is hidden while its row is closed, so taps on a closed row reach the front / the row.
- * One row is open at a time: a touch elsewhere on the list closes it (and does nothing else), a tap on
- * its front view closes it, a drag moves it back, a vertical scroll or a change of the list's data
- * closes it. With setSwipeOpenOnLongPress(true) a long press opens a closed row. Moves are instant
- * (no animation; setAnimationTime is kept only), so runs under Robolectric are deterministic. The
- * only swipe action is SWIPE_ACTION_REVEAL, so onDismiss is never called.
+ * Rows swipe only to the left, as the app's swipe mode (3) asks. A drag to the left on a row (past
+ * the touch slop, more sideways than up or down) moves its front view with the finger; on release the
+ * row opens when the front view moved at least half way, else it closes. Open, the front view stays
+ * moved left by setOffsetLeft's offset (0 or more than the row's width: the whole width), so that many
+ * pixels of the back view show at the row's right edge. The back view is hidden while its row is
+ * closed, so taps on a closed row reach the front / the row. One row is open at a time: a touch
+ * elsewhere on the list closes it (and does nothing else), a tap on its front view closes it, a drag
+ * moves it back, a vertical scroll or a change of the list's data closes it. With
+ * setSwipeOpenOnLongPress(true) a long press opens a closed row. Moves are instant (no animation), so
+ * runs under Robolectric are deterministic. The only swipe action is SWIPE_ACTION_REVEAL, so onDismiss
+ * is never called.
  */
 package com.fortysevendeg.swipelistview;
 
@@ -29,12 +29,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class SwipeListView extends ListView {
-
-	/** Swipe modes: no row swipes / both ways / only to the right / only to the left. */
-	public static final int SWIPE_MODE_NONE = 0;
-	public static final int SWIPE_MODE_BOTH = 1;
-	public static final int SWIPE_MODE_RIGHT = 2;
-	public static final int SWIPE_MODE_LEFT = 3;
 
 	/** Swipe action: the front view moves aside and the back view shows. */
 	public static final int SWIPE_ACTION_REVEAL = 0;
@@ -52,23 +46,18 @@ public class SwipeListView extends ListView {
 
 	private final int touchSlop;
 	private SwipeListViewListener listener;
-	private int swipeMode = SWIPE_MODE_BOTH;
 	private int swipeActionLeft = SWIPE_ACTION_REVEAL;
 	private int offsetLeft;
-	private int offsetRight;
-	private int animationTime;
 	private boolean openOnLongPress;
 	private ListAdapter adapter;
 
 	private int openPosition = INVALID_POSITION;
-	private boolean openRight;
 
 	private int gesture = GESTURE_NONE;
 	private float downX;
 	private float downY;
 	private int downPosition = INVALID_POSITION;
 	private boolean downWasOpen;
-	private boolean swipeRight;
 
 	private final DataSetObserver dataObserver = new DataSetObserver() {
 		@Override
@@ -99,7 +88,7 @@ public class SwipeListView extends ListView {
 	}
 
 	public void setSwipeMode(int swipeMode) {
-		this.swipeMode = swipeMode;
+		// the app's mode 3: rows swipe only to the left, the one way this stand-in has
 	}
 
 	public void setSwipeActionLeft(int swipeActionLeft) {
@@ -111,13 +100,12 @@ public class SwipeListView extends ListView {
 		this.offsetLeft = offsetLeft;
 	}
 
-	/** How far (pixels) a row's front view moves right when the row opens by a right swipe. */
 	public void setOffsetRight(int offsetRight) {
-		this.offsetRight = offsetRight;
+		// rows open only to the left
 	}
 
 	public void setAnimationTime(int animationTime) {
-		this.animationTime = animationTime;
+		// moves are instant
 	}
 
 	public void setSwipeOpenOnLongPress(boolean openOnLongPress) {
@@ -218,10 +206,8 @@ public class SwipeListView extends ListView {
 			View row = rowAt(downPosition);
 			View front = front(row);
 			if (front != null) {
-				int reveal = reveal(row, swipeRight);
-				float base = downWasOpen ? (swipeRight ? reveal : -reveal) : 0;
-				float t = swipeRight ? Math.max(0, Math.min(reveal, base + dx))
-						: Math.max(-reveal, Math.min(0, base + dx));
+				int reveal = reveal(row);
+				float t = Math.max(-reveal, Math.min(0, (downWasOpen ? -reveal : 0) + dx));
 				front.setTranslationX(t);
 				if (listener != null) {
 					listener.onMove(downPosition, t);
@@ -233,7 +219,7 @@ public class SwipeListView extends ListView {
 			return gesture == GESTURE_CONSUMED;
 		}
 		if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && canSwipe(downPosition, dx > 0)) {
-			startSwipe(dx > 0);
+			startSwipe();
 			return true;
 		}
 		if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
@@ -284,11 +270,10 @@ public class SwipeListView extends ListView {
 		if (openPosition != INVALID_POSITION) {
 			return position == openPosition;
 		}
-		return right ? (swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_RIGHT)
-				: (swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_LEFT);
+		return !right;
 	}
 
-	private void startSwipe(boolean right) {
+	private void startSwipe() {
 		removeCallbacks(longPress);
 		cancelListTouch();
 		if (getParent() != null) {
@@ -297,15 +282,13 @@ public class SwipeListView extends ListView {
 		gesture = GESTURE_SWIPING;
 		downWasOpen = downPosition == openPosition;
 		if (downWasOpen) {
-			swipeRight = openRight;
 			if (listener != null) {
-				listener.onStartClose(downPosition, openRight);
+				listener.onStartClose(downPosition, false);
 			}
 		} else {
-			swipeRight = right;
 			back(rowAt(downPosition)).setVisibility(View.VISIBLE);
 			if (listener != null) {
-				listener.onStartOpen(downPosition, right ? SWIPE_ACTION_REVEAL : swipeActionLeft, right);
+				listener.onStartOpen(downPosition, swipeActionLeft, false);
 			}
 		}
 	}
@@ -318,38 +301,33 @@ public class SwipeListView extends ListView {
 			openPosition = INVALID_POSITION;
 			return;
 		}
-		int reveal = reveal(row, swipeRight);
+		int reveal = reveal(row);
 		boolean open = reveal > 0 && Math.abs(front.getTranslationX()) * 2 >= reveal;
 		openPosition = open ? downPosition : INVALID_POSITION;
-		openRight = swipeRight;
-		place(row, open, swipeRight);
+		place(row, open);
 		if (listener != null) {
 			if (open) {
-				listener.onOpened(downPosition, swipeRight);
+				listener.onOpened(downPosition, false);
 			} else {
-				listener.onClosed(downPosition, swipeRight);
+				listener.onClosed(downPosition, false);
 			}
 		}
 	}
 
 	private void openByLongPress() {
-		boolean left = swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_LEFT;
-		boolean right = swipeMode == SWIPE_MODE_RIGHT;
 		View row = rowAt(downPosition);
-		if (gesture != GESTURE_PENDING || openPosition != INVALID_POSITION || front(row) == null
-				|| !(left || right)) {
+		if (gesture != GESTURE_PENDING || openPosition != INVALID_POSITION || front(row) == null) {
 			return;
 		}
 		cancelListTouch();
 		gesture = GESTURE_CONSUMED;
 		if (listener != null) {
-			listener.onStartOpen(downPosition, right ? SWIPE_ACTION_REVEAL : swipeActionLeft, right);
+			listener.onStartOpen(downPosition, swipeActionLeft, false);
 		}
 		openPosition = downPosition;
-		openRight = right;
-		place(row, true, right);
+		place(row, true);
 		if (listener != null) {
-			listener.onOpened(downPosition, right);
+			listener.onOpened(downPosition, false);
 		}
 	}
 
@@ -360,14 +338,14 @@ public class SwipeListView extends ListView {
 		int position = openPosition;
 		openPosition = INVALID_POSITION;
 		if (listener != null) {
-			listener.onStartClose(position, openRight);
+			listener.onStartClose(position, false);
 		}
 		View row = rowAt(position);
 		if (front(row) != null) {
-			place(row, false, openRight);
+			place(row, false);
 		}
 		if (listener != null) {
-			listener.onClosed(position, openRight);
+			listener.onClosed(position, false);
 		}
 	}
 
@@ -378,14 +356,13 @@ public class SwipeListView extends ListView {
 			int position = first + i;
 			View row = getChildAt(i);
 			if (front(row) != null && !(gesture == GESTURE_SWIPING && position == downPosition)) {
-				place(row, position == openPosition, openRight);
+				place(row, position == openPosition);
 			}
 		}
 	}
 
-	private void place(View row, boolean open, boolean right) {
-		int reveal = reveal(row, right);
-		front(row).setTranslationX(open ? (right ? reveal : -reveal) : 0);
+	private void place(View row, boolean open) {
+		front(row).setTranslationX(open ? -reveal(row) : 0);
 		back(row).setVisibility(open ? View.VISIBLE : View.INVISIBLE);
 	}
 
@@ -401,10 +378,9 @@ public class SwipeListView extends ListView {
 				|| rowX >= front.getRight() + front.getTranslationX();
 	}
 
-	private int reveal(View row, boolean right) {
-		int offset = right ? offsetRight : offsetLeft;
+	private int reveal(View row) {
 		int width = row.getWidth();
-		return offset <= 0 || (width > 0 && offset > width) ? width : offset;
+		return offsetLeft <= 0 || (width > 0 && offsetLeft > width) ? width : offsetLeft;
 	}
 
 	private View rowAt(int position) {

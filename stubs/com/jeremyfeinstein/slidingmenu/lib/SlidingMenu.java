@@ -36,7 +36,6 @@ public class SlidingMenu extends FrameLayout {
 	private final int touchSlop;
 	private final int marginWidth;
 
-	private int mode = LEFT;
 	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindOffset;
 	private int shadowWidth;
@@ -89,7 +88,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setMode(int mode) {
-		this.mode = mode;
+		// LEFT, the only side this stand-in has
 	}
 
 	/** Used by SlidingFragmentActivity: puts the menu's view behind the content. */
@@ -101,12 +100,6 @@ public class SlidingMenu extends FrameLayout {
 	/** Used by SlidingFragmentActivity: adds a view to the content that slides. */
 	public void addContent(View view) {
 		aboveFrame.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-	}
-
-	/** Used by SlidingFragmentActivity: replaces the content that slides. */
-	public void setContent(View view) {
-		aboveFrame.removeAllViews();
-		addContent(view);
 	}
 
 	/** Opens the menu when it is closed, closes it when it is open. */

@@ -7,10 +7,10 @@ import java.util.Locale;
 /**
  * Turns an MMMessage into the binary PDU of the OMA MMS encapsulation (an m-send-req for this
  * app), with header values in the WAP WSP binary encoding: X-Mms-Message-Type,
- * X-Mms-Transaction-ID and X-Mms-MMS-Version first, Content-Type last, then the body. A multipart
- * body is the WSP multipart layout: the part count, then for each part its header length, its data
- * length, its content type with parameters, its headers (Content-ID, Content-Location) and its
- * data. Text parts are declared UTF-8, the platform charset of String.getBytes().
+ * X-Mms-Transaction-ID and X-Mms-MMS-Version first, Content-Type (a multipart type) last, then
+ * the body in the WSP multipart layout: the part count, then for each part its header length, its
+ * data length, its content type with parameters, its headers (Content-ID, Content-Location) and
+ * its data. Text parts are declared UTF-8, the platform charset of String.getBytes().
  */
 public class MMEncoder {
 
@@ -98,6 +98,10 @@ public class MMEncoder {
 		if (m.mContentType == null) {
 			throw new MMEncoderException("Content type not set");
 		}
+		String type = m.mContentType.toLowerCase(Locale.US);
+		if (!type.startsWith("application/vnd.wap.multipart.") && !type.startsWith("multipart/")) {
+			throw new MMEncoderException("Not a multipart content type: " + m.mContentType);
+		}
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(FIELD_MESSAGE_TYPE);
@@ -152,37 +156,30 @@ public class MMEncoder {
 		out.write(FIELD_CONTENT_TYPE);
 		writeContentType(out, m.mContentType, null, null);
 
-		String type = m.mContentType.toLowerCase(Locale.US);
-		if (type.startsWith("application/vnd.wap.multipart.") || type.startsWith("multipart/")) {
-			writeUintvar(out, m.mContents.size());
-			for (int i = 0; i < m.mContents.size(); i++) {
-				MMContent part = m.mContents.get(i);
-				if (part.mType == null) {
-					throw new MMEncoderException("Content type of part " + i + " not set");
-				}
-				ByteArrayOutputStream headers = new ByteArrayOutputStream();
-				String charset = part.mType.toLowerCase(Locale.US).startsWith("text/") ? "utf-8" : null;
-				writeContentType(headers, part.mType, charset, part.mContentLocation);
-				if (part.mContentId != null) {
-					// Content-ID is a Quoted-string: <Octet 34> *TEXT End-of-string
-					headers.write(PART_CONTENT_ID);
-					headers.write('"');
-					writeBytes(headers, utf8(part.mContentId));
-					headers.write(0);
-				}
-				if (part.mContentLocation != null) {
-					headers.write(PART_CONTENT_LOCATION);
-					writeTextString(headers, part.mContentLocation);
-				}
-				writeUintvar(out, headers.size());
-				writeUintvar(out, part.mData.length);
-				writeBytes(out, headers.toByteArray());
-				writeBytes(out, part.mData);
+		writeUintvar(out, m.mContents.size());
+		for (int i = 0; i < m.mContents.size(); i++) {
+			MMContent part = m.mContents.get(i);
+			if (part.mType == null) {
+				throw new MMEncoderException("Content type of part " + i + " not set");
 			}
-		} else if (m.mContents.size() == 1) {
-			writeBytes(out, m.mContents.get(0).mData);
-		} else if (m.mContents.size() > 1) {
-			throw new MMEncoderException("Several parts need a multipart content type, not " + m.mContentType);
+			ByteArrayOutputStream headers = new ByteArrayOutputStream();
+			String charset = part.mType.toLowerCase(Locale.US).startsWith("text/") ? "utf-8" : null;
+			writeContentType(headers, part.mType, charset, part.mContentLocation);
+			if (part.mContentId != null) {
+				// Content-ID is a Quoted-string: <Octet 34> *TEXT End-of-string
+				headers.write(PART_CONTENT_ID);
+				headers.write('"');
+				writeBytes(headers, utf8(part.mContentId));
+				headers.write(0);
+			}
+			if (part.mContentLocation != null) {
+				headers.write(PART_CONTENT_LOCATION);
+				writeTextString(headers, part.mContentLocation);
+			}
+			writeUintvar(out, headers.size());
+			writeUintvar(out, part.mData.length);
+			writeBytes(out, headers.toByteArray());
+			writeBytes(out, part.mData);
 		}
 
 		mEncoded = out.toByteArray();

@@ -3,10 +3,8 @@
  * menu, on ActionBarSherlock's SherlockFragmentActivity. setBehindContentView inflates the menu's
  * layout and puts it, with the content already set, into the SlidingMenu, which then takes the
  * content's place in the window: so findViewById (and fragment containers) find views in both the
- * content and the behind view. With setSlidingActionBarEnabled(false) (to be called before
- * setBehindContentView) only the content slides and the action bar stays; otherwise the whole window
- * root slides (the choice is fixed once the behind view is set). A setContentView after that goes into
- * the sliding content.
+ * content and the behind view. Only the content slides and the action bar stays, as the app asks
+ * with setSlidingActionBarEnabled(false); its content is set before setBehindContentView.
  */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
@@ -19,8 +17,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	private SlidingMenu slidingMenu;
-	private boolean slidingActionBarEnabled = true;
-	private boolean attached;
 
 	public SlidingMenu getSlidingMenu() {
 		if (slidingMenu == null) {
@@ -30,9 +26,7 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 	}
 
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		if (!attached) {
-			slidingActionBarEnabled = enabled;
-		}
+		// false from the app: only the content slides, the one way this stand-in has
 	}
 
 	public void setBehindContentView(int layoutResId) {
@@ -44,59 +38,15 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		getSlidingMenu().toggle();
 	}
 
-	/** Moves what the window shows (the content, or the whole root) into the SlidingMenu. */
+	/** Moves the content into the SlidingMenu, which takes its place. */
 	private void attach() {
-		if (attached) {
-			return;
+		ViewGroup host = (ViewGroup) findViewById(android.R.id.content);
+		while (host.getChildCount() > 0) {
+			View child = host.getChildAt(0);
+			host.removeViewAt(0);
+			slidingMenu.addContent(child);
 		}
-		attached = true;
-		ViewGroup host;
-		if (slidingActionBarEnabled) {
-			host = (ViewGroup) getWindow().getDecorView();
-			View root = host.getChildAt(0);
-			host.removeView(root);
-			slidingMenu.addContent(root);
-		} else {
-			host = (ViewGroup) findViewById(android.R.id.content);
-			while (host.getChildCount() > 0) {
-				View child = host.getChildAt(0);
-				host.removeViewAt(0);
-				slidingMenu.addContent(child);
-			}
-		}
-		host.addView(slidingMenu, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		host.addView(slidingMenu, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	/** True when the content (not the window root) was moved into the SlidingMenu. */
-	private boolean contentWrapped() {
-		return attached && !slidingActionBarEnabled;
-	}
-
-	@Override
-	public void setContentView(int layoutResId) {
-		if (contentWrapped()) {
-			setContentView(getLayoutInflater().inflate(layoutResId, null));
-		} else {
-			super.setContentView(layoutResId);
-		}
-	}
-
-	@Override
-	public void setContentView(View view) {
-		if (contentWrapped()) {
-			slidingMenu.setContent(view);
-		} else {
-			super.setContentView(view);
-		}
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		if (contentWrapped()) {
-			slidingMenu.setContent(view);
-		} else {
-			super.setContentView(view, params);
-		}
 	}
 }
