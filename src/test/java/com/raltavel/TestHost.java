@@ -71,16 +71,18 @@ public final class TestHost {
 	}
 
 	/**
-	 * My data as the editor stores it (a row a field), a card "Work" holding all of it with a
-	 * picture as the card editor stores it, and the first run over (no generated cards).
+	 * My data as the editor stores it (a row a field, written once), a card of this name holding
+	 * all of it with a picture as the card editor stores it, and the first run over (no generated cards).
 	 */
-	public static long seedCard(Context context) {
+	public static long seedCard(Context context, String name) {
 		DBAdapter db = DBAdapter.getDbAdapter(context);
-		db.insertVCardProperty(VCardKeys.VC_FIRST_NAME_KEY, "Ann", null);
-		db.insertVCardProperty(VCardKeys.VC_LAST_NAME_KEY, "Lee", null);
-		db.insertVCardProperty(VCardKeys.VC_MOBILE_PHONE_KEY, "+15550100", null);
-		db.insertVCardProperty(VCardKeys.VC_WORK_EMAIL_KEY, "ann@example.com", null);
-		long cardId = db.insertProfile("Work", false);
+		if (db.fetchAllContactData().getCount() == 0) {
+			db.insertVCardProperty(VCardKeys.VC_FIRST_NAME_KEY, "Ann", null);
+			db.insertVCardProperty(VCardKeys.VC_LAST_NAME_KEY, "Lee", null);
+			db.insertVCardProperty(VCardKeys.VC_MOBILE_PHONE_KEY, "+15550100", null);
+			db.insertVCardProperty(VCardKeys.VC_WORK_EMAIL_KEY, "ann@example.com", null);
+		}
+		long cardId = db.insertProfile(name, false);
 		Cursor rows = db.fetchAllContactData();
 		while (rows.moveToNext()) {
 			if (rows.getLong(0) > 0) {

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -199,11 +202,15 @@ public class CardEditorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pictureFromMyDataIsStoredWithTheCard() throws Exception {
+		// My data's picture as PersonalDataActivity stores it: picture.PNG, its path under profile_picture_key.
 		Context context = RuntimeEnvironment.getApplication();
 		File myPicture = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.PNG");
 		FileOutputStream out = new FileOutputStream(myPicture);
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap myBitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		myBitmap.eraseColor(Color.MAGENTA);
+		myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("profile_picture_key", myPicture.getAbsolutePath()).commit();
@@ -221,7 +228,7 @@ public class CardEditorTest {
 		card.moveToFirst();
 		String stored = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("profile_picture_key" + card.getLong(0), null);
-		assertTrue(new File(stored).exists());
+		assertEquals(Color.MAGENTA, BitmapFactory.decodeFile(stored).getPixel(20, 20));
 	}
 
 	@Test

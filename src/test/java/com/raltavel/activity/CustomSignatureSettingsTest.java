@@ -35,7 +35,7 @@ public class CustomSignatureSettingsTest {
 	public void savedTextsGoIntoTheNextShareAndWidgetsRefreshOnLeaving() throws Exception {
 		TestHost.setUp();
 		Context context = RuntimeEnvironment.getApplication();
-		long cardId = TestHost.seedCard(context);
+		long cardId = TestHost.seedCard(context, "Work");
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 		// The host draws each update of a widget afresh.
 		widgets.setAlwaysRecreateViewsDuringUpdate(true);

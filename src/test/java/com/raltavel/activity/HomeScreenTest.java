@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import com.raltavel.TestHost;
 import com.raltavel.data.DBAdapter;
-import com.raltavel.util.VCardKeys;
 import com.viewpagerindicator.LinePageIndicator;
 
 import org.junit.Before;
@@ -109,7 +107,7 @@ public class HomeScreenTest {
 		assertEquals(MainViewActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		mPrefs.edit().clear().commit();
-		seedCard("Work");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
 		home = Robolectric.buildActivity(MainCardsActivity.class).setup().get();
 		Intent intro = shadowOf(home).getNextStartedActivity();
 		shadowOf(home).receiveResult(intro, Activity.RESULT_OK, null);
@@ -119,16 +117,16 @@ public class HomeScreenTest {
 
 	@Test
 	public void homeListShowsTheCardAndATapOpensItInShareCards() throws Exception {
-		seedCard("Work");
-		long second = seedCard("Private");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
+		long second = TestHost.seedCard(RuntimeEnvironment.getApplication(), "Private");
 		MainCardsActivity home = laterRun();
 		ListView list = (ListView) home.findViewById(R.id.listViewMyCards);
 		assertEquals(2, list.getChildCount());
 		View row = list.getChildAt(1);
 		assertEquals("Private", text(row, R.id.textViewCardName));
 		assertEquals("Ann Lee", text(row, R.id.textViewUserName));
-		assertEquals("ann@example.org", text(row, R.id.textViewMail));
-		assertEquals("555 0100", text(row, R.id.textViewPhone));
+		assertEquals("ann@example.com", text(row, R.id.textViewMail));
+		assertEquals("+15550100", text(row, R.id.textViewPhone));
 
 		tap(list, row);
 		Intent open = shadowOf(home).getNextStartedActivity();
@@ -140,8 +138,8 @@ public class HomeScreenTest {
 
 	@Test
 	public void aSwipeOnARowRevealsEditShareAndDelete() throws Exception {
-		long work = seedCard("Work");
-		seedCard("Private");
+		long work = TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Private");
 		MainCardsActivity home = laterRun();
 		ListView list = (ListView) home.findViewById(R.id.listViewMyCards);
 		View row = list.getChildAt(0);
@@ -168,13 +166,13 @@ public class HomeScreenTest {
 
 	@Test
 	public void theAddButtonAllowsTwoCardsUnpaidThenTheDialogThenItsToast() throws Exception {
-		seedCard("Work");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
 		MainCardsActivity home = laterRun();
 		View add = home.getSupportActionBar().getCustomView().findViewById(R.id.actionBarAddCard);
 		add.performClick();
 		assertEquals(CreateProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-		seedCard("Private");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Private");
 		add.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(home).getNextStartedActivity());
@@ -194,7 +192,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void theDrawerOpensFromTheHeaderAndItsRowsOpenTheirScreens() throws Exception {
-		seedCard("Work");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
 		MainCardsActivity home = laterRun();
 		View myData = home.findViewById(R.id.linearLayoutMyData);
 		assertFalse(myData.isShown());
@@ -214,7 +212,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void friendsCardsPicksAContactAndImportsIt() throws Exception {
-		seedCard("Work");
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
 		MainCardsActivity home = laterRun();
 		home.findViewById(R.id.linearLayoutFriendsCards).performClick();
 		IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
@@ -259,28 +257,6 @@ public class HomeScreenTest {
 		MainCardsActivity home = Robolectric.buildActivity(MainCardsActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return home;
-	}
-
-	/** A card as the app stores it: My data rows (written once), then a card holding them all. */
-	private long seedCard(String name) {
-		if (mDb.fetchAllContactData().getCount() == 0) {
-			mDb.insertVCardProperty(VCardKeys.VC_FIRST_NAME_KEY, "Ann", null);
-			mDb.insertVCardProperty(VCardKeys.VC_LAST_NAME_KEY, "Lee", null);
-			mDb.insertVCardProperty(VCardKeys.VC_HOME_EMAIL_KEY, "ann@example.org", null);
-			mDb.insertVCardProperty(VCardKeys.VC_MOBILE_PHONE_KEY, "555 0100", null);
-			mDb.generateFormattedDataTable();
-		}
-		long card = mDb.insertProfile(name, false);
-		Cursor rows = mDb.fetchAllContactData();
-		while (rows.moveToNext()) {
-			long id = rows.getLong(rows.getColumnIndex("_id"));
-			if (id > 0) {
-				mDb.insertPropertyIntoProfile(card, id);
-			}
-		}
-		rows.close();
-		mDb.generateFormattedProfileTable(card);
-		return card;
 	}
 
 	private static String text(View row, int id) {

@@ -106,7 +106,7 @@ public class MmsActivityTest {
 		TestHost.setUp();
 		centre.start();
 		// A saved card, its .vcf written as the share does.
-		long card = TestHost.seedCard(app);
+		long card = TestHost.seedCard(app, "Work");
 		vcf = new File(VCard.saveToFile(ProfileFragment.prepareVCard(app, card), "Ann Lee", -1, app));
 	}
 

@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -478,11 +479,11 @@ public class MyDataTest {
 		TestHost.waitFor(() -> field(editor, R.id.first_name_field).equals("Owen"));
 		assertEquals(Color.CYAN, shownColor(editor));
 		type(editor, R.id.first_name_field, "Ann");
+		// onLoadFinished ends by focusing the first name: focus back there shows the loader redelivered.
+		assertTrue(editor.findViewById(R.id.last_name_field).requestFocus());
 		contactData(rawContact(false), StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Zoe");
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		TestHost.waitFor(() -> editor.findViewById(R.id.first_name_field).hasFocus());
+		assertFalse("a later change of the contacts starts no import", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("a later change of the contacts imports nothing", "Ann", field(editor, R.id.first_name_field));
 		assertTrue(TestHost.clickMenuItem(editor, MENU_SAVE));
 		waitFinished(editor);

@@ -45,7 +45,7 @@ public class ShareCardTest {
 	public void setUp() {
 		TestHost.setUp();
 		mContext = RuntimeEnvironment.getApplication();
-		mCardId = TestHost.seedCard(mContext);
+		mCardId = TestHost.seedCard(mContext, "Work");
 	}
 
 	@Test

@@ -54,7 +54,7 @@ import java.util.concurrent.Callable;
 public class ShareCardsScreenTest {
 
 	// MainViewActivity's menu ids.
-	private static final int MENU_ADD = 40001, MENU_SHARE = 40002, MENU_EDIT = 40004, MENU_DELETE = 40005;
+	private static final int MENU_ADD = 40001, MENU_EDIT = 40004, MENU_DELETE = 40005;
 
 	private DBAdapter mDb;
 
@@ -214,13 +214,6 @@ public class ShareCardsScreenTest {
 		saveInEditor(screen, "Basic", FIRST);
 		assertEquals(Arrays.asList("Basic"), titles(screen));
 		assertTrue(currentCardId(screen) > basic);
-	}
-
-	@Test
-	public void menuShareOpensTheChooser() throws Exception {
-		MainViewActivity screen = open(null);
-		shadowOf(screen).clickMenuItem(MENU_SHARE);
-		assertEquals(Intent.ACTION_CHOOSER, TestHost.nextStarted(screen).getAction());
 	}
 
 	@Test

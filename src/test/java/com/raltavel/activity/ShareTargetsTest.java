@@ -48,7 +48,7 @@ public class ShareTargetsTest {
 	public void setUp() throws Exception {
 		TestHost.setUp();
 		mContext = RuntimeEnvironment.getApplication();
-		mChooser = ShareCardTest.shareFromCardsScreen(TestHost.seedCard(mContext));
+		mChooser = ShareCardTest.shareFromCardsScreen(TestHost.seedCard(mContext, "Work"));
 	}
 
 	@Test

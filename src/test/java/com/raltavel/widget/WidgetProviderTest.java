@@ -42,7 +42,7 @@ public class WidgetProviderTest {
 	public void setUp() {
 		TestHost.setUp();
 		mContext = RuntimeEnvironment.getApplication();
-		TestHost.seedCard(mContext);
+		TestHost.seedCard(mContext, "Work");
 		mWidgets = shadowOf(AppWidgetManager.getInstance(mContext));
 	}
 
