@@ -8,8 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -29,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Share a card: the share-cards screen's Share writes the card's .vcf and opens the chooser. */
+/** Share a card: the share-cards screen's Share writes the card's .vcf and opens the chooser; NFC beam pushes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCardTest {
 
@@ -101,6 +105,21 @@ public class ShareCardTest {
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertEquals(names(ClipboardShareActivity.class, "org.example.beam.Share"),
 				components(shareFromCardsScreen(mCardId)));
+	}
+
+	@Test
+	public void nfcBeamPushesTheCurrentCardsVCardWithoutItsPhoto() throws Exception {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		Intent open = new Intent(mContext, MainViewActivity.class).putExtra("profile_id_from_oob_activity", mCardId);
+		MainViewActivity activity = Robolectric.buildActivity(MainViewActivity.class, open).setup().get();
+
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+		NdefRecord record = shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
+		assertEquals("text/x-vcard", record.toMimeType());
+		String vCard = new String(record.getPayload(), "UTF-8");
+		assertTrue(vCard, vCard.matches("BEGIN:VCARD\r\nVERSION:2.1\r\nTEL;CELL:\\+15550100\r\n"
+				+ "EMAIL;WORK:ann@example.com\r\nN:Lee;Ann;;\r\nFN:Ann Lee\r\nREV:\\d{8}T\\d{6}Z\r\nEND:VCARD"));
 	}
 
 	/** Opens the card in the share-cards screen as the home screen does, taps Share: the chooser. */
