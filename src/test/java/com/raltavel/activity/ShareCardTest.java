@@ -111,8 +111,7 @@ public class ShareCardTest {
 	public void nfcBeamPushesTheCurrentCardsVCardWithoutItsPhoto() throws Exception {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		Intent open = new Intent(mContext, MainViewActivity.class).putExtra("profile_id_from_oob_activity", mCardId);
-		MainViewActivity activity = Robolectric.buildActivity(MainViewActivity.class, open).setup().get();
+		MainViewActivity activity = openCard(mCardId);
 
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
 		NdefRecord record = shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
@@ -124,13 +123,18 @@ public class ShareCardTest {
 
 	/** Opens the card in the share-cards screen as the home screen does, taps Share: the chooser. */
 	static Intent shareFromCardsScreen(long cardId) throws Exception {
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), MainViewActivity.class)
-				.putExtra("profile_id_from_oob_activity", cardId);
-		MainViewActivity activity = Robolectric.buildActivity(MainViewActivity.class, open).setup().get();
+		MainViewActivity activity = openCard(cardId);
 		assertTrue(TestHost.clickMenuItem(activity, MENU_SHARE));
 		Intent chooser = TestHost.nextStarted(activity);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser;
+	}
+
+	/** Opens the card in the share-cards screen as the home screen does. */
+	private static MainViewActivity openCard(long cardId) {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), MainViewActivity.class)
+				.putExtra("profile_id_from_oob_activity", cardId);
+		return Robolectric.buildActivity(MainViewActivity.class, open).setup().get();
 	}
 
 	/** The chooser's entry for one of the app's activities. */
