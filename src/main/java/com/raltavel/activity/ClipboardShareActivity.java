@@ -3,6 +3,7 @@ package com.raltavel.activity;
 import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -17,8 +18,9 @@ import com.raltavel.util.VCardToText;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ClipboardShareActivity extends SherlockFragmentActivity {
@@ -44,10 +46,10 @@ public class ClipboardShareActivity extends SherlockFragmentActivity {
 			        BufferedReader br = null;
 			        try
 			        {
-			        	File file = new File(vcs.getPath());
-			        	
+			        	// Contact apps share a content stream; a file stream is read only outside this app's data
 			            String temp;
-			            br = new BufferedReader(new FileReader(file));
+			            br = new BufferedReader(new InputStreamReader(ContentResolver.SCHEME_CONTENT.equals(vcs.getScheme())
+			            		? getContentResolver().openInputStream(vcs) : new FileInputStream(resolveSharedFile(vcs))));
 			            while ((temp = br.readLine()) != null)
 			                sb.append(temp).append("\r\n");
 			        }
@@ -94,6 +96,19 @@ public class ClipboardShareActivity extends SherlockFragmentActivity {
 		
 		// Close the activity so it does not stay in the task stack
 		finish();
+	}
+
+	/**
+	 * Resolves the shared stream to a file outside this application's data directory
+	 */
+	private File resolveSharedFile(Uri uri) throws IOException {
+		File file = new File(uri.getPath()).getCanonicalFile();
+		String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+		if (file.getPath().equals(dataDir)
+				|| file.getPath().startsWith(dataDir + File.separator)) {
+			throw new FileNotFoundException(file.getPath());
+		}
+		return file;
 	}
 
 	/**

@@ -241,6 +241,15 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
 
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The recipients' adapter holds the contacts cursor; changeCursor closes it
+        if (m_Recipients != null) {
+            ((ContactsAutoCompleteCursorAdapter) m_Recipients.getAdapter()).changeCursor(null);
+        }
+        super.onDestroy();
+    }
 	
 	
 	private void initiateMmsSending() {
@@ -414,7 +423,7 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
     {
    		ByteArrayOutputStream baos = new ByteArrayOutputStream();
    		
-   		InputStream inputStream;
+   		InputStream inputStream = null;
 		try {
 			// A read failure is only logged. The vCard part is then sent with whatever bytes were
 			// read, possibly none.
@@ -432,6 +441,14 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         // Set up custom text message first
         if (m_Message.length() > 0) { // only add text message if it is not empty

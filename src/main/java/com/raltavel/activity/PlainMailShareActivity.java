@@ -1,6 +1,7 @@
 package com.raltavel.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -17,8 +18,9 @@ import com.raltavel.util.Verify;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class PlainMailShareActivity extends SherlockFragmentActivity {
 
@@ -40,8 +42,9 @@ public class PlainMailShareActivity extends SherlockFragmentActivity {
 				BufferedReader input = null;
 				final StringBuilder sb = new StringBuilder();
 				try {
-					final File vCardFile = new File(vCardUri.getPath());
-					input = new BufferedReader(new FileReader(vCardFile));
+					// Contact apps share a content stream; a file stream is read only outside this app's data
+					input = new BufferedReader(new InputStreamReader(ContentResolver.SCHEME_CONTENT.equals(vCardUri.getScheme())
+							? getContentResolver().openInputStream(vCardUri) : new FileInputStream(resolveSharedFile(vCardUri))));
 					String line;
 					while ((line = input.readLine()) != null) {
 						sb.append(line).append("\r\n");
@@ -95,6 +98,19 @@ public class PlainMailShareActivity extends SherlockFragmentActivity {
 		}
 
 		finish();
+	}
+
+	/**
+	 * Resolves the shared stream to a file outside this application's data directory
+	 */
+	private File resolveSharedFile(Uri uri) throws IOException {
+		File file = new File(uri.getPath()).getCanonicalFile();
+		String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+		if (file.getPath().equals(dataDir)
+				|| file.getPath().startsWith(dataDir + File.separator)) {
+			throw new FileNotFoundException(file.getPath());
+		}
+		return file;
 	}
 
 	@Override

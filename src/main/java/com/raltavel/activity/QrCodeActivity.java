@@ -1,6 +1,7 @@
 package com.raltavel.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,8 +22,9 @@ import com.raltavel.util.Logger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -76,14 +78,17 @@ public class QrCodeActivity extends SherlockFragmentActivity {
 					StringBuilder stringBuilder = new StringBuilder();
 					BufferedReader br = null;
 					try {
-						File file_ = resolveSharedFile(uri);
-
-						br = new BufferedReader(new FileReader(file_));
+						// Contact apps share a content stream; a file stream is read only outside this app's data
+						br = new BufferedReader(new InputStreamReader(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+								? getContentResolver().openInputStream(uri) : new FileInputStream(resolveSharedFile(uri))));
 						String line = null;
+						boolean inPhoto = false;
 
 						while ((line = br.readLine()) != null) {
-							// Skip embedded photo lines
-							if (!line.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG:"))
+							// Skip embedded photo lines, with the folded lines that continue them
+							inPhoto = line.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG:")
+									|| (inPhoto && (line.startsWith(" ") || line.startsWith("\t")));
+							if (!inPhoto)
 							{
 								stringBuilder.append(line).append("\r\n");
 							}

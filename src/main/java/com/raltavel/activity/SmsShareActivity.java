@@ -1,6 +1,7 @@
 package com.raltavel.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -21,8 +22,9 @@ import com.raltavel.util.Verify;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 @SuppressWarnings("deprecation")
 public class SmsShareActivity extends SherlockFragmentActivity {
@@ -53,9 +55,9 @@ public class SmsShareActivity extends SherlockFragmentActivity {
 				if (uri != null) {
 					StringBuilder stringBuilder = new StringBuilder();
 					try {
-						File file_ = resolveSharedFile(uri);
-
-						br = new BufferedReader(new FileReader(file_));
+						// Contact apps share a content stream; a file stream is read only outside this app's data
+						br = new BufferedReader(new InputStreamReader(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+								? getContentResolver().openInputStream(uri) : new FileInputStream(resolveSharedFile(uri))));
 						String line = null;
 
 						while ((line = br.readLine()) != null) {
@@ -161,6 +163,7 @@ public class SmsShareActivity extends SherlockFragmentActivity {
 							startActivity(smsIntent);
 
 							toast.setText(R.string.sms_success);
+							toast.show();
 						}
 
 					} else {

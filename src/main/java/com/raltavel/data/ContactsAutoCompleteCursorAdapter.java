@@ -103,7 +103,7 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 			// Keypad letters become digits only when every character is a letter, digit, space or
 			// one of + - # * ( ). Otherwise the number stays exactly as typed. For example,
 			// "1-800-FLOWERS" becomes "1-800-3569377".
-			if (this.convertedNumber.matches("[a-zA-z0-9\\+\\-#\\*\\(\\) ]+")) {
+			if (this.convertedNumber.matches("[a-zA-Z0-9\\+\\-#\\*\\(\\) ]+")) {
 				this.convertedNumber = this.convertedNumber.replaceAll("[aAbBcC]", "2");
 				this.convertedNumber = this.convertedNumber.replaceAll("[dDeEfF]", "3");
 				this.convertedNumber = this.convertedNumber.replaceAll("[gGhHiI]", "4");
@@ -160,11 +160,12 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 
 		// bold the query substring
 
-		if (!((ContactCursor) cursor).hasExtra()) {
+		// A null constraint lists every phone with no key, so nothing is bolded
+		if (!((ContactCursor) cursor).hasExtra() && ((ContactCursor) cursor).getKey() != null) {
 			String query = ((ContactCursor) cursor).getKey();
-			// The query and the text are both lower-cased, and the query is used as a regular
-			// expression. Only the first match in each field is bolded.
-			Pattern pattern = Pattern.compile(query.toLowerCase().replaceAll("\\+|\\*|\\?|\\^|\\$", "\\Q*?\\E"));
+			// The query and the text are both lower-cased, and the query is matched as literal
+			// text. Only the first match in each field is bolded.
+			Pattern pattern = Pattern.compile(Pattern.quote(query.toLowerCase()));
 			Matcher matcher = pattern.matcher(full_name.toLowerCase());
 			if (matcher.find()) {
 				int start = matcher.start();
@@ -220,9 +221,10 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 
 		// bold the query substring
 
-		if (!((ContactCursor) cursor).hasExtra()) {
+		// A null constraint lists every phone with no key, so nothing is bolded
+		if (!((ContactCursor) cursor).hasExtra() && ((ContactCursor) cursor).getKey() != null) {
 			String query = ((ContactCursor) cursor).getKey();
-			Pattern pattern = Pattern.compile(query.toLowerCase().replaceAll("\\+|\\*|\\?|\\^|\\$", "\\Q*?\\E"));
+			Pattern pattern = Pattern.compile(Pattern.quote(query.toLowerCase()));
 			Matcher matcher = pattern.matcher(full_name.toLowerCase());
 			if (matcher.find()) {
 				int start = matcher.start();
@@ -255,7 +257,7 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 
 		m_Type.setTextColor(Color.GRAY);
 
-		m_Name.getText().toString().indexOf(((ContactCursor) cursor).getKey());
+		m_Name.getText().toString().indexOf(String.valueOf(((ContactCursor) cursor).getKey()));
 		((ContactCursor) cursor).getKey();
 
 		// Return our brand new view
@@ -319,9 +321,9 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 					projection, constraint_buffer == null ? null
 							: constraint_buffer.toString(), arguments, "UPPER(" + Phone.DISPLAY_NAME + ") ASC"));
 
-			// Names are searched first. Numbers are searched only when no name matched, and the
-			// synthetic row is offered only when both searches came back empty.
-			if (cursor.getCount() == 0) {
+			// Names are searched first. Numbers are searched only when no name matched a typed text,
+			// and the synthetic row is offered only when both searches came back empty.
+			if (cursor.getCount() == 0 && constraint != null) {
 				// No name matched, so search the numbers instead
 				constraint_buffer = new StringBuilder();
 				constraint_buffer.append(Phone.DISPLAY_NAME + " IS NOT NULL AND "
@@ -338,6 +340,7 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 						+ constraint.toString().replaceAll(" ", "")
 								.toUpperCase() + "*";
 
+				cursor.close();
 				cursor = new ContactCursor(m_Content.query(Phone.CONTENT_URI,
 						projection, constraint_buffer == null ? null
 								: constraint_buffer.toString(), arguments, "UPPER(" + Phone.DISPLAY_NAME + ") ASC"));

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * Class encapsulating methods for generating and saving VCARDs
@@ -107,7 +108,8 @@ public class VCard {
 				fop = new FileOutputStream(file);
 			}
 			else{
-				fop = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				// openFileOutput writes only to the files root, so a widget's file goes into its subfolder
+				fop = (widgetId>-1) ? new FileOutputStream(new File(file_directory, fileName)) : context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			}
 
 			fop.write(vCard.getBytes("US-ASCII"));
@@ -117,6 +119,13 @@ public class VCard {
 
 		} catch (IOException e) {
 			// A null return tells the caller the file was not written.
+			if (fop != null) {
+				try {
+					fop.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 			return null;
 		}
 
@@ -190,6 +199,7 @@ public class VCard {
 		final long time = System.currentTimeMillis();
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		vcard.append("REV:" + df.format(time) + "\r\n");
 
 		// End of vCard
@@ -244,6 +254,7 @@ public class VCard {
 				encodeVcardField(tag, value, vcard);
 			}
 		}
+		dataCursor.close();
 
 		// generate the name entries
 		encodeVcardName(first_name, middle_name, last_name, vcard);
@@ -274,6 +285,7 @@ public class VCard {
 		final long time = System.currentTimeMillis();
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		vcard.append("REV:" + df.format(time) + "\r\n");
 
 		// End of vCard

@@ -68,13 +68,13 @@ public class VCardToText {
                     vCardData.get(FORMATTED_NAME).add(dataValue);
                 } else if (dataType.startsWith("TEL;CELL")) {
                     vCardData.get(PHONE_MOBILE).add(dataValue);
-                } else if (dataType.startsWith("TEL;HOME")) {
+                } else if (dataType.startsWith("TEL;HOME") && !dataType.contains("FAX")) {
                     vCardData.get(PHONE_HOME).add(dataValue);
-                } else if (dataType.startsWith("TEL;WORK")) {
+                } else if (dataType.startsWith("TEL;WORK") && !dataType.contains("FAX")) {
                     vCardData.get(PHONE_WORK).add(dataValue);
-                } else if (dataType.startsWith("TEL;FAX;WORK")) {
+                } else if (dataType.startsWith("TEL;FAX;WORK") || dataType.startsWith("TEL;WORK;FAX")) {
                     vCardData.get(FAX_WORK).add(dataValue);
-                } else if (dataType.startsWith("TEL;FAX;HOME")) {
+                } else if (dataType.startsWith("TEL;FAX;HOME") || dataType.startsWith("TEL;HOME;FAX")) {
                     vCardData.get(FAX_HOME).add(dataValue);
                 } else if (dataType.startsWith("TEL;PAGER")) {
                     vCardData.get(PAGER).add(dataValue);
@@ -120,7 +120,7 @@ public class VCardToText {
                     vCardData.get(NOTES).add(dataValue);
                 } else if (dataType.equalsIgnoreCase("URL")) {
                     vCardData.get(WEBSITE).add(dataValue);
-                } else if (dataType.startsWith("N")) {
+                } else if (dataType.equals("N") || dataType.startsWith("N;")) {
                     // N value order: last name; first name; middle name
                     String[] nameTokens = dataValue.split(";");
 
@@ -148,7 +148,7 @@ public class VCardToText {
         return vCardData;
     }
 
-    public static String process(String vCard) {
+    public static synchronized String process(String vCard) {
 
         currentType = -1;
         ArrayList<ArrayList<String>> vCardData = VCardToText.parseData(vCard);
@@ -251,7 +251,7 @@ public class VCardToText {
                     if (readableVCard.length() != 0)
                         readableVCard.append("\n");
 
-                    if (addNewLine)
+                    if (addNewLine && readableVCard.length() != 0)
                         readableVCard.append("\n");
 
                     readableVCard.append(field);

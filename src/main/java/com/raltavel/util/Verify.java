@@ -59,7 +59,8 @@ public class Verify {
         dotIndex = url.lastIndexOf('.');
         slashIndex = url.lastIndexOf('/');
 
-        if (slashIndex < dotIndex) {
+        // Only when no path is left after the scheme is the rest the host
+        if (url.replaceFirst("http://", "").replaceFirst("https://", "").indexOf('/') < 0) {
             addr = url.replaceFirst("http://", "").replaceFirst("https://", "");
         } else if (dotIndex > slashIndex) {
             addr = extractHostAddress(url.substring(0, dotIndex));

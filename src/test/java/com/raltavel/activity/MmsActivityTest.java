@@ -22,17 +22,23 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListPopupWindow;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import com.raltavel.TestHost;
+import com.raltavel.data.ContactsAutoCompleteCursorAdapter;
 import com.raltavel.data.VCard;
 import com.raltavel.fragment.ProfileFragment;
 import com.raltavel.util.VCardSendIntentResolver;
+import com.raltavel.util.Verify;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,14 +154,7 @@ public class MmsActivityTest {
 		// One recipient picked from the contacts, one typed; a message; Send.
 		MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) mms.findViewById(R.id.mms_recipients);
 		type(to, "jan");
-		final ListPopupWindow popup = ReflectionHelpers.getField(to, "mPopup");
-		TestHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return popup.isShowing();
-			}
-		});
-		popup.performItemClick(0);
+		suggestions(to).performItemClick(0);
 		assertEquals("Jane Roe <+1 555 0101>, ", to.getText().toString());
 		type(to, "+15550199");
 		((EditText) mms.findViewById(R.id.mms_message)).setText("Here is my card");
@@ -212,6 +211,72 @@ public class MmsActivityTest {
 		assertFalse(mms.isFinishing());
 		dialog(mms, "DialogSettings").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(MmsApnPreferenceActivity.class.getName(), TestHost.nextStarted(mms).getComponent().getClassName());
+	}
+
+	@Test
+	public void theRecipientsSuggestionsBoldTheTypedTextWhateverItsSigns() throws Exception {
+		long raw = TestHost.rawContact(false);
+		TestHost.contactData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Jane (Work) Roe");
+		TestHost.contactData(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 555 0101");
+		MultiAutoCompleteTextView to = recipients();
+		type(to, "(w");
+		assertBold("Jane (Work) Roe", 5, 7, suggestions(to), R.id.autoCompleteListEntryName);
+
+		to = recipients();
+		type(to, "+1 555");
+		assertBold("+1 555 0101", 0, 6, suggestions(to), R.id.autoCompleteListEntryNumber);
+	}
+
+	@Test
+	public void withoutATypedTextTheSuggestionsListEveryPhone() throws Exception {
+		MultiAutoCompleteTextView to = recipients();
+		ContactsAutoCompleteCursorAdapter adapter = (ContactsAutoCompleteCursorAdapter) to.getAdapter();
+		assertEquals(0, adapter.runQueryOnBackgroundThread(null).getCount());
+
+		long raw = TestHost.rawContact(false);
+		TestHost.contactData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Jane Roe");
+		TestHost.contactData(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 555 0101");
+		adapter.changeCursor(adapter.runQueryOnBackgroundThread(null));
+		View row = adapter.getView(0, null, new FrameLayout(app));
+		assertEquals("Jane Roe", ((TextView) row.findViewById(R.id.autoCompleteListEntryName)).getText().toString());
+	}
+
+	@Test
+	public void theRouteIsAskedForTheMmsCentresHostWhateverItsPath() throws Exception {
+		assertEquals("mms.example.com", Verify.extractHostAddress("http://mms.example.com/servlets/mms.jsp"));
+	}
+
+	/** The recipients field of an MMS screen opened with the MMS settings made and the notice off. */
+	private MultiAutoCompleteTextView recipients() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("dont_show_mms_dialog_again_key", true)
+				.putString("sbc_mms_center_url_", "http://127.0.0.1:" + centre.getPort() + "/mms").commit();
+		ActivityController<MmsActivity> screen = Robolectric.buildActivity(MmsActivity.class, mmsEntryOfTheChooser()).setup();
+		screen.windowFocusChanged(true);
+		return (MultiAutoCompleteTextView) screen.get().findViewById(R.id.mms_recipients);
+	}
+
+	/** The drop-down list of contacts under the recipients field, once it shows. */
+	private static ListPopupWindow suggestions(MultiAutoCompleteTextView to) throws Exception {
+		final ListPopupWindow popup = ReflectionHelpers.getField(to, "mPopup");
+		TestHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return popup.isShowing();
+			}
+		});
+		return popup;
+	}
+
+	/** The first suggestion's field shows the text with [start, end) in bold. */
+	private static void assertBold(String text, int start, int end, ListPopupWindow popup, int field) {
+		View row = popup.getListView().getAdapter().getView(0, null, popup.getListView());
+		Spanned shown = (Spanned) ((TextView) row.findViewById(field)).getText();
+		assertEquals(text, shown.toString());
+		StyleSpan[] bold = shown.getSpans(0, shown.length(), StyleSpan.class);
+		assertEquals(1, bold.length);
+		assertEquals(start, shown.getSpanStart(bold[0]));
+		assertEquals(end, shown.getSpanEnd(bold[0]));
 	}
 
 	/** The chooser's MMS entry for the saved card, as the user picks it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.raltavel.TestHost;
 import com.raltavel.util.VCardKeys;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,5 +85,17 @@ public class VCardTest {
 			actual.add(pair.first + "=" + pair.second);
 		}
 		assertEquals(expected, actual);
+	}
+
+	@Test
+	public void aWidgetsVCardIsSavedWhereItsPathSaysWithoutAMemoryCard() throws Exception {
+		TestHost.setUp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		String vCard = "BEGIN:VCARD\r\nFN:A\r\nEND:VCARD\r\n";
+
+		File saved = new File(VCard.saveToFile(vCard, "Ann Lee", 3, context));
+		assertEquals(new File(new File(context.getFilesDir(), "3"), "Ann_Lee.vcf"), saved);
+		assertEquals(vCard, new String(Files.readAllBytes(saved.toPath()), "US-ASCII"));
 	}
 }
