@@ -22,6 +22,10 @@ public class AdView extends View {
 	public void loadAd(AdRequest adRequest) {
 	}
 
+	/** Releases nothing: nothing was loaded. */
+	public void destroy() {
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float density = getResources().getDisplayMetrics().density;

@@ -8,7 +8,8 @@ import android.view.Window;
 
 public class ActivitySplash extends Activity {
 
-
+	// The running wait; cancelled on pause, and a new one starts on resume.
+	private SplashTimeout mSplashTimeout;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -26,10 +27,19 @@ public class ActivitySplash extends Activity {
 
 		super.onResume();
 
-		SplashTimeout splashTimeout = new SplashTimeout(2000); // time out of
-																// two seconds
+		mSplashTimeout = new SplashTimeout(2000); // time out of
+													// two seconds
 
-		splashTimeout.execute();
+		mSplashTimeout.execute();
+
+	}
+
+	@Override
+	public void onPause() {
+
+		super.onPause();
+
+		mSplashTimeout.cancel(true);
 
 	}
 

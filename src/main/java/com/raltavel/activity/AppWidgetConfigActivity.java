@@ -50,6 +50,8 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
     private static final float WIDGET_ICON_EDGE_RADIUS = 4;
     //The size of the card picture put on the widget
     private static final int WIDGET_ICON_SIZE = 36;
+    //The cursor the profile list's adapter uses, closed in onDestroy
+    private Cursor mProfilesCursor;
 
     @Override
     protected void onCreate(Bundle savedInstanseState){
@@ -92,15 +94,21 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
 												R.string.dialog_config_widget_message));				
 			dialog.getId();
 			dialog.show(fm,"dialog");
+			checkForProfilesCursor.close();
+			// The dialog's buttons lead on; there is no profile list to pick from.
+			setContentView(R.layout.widget_config);
+			return;
 			
 			} else if (checkForProfilesCursor.getCount() == 1) {
 				checkForProfilesCursor.moveToFirst();
 				long profileId = checkForProfilesCursor
 						.getLong(checkForProfilesCursor
 								.getColumnIndex("_id"));
+				checkForProfilesCursor.close();
 				prepareWidget(profileId);
 				return;
 			}
+			mProfilesCursor = checkForProfilesCursor;
 
 		} 
     	// Content
@@ -232,12 +240,14 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
 		// Fetch the selected profile
 		Cursor cursor = dbAdapter.fetchProfileById(profileId);
 			if (!cursor.moveToFirst()){
+				cursor.close();
 				finish();
 				return;
 			}
 			
 			String profileName = cursor.getString(cursor
 					.getColumnIndex("profile_name"));
+			cursor.close();
 
 		// We will also update the id of the profile attached to the
 		// widget id in the preferences. If we don't, the actual
@@ -383,5 +393,13 @@ protected void onPause() {
     	FlurryHelper.endTimedEvent("Widget Configurator");
         FlurryHelper.endSession(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProfilesCursor != null) {
+            mProfilesCursor.close();
+        }
+        super.onDestroy();
     }
 }

@@ -111,6 +111,7 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 			intent.putExtra(OobActivity.START_OOB_AS_HELP_KEY, false);
 			startActivityForResult(intent, REQUEST_OOB_ACTIVITY);			
 		}
+		fetchAnyData.close();
 
 		if (!Verify.isPremiumEnabled(this.getApplicationContext())) {
 			adView = (AdView) findViewById(R.id.adViewMyCards);
@@ -166,6 +167,7 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 					intent.putExtra("sbc_app_first_run", true);
 					startActivity(intent);
 				}
+				fetchAnyData.close();
 				break;
 			}
 		} else {
@@ -209,6 +211,9 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		super.onDestroy();
 	}
 

@@ -357,6 +357,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 					profileIds.add(Long.valueOf(profileId));
 				}
 			}
+			cursor.close();
 		}
 	}
 
@@ -558,11 +559,14 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 								if (profileFullPictureFile != null) {
 									FileOutputStream outStream = new FileOutputStream(
 											profileFullPictureFile);
-									myBitmap.compress(
-											Bitmap.CompressFormat.PNG, 100,
-											outStream);
-									outStream.flush();
-									outStream.close();
+									try {
+										myBitmap.compress(
+												Bitmap.CompressFormat.PNG, 100,
+												outStream);
+										outStream.flush();
+									} finally {
+										outStream.close();
+									}
 
 									editor.putString(
 											"profile_picture_key"
@@ -577,11 +581,14 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 								if (profileBasicPictureFile != null) {
 									FileOutputStream outStreamBasic = new FileOutputStream(
 											profileBasicPictureFile);
-									myBitmap.compress(
-											Bitmap.CompressFormat.PNG, 100,
-											outStreamBasic);
-									outStreamBasic.flush();
-									outStreamBasic.close();
+									try {
+										myBitmap.compress(
+												Bitmap.CompressFormat.PNG, 100,
+												outStreamBasic);
+										outStreamBasic.flush();
+									} finally {
+										outStreamBasic.close();
+									}
 
 									editor.putString("profile_picture_key"
 											+ basicProfileId,
@@ -625,6 +632,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 					e.commit();
 				}
 			}
+			contactDataCursor.close();
 		}
 
 	}
@@ -839,8 +847,10 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 							mIsPremiumEnabled, true); // always create basic
 														// profile
 				}
+				fetchAnyData.close();
 			}
 		}
+		cursor.close();
 
 		updateMenu();
 
@@ -865,6 +875,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 			personalDataActivity.putExtra("sbc_app_first_run", true);
 			startActivity(personalDataActivity);
 		}
+		fetchAnyData.close();
 
 	}
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -96,11 +97,11 @@ public class AboutDialogFragment extends SherlockDialogFragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.loadUrl("file:///android_asset/about.html");
-        // Posted so the script runs from the message queue after this method returns, not in the
-        // same call as loading the page.
-        webView.post(new Runnable() {
+        // Run once the page has finished loading, so that setColorToRoot() exists and the page
+        // load no longer replaces what the script sets.
+        webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void run() {
+            public void onPageFinished(WebView view, String url) {
                 webView.loadUrl("javascript:" + "setColorToRoot(" + textColor + ")");
             }
         });

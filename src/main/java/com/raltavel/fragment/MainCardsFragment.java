@@ -151,6 +151,7 @@ public class MainCardsFragment extends SherlockFragment {
 				profileIds.add(profileId);
 			}
 		} 
+		cursor.close();
 		myCardsListVewAdapter = new MyCardsListVewAdapter(getActivity(),profileIds, titleList);
 		}
 	

@@ -322,6 +322,8 @@ public class ProfileFragment extends SherlockListFragment {
         mLastNameField.setVisibility(View.GONE);
         
         mContactData.clear();
+        // The new list has no section header yet.
+        mCurrentSection = -1;
 
         final DBAdapter dbAdapter = DBAdapter.getDbAdapter(getSherlockActivity());
         final Cursor profileProperties = dbAdapter.fetchPropertiesByProfileIdForProfileFragment(mProfileId);
@@ -334,6 +336,7 @@ public class ProfileFragment extends SherlockListFragment {
                     .getColumnIndex("tag"));
             populateDataForProfile(tag, value, mContactData);
         }
+        profileProperties.close();
         
         StringPairsArrayAdapter listArrayAdapter = new StringPairsArrayAdapter(getSherlockActivity(),
                 R.layout.contact_data_list_item, mContactData, mIsPremiumEnabled, false);

@@ -56,8 +56,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 try {
                     // Failure to start the command is ignored, and the command's exit status is
                     // never checked.
-                    runtime.exec(deleteCmd);
+                    Process process = runtime.exec(deleteCmd);
+                    process.waitFor();
+                    // Closes the process's streams.
+                    process.destroy();
                 } catch (IOException e) {
+                } catch (InterruptedException e) {
                 }
             }
         }
@@ -113,6 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     profileDeletedMessage = cursor.getString(
                             cursor.getColumnIndex("profile_name"));
                 }
+                cursor.close();
             }
 
             // Click Listener for Profile Switcher

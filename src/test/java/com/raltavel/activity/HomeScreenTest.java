@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.raltavel.TestHost;
 import com.raltavel.data.DBAdapter;
+import com.raltavel.fragment.MainCardsFragment;
 import com.viewpagerindicator.LinePageIndicator;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -134,6 +136,14 @@ public class HomeScreenTest {
 		assertEquals(second, open.getLongExtra("profile_id_from_oob_activity", -1));
 		Activity shareCards = Robolectric.buildActivity(MainViewActivity.class, open).setup().get();
 		assertEquals(1, ((ViewPager) shareCards.findViewById(R.id.viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void theHomeListLeavesNoCursorOpenOnCreationOrResume() throws Exception {
+		TestHost.seedCard(RuntimeEnvironment.getApplication(), "Work");
+		mPrefs.edit().putBoolean(OobActivity.FIRST_RUN, false).commit();
+		Robolectric.buildActivity(MainCardsActivity.class).setup().pause().resume();
+		assertEquals(0, openCursors(MainCardsFragment.class));
 	}
 
 	@Test
@@ -239,6 +249,39 @@ public class HomeScreenTest {
 		assertEquals("file:///android_asset/help.html", loadedPage(info, "help_dialog", R.id.webView));
 		info.findViewById(R.id.info_about_button).performClick();
 		assertEquals("file:///android_asset/about.html", loadedPage(info, "about_dialog", R.id.about_webView));
+	}
+
+	@Test
+	public void aboutColoursThePageTextOnceThePageHasLoaded() throws Exception {
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		info.findViewById(R.id.info_about_button).performClick();
+		String page = loadedPage(info, "about_dialog", R.id.about_webView);
+		WebView about = (WebView) ((DialogFragment) info.getSupportFragmentManager().findFragmentByTag("about_dialog"))
+				.getDialog().findViewById(R.id.about_webView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, shadowOf(about).getLastLoadedUrl());
+
+		shadowOf(about).getWebViewClient().onPageFinished(about, page);
+		assertTrue(shadowOf(about).getLastLoadedUrl().startsWith("javascript:setColorToRoot("));
+	}
+
+	/**
+	 * The cursors still open that this class of the app asked the database for (the first app
+	 * frame outside DBAdapter where each was opened).
+	 */
+	public static int openCursors(Class<?> asker) {
+		int open = 0;
+		for (Throwable opened : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement frame : opened.getStackTrace()) {
+				if (frame.getClassName().startsWith("com.raltavel.") && !frame.getClassName().equals(DBAdapter.class.getName())) {
+					if (frame.getClassName().startsWith(asker.getName()) && String.valueOf(opened.getMessage()).contains("Cursor.close")) {
+						open++;
+					}
+					break;
+				}
+			}
+		}
+		return open;
 	}
 
 	/** The page the dialog shown under this tag loaded first; its asset must exist. */

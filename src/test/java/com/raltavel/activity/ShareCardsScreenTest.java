@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltavel.TestHost;
@@ -191,6 +192,19 @@ public class ShareCardsScreenTest {
 
 		assertEquals(Arrays.asList("Private"), titles(screen));
 		assertEquals(Arrays.asList("Ann", "Lee", "+100"), shown(page(screen)));
+	}
+
+	@Test
+	public void anEditedCardKeepsItsSectionHeader() throws Exception {
+		MainViewActivity screen = open(null);
+		shadowOf(screen).clickMenuItem(MENU_EDIT);
+		// The page's last section was e-mail; after the edit it is its first.
+		saveInEditor(screen, "Private", MOBILE);
+
+		assertEquals(Arrays.asList("Ann", "Lee", "ann@example.com"), shown(page(screen)));
+		ListView list = page(screen).getListView();
+		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.section_title).getVisibility());
 	}
 
 	@Test

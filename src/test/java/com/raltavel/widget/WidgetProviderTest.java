@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.raltavel.TestHost;
 import com.raltavel.activity.AppWidgetConfigActivity;
+import com.raltavel.activity.HomeScreenTest;
 import com.raltavel.activity.R;
+import com.raltavel.util.Verify;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +39,13 @@ public class WidgetProviderTest {
 
 	private Context mContext;
 	private ShadowAppWidgetManager mWidgets;
+	private long mCard;
 
 	@Before
 	public void setUp() {
 		TestHost.setUp();
 		mContext = RuntimeEnvironment.getApplication();
-		TestHost.seedCard(mContext, "Work");
+		mCard = TestHost.seedCard(mContext, "Work");
 		mWidgets = shadowOf(AppWidgetManager.getInstance(mContext));
 	}
 
@@ -59,6 +62,18 @@ public class WidgetProviderTest {
 		Intent configure = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AppWidgetConfigActivity.class.getName(), configure.getComponent().getClassName());
 		assertEquals(widgetId, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+	}
+
+	@Test
+	public void aWidgetTiedToACardShowsItAndLeavesNoCursorOpen() {
+		int widgetId = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+				.putLong("sbc_profile_widget_id_" + widgetId, mCard).commit();
+		Verify.updateAppWidgets(mContext);
+
+		View widget = mWidgets.getViewFor(widgetId);
+		assertEquals("Work", ((TextView) widget.findViewById(R.id.widget_text_profile)).getText().toString());
+		assertEquals(0, HomeScreenTest.openCursors(WidgetProvider.class));
 	}
 
 	@Test
