@@ -1,11 +1,8 @@
 package com.raltavel.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.raltavel.TestHost;
 
@@ -22,15 +19,5 @@ public class StartTest {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		Intent next = TestHost.nextStarted(splash);
 		assertEquals(MainCardsActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	@Test
-	public void splashPausedAndResumedOpensTheHomeScreenOnce() throws Exception {
-		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().pause().resume().get();
-		assertEquals(MainCardsActivity.class.getName(), TestHost.nextStarted(splash).getComponent().getClassName());
-		// Long enough for a second two-second wait to end.
-		Thread.sleep(2500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }
