@@ -826,10 +826,15 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
 
                     if (imageUri != null) {
                         // Takes the MediaStore id from the returned content uri, e.g.
-                        // ".../images/media/123" gives 123. The segment must be numeric or
-                        // Long.valueOf throws. The id is used later to delete the camera's own
-                        // copy once cropping ends.
-                        mLastCameraShotId = Long.valueOf(imageUri.getLastPathSegment());
+                        // ".../images/media/123" gives 123. The id is used later to delete the
+                        // camera's own copy once cropping ends. A file uri or other non-numeric
+                        // segment has no such id, and -1 deletes nothing.
+                        try {
+                            mLastCameraShotId = Long.valueOf(imageUri.getLastPathSegment());
+                        }
+                        catch (NumberFormatException e) {
+                            mLastCameraShotId = -1L;
+                        }
                         if (!cropImageIfSupported(imageUri, requestCode)) {
                             bitmap = prepareProfileBitmap(imageUri);
                             mainUri = imageUri;
@@ -944,6 +949,8 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                                     mainUri = Uri.fromFile(file);
                                 }
                                 catch (Exception ex) {
+                                    // The copy failed; the picked file itself is remembered.
+                                    mainUri = bookfaceUri;
                                 }
 
                                 if (!cropImageIfSupported(mainUri,
@@ -1017,6 +1024,10 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                 case 50002:
                 case 50004:
                 case 50005:
+                    // Nothing could be read: the shown picture and its uri stay.
+                    if (bitmap == null) {
+                        break;
+                    }
                     mCreateProfileImage.setImageBitmap(bitmap);
                     mProfilePictureUri = mainUri;
 
@@ -1243,8 +1254,9 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
      * checked in list order until 4 rows are checked in total, and at most one job-title row and
      * one organization row may be among them. Example: 2 rows already checked, one of them a job
      * title. The next two eligible rows are checked and any further job-title rows are skipped.
-     * Every other case (premium, or unchecking) sets every row. Premium still keeps the
-     * one-job-title and one-organization limit. Unchecking resets the adapter's counters to 0.
+     * Every other case (premium, or unchecking) sets every row; premium checking all leaves the
+     * rows already checked as they are. Premium still keeps the one-job-title and
+     * one-organization limit. Unchecking resets the adapter's counters to 0.
      */
     @Override
     public void onClick(View v)
@@ -1340,6 +1352,10 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                 }
                 else {
                     for (int i = tempListView.getHeaderViewsCount(); i < size; i++) {
+                        // A row already checked stays so, and is already in the counts.
+                        if (mChecked && tempListView.isItemChecked(i)) {
+                            continue;
+                        }
                         tempListView.setItemChecked(i, mChecked);
                         if (mIsPremiumEnabled) {
                             long itemId = tempListView.getItemIdAtPosition(i);

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.raltavel.TestHost;
@@ -113,6 +116,27 @@ public class CardEditorTest {
 	static void press(DialogFragment dialog, int button) {
 		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
 		idle();
+	}
+
+	/** Taps the card's picture, then one source of the picker. */
+	static void pickPicture(FragmentActivity activity, int button) {
+		activity.findViewById(R.id.profile_picture_frame).performClick();
+		((DialogFragment) dialog(activity, "dialog", Fragment.class)).getDialog().findViewById(button).performClick();
+		idle();
+	}
+
+	static File png(File dir, String name, int color) throws Exception {
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+
+	static int shownColor(FragmentActivity activity) {
+		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profile_picture)).getDrawable()).getBitmap().getPixel(20, 20);
 	}
 
 	private static CreateProfileActivity open(Intent intent) {
@@ -218,10 +242,7 @@ public class CardEditorTest {
 		CreateProfileActivity editor = open(null);
 		name(editor, "Work");
 		tap(list(editor), FIRST);
-		list(editor).findViewById(R.id.profile_picture_frame).performClick();
-		Fragment picker = dialog(editor, "dialog", Fragment.class);
-		((DialogFragment) picker).getDialog().findViewById(R.id.btn_from_mydata).performClick();
-		idle();
+		pickPicture(editor, R.id.btn_from_mydata);
 		shadowOf(editor).clickMenuItem(MENU_SAVE);
 
 		Cursor card = mDb.fetchProfileByName("Work");
@@ -229,6 +250,33 @@ public class CardEditorTest {
 		String stored = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("profile_picture_key" + card.getLong(0), null);
 		assertEquals(Color.MAGENTA, BitmapFactory.decodeFile(stored).getPixel(20, 20));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureSourcesThatGiveAFileOrNothingLeaveAWorkingPicture() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		CreateProfileActivity editor = open(null);
+		name(editor, "Work");
+		tap(list(editor), FIRST);
+		pickPicture(editor, R.id.btn_from_camera);
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, CreateProfileActivity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(png(dir, "shot.png", Color.GREEN))));
+		assertEquals("a camera's file uri", Color.GREEN, shownColor(editor));
+
+		pickPicture(editor, R.id.btn_from_facebook);
+		Intent bookface = shadowOf(editor).getNextStartedActivityForResult().intent;
+		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "gone.png"))));
+		assertEquals("a picked file that is gone", Color.GREEN, shownColor(editor));
+
+		assertTrue(new File(editor.getExternalCacheDir(), "facebook_picture.PNG").mkdirs());
+		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(png(dir, "picked.png", Color.BLUE))));
+		assertEquals("a picked file whose copy cannot be written", Color.BLUE, shownColor(editor));
+		shadowOf(editor).clickMenuItem(MENU_SAVE);
+		Cursor card = mDb.fetchProfileByName("Work");
+		card.moveToFirst();
+		String stored = PreferenceManager.getDefaultSharedPreferences(editor).getString("profile_picture_key" + card.getLong(0), null);
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(stored).getPixel(20, 20));
 	}
 
 	@Test
