@@ -410,8 +410,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 
 	/**
 	 * Saves the flags, the three names, notes and the row data, so onRestoreInstanceState can
-	 * rebuild the rows into the empty sections init creates. The organization section is not
-	 * collected, so its rows are not part of this state.
+	 * rebuild the rows into the empty sections init creates. The organization rows are saved
+	 * like the other sections' rows.
 	 */
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
@@ -479,6 +479,10 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		fieldList = collectFieldData(websiteContainer);
 		outState.putParcelableArrayList(WEBSITE_KEY, fieldList);
 		
+		LinearLayout companyContainer = (LinearLayout) rootView.findViewWithTag(COMPANY_LAYOUT_TAG);
+		fieldList = collectFieldData(companyContainer);
+		outState.putParcelableArrayList(COMPANY_NAME_KEY, fieldList);
+
 		outState.putInt(CONTEXT_ROTATION, mContextVisibleViewPosition);
 
 		super.onSaveInstanceState(outState);
@@ -527,6 +531,12 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		}
 
 		ArrayList<FieldTriplet> fieldData;
+
+		if ((fieldData = savedInstanceState.getParcelableArrayList(COMPANY_NAME_KEY)) != null) {
+			for (FieldTriplet field2 : fieldData) {
+				addField(field2.first, field2.second, field2.third, COMPANY_LAYOUT_TAG, R.array.custom_fields_organization);
+			}
+		}
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(PHONES_KEY)) != null) {
 			for (FieldTriplet field2 : fieldData) {
@@ -789,10 +799,15 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 					}
 										
 					if(imageUri != null){
-						// The returned uri must end in a numeric MediaStore id; a non-numeric
-						// segment throws NumberFormatException. The id is kept so deleteCameraShot
-						// can remove the original once a crop finishes or is cancelled.
-						mLastCameraShotId = Long.valueOf(imageUri.getLastPathSegment());
+						// A returned MediaStore uri ends in a numeric id. The id is kept so
+						// deleteCameraShot can remove the original once a crop finishes or is
+						// cancelled. A file uri or other non-numeric segment has no such id, and
+						// -1 deletes nothing.
+						try {
+							mLastCameraShotId = Long.valueOf(imageUri.getLastPathSegment());
+						} catch (NumberFormatException e) {
+							mLastCameraShotId = -1;
+						}
 						if (!cropImageIfSupported(imageUri, requestCode)) {
 							bitmap = prepareProfileBitmap(imageUri);
 							mainUri = imageUri;
@@ -859,7 +874,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 								imageFileStream.close();
 								
 								// A PNG copy is written so that mainUri points at a file. If
-								// writing fails, mainUri stays null while bitmap is still set.
+								// writing fails, mainUri is the picked file itself.
 								final File file = new File(getExternalCacheDir(), "facebook_picture.PNG");
 								file.toURI();
 								
@@ -870,6 +885,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 									outStream.close();
 									mainUri = Uri.fromFile(file);
 								} catch (final Exception e) {
+									mainUri = pickedUri;
 								}
 
 								if (!cropImageIfSupported(mainUri, requestCode)) {
@@ -990,14 +1006,18 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				}
 			}
 
-			// Every image request ends here, marking the picture as changed. REQUEST_PICK_CONTACT
-			// is left out because its result comes through the loader.
+			// Every image request that gave a picture ends here, marking the picture as changed.
+			// REQUEST_PICK_CONTACT is left out because its result comes through the loader.
 			switch (requestCode) {
 				case REQUEST_GET_LOCAL_IMAGE:
 				case REQUEST_TAKE_PICTURE_USING_NORMAL_SETUP:
 				case REQUEST_CROP_PICTURE:
 				case REQUEST_GET_BOOKFACE_IMAGE:
 				case REQUEST_TAKE_PICTURE_USING_EXTRA_OUTPUT:{
+					// Nothing could be read: the shown picture and its state stay.
+					if (bitmap == null) {
+						break;
+					}
 					mProfilePicture.setImageBitmap(bitmap);
 					mProfilePictureChanged = true;
 					mHasProfilePicture = true;
@@ -1199,6 +1219,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 						mDeleteOldDataSet = true;
 						new saveProfileAfterLoader(this, meCursor, true, new ProgressDialog(this)).execute();
 					} else {
+						mExpectingMeLoaderResult = false;
 						Toast.makeText(getApplicationContext(), R.string.no_personal_profile_defined, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1215,8 +1236,9 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	}
 
 	/**
-	 * A restored uri wins over the stored file. With neither, the layout's default image stays and
-	 * mHasProfilePicture is left as it was.
+	 * A restored uri wins over the stored file. It keeps the restored mHasProfilePicture, which is
+	 * false when the uri is the placeholder a removal left. With neither, the layout's default
+	 * image stays and mHasProfilePicture is left as it was.
 	 */
 	private void setProfilePicture() {
 		SharedPreferences sharedPreferences;
@@ -1224,7 +1246,6 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		
 		if (mProfilePictureUri != null) {
 			mProfilePicture.setImageURI(mProfilePictureUri);
-			mHasProfilePicture = true;
 		} 
 		else if (sharedPreferences.contains("profile_picture_key")) {
 			final String imagePath = sharedPreferences.getString("profile_picture_key", null);
@@ -1648,7 +1669,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				}
 
 				mCompanyNameField.requestFocus();
-				// Kept as the organization's company or job title field, which export reads.
+				// Kept as the organization's company or job title field; export sets them again
+				// from the rows' types at that time.
 				if (mCompanySpinner.getSelectedItemPosition() == 1) {
 					this.mJobTitleField = mCompanyNameField;
 					this.mJobTitleSpinner = mCompanySpinner;
@@ -2129,7 +2151,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 						clearLayout();
 					}
 				});
-				// If parsing throws, mProfileData stays null and the exception is only logged.
+				// If parsing throws, mProfileData stays null and the exception is logged;
+				// onPostExecute then refills the form from the store.
 				mProfileData = new ProfileData(mCursor, mContext, isMeProfile);
 			} catch (final Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
@@ -2140,6 +2163,13 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		@Override
 		protected void onPostExecute(final Void result) {
 			super.onPostExecute(result);
+			if (mProfileData == null) {
+				// Nothing was imported: the cleared form shows the stored data again, which stays.
+				mDeleteOldDataSet = false;
+				loadPersonalData();
+				mProgress.dismiss();
+				return;
+			}
 			setDataFromLoader(mProfileData);
 			if (isMeProfile && mAutoSaveAfterImport) {
 				// The progress dialog is handed on, so the chained save keeps it on screen and
@@ -2434,6 +2464,22 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		}
 
 		/* Organizations */
+		// The company and job title fields follow the type each shown row has now, not the one
+		// it had when added; the last shown row of a type wins.
+		mCompanyNameField = null;
+		mJobTitleField = null;
+		final LinearLayout companyContainer = (LinearLayout) rootView.findViewWithTag(COMPANY_LAYOUT_TAG);
+		for (int i = 0; i < companyContainer.getChildCount(); i++) {
+			final View row = companyContainer.getChildAt(i);
+			final Spinner spinner = (Spinner) row.findViewById(R.id.spinner);
+			if (spinner != null && row.getVisibility() == View.VISIBLE) {
+				if (spinner.getSelectedItemPosition() == 1) {
+					mJobTitleField = (EditText) row.findViewById(R.id.editText);
+				} else {
+					mCompanyNameField = (EditText) row.findViewById(R.id.editText);
+				}
+			}
+		}
 		final String companyName = mCompanyNameField != null ? mCompanyNameField.getText().toString().trim() : "";
 		if (!companyName.isEmpty()) {
 			if (!isProfilePropertyPresent(userProfileRawId, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, null)) {

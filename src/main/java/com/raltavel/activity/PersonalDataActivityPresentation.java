@@ -52,6 +52,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 	private static final String FIRST_NAME_KEY = "first_name_state";
 	private static final String MIDDLE_NAME_KEY = "middle_name_state";
 	private static final String LAST_NAME_KEY = "last_name_state";
+	private static final String COMPANY_KEY = "company_state";
 	private static final String PHONES_KEY = "phones_state";
 	private static final String IMS_KEY = "ims_state";
 	private static final String EMAILS_KEY = "emails_state";
@@ -113,6 +114,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 				startActivityForResult(intent, REQUEST_SAVE_DATA);
 				cursor.close();
 			} else {
+				cursor.close();
 				prepareData();
 				fillData();
 				saveInitialState();
@@ -258,6 +260,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 			indicatorForDuplicate++;
 
 		}// end while loop
+		cursor.close();
 
 	}
 
@@ -359,6 +362,8 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 			if (cursor.getCount() == 0 || mInitialSetupInProgress) {
 				cursor.close();
 				this.finish();
+			} else {
+				cursor.close();
 			}
 		}
 	}
@@ -384,7 +389,12 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 		outState.putStringArrayList(INITIAL_VALUES_KEY, mInitialValues);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.personal_data_root_present);
-		LinearLayout hodlder = (LinearLayout) layout.findViewWithTag(PHONE_LAYOUT_TAG);
+		LinearLayout hodlder = (LinearLayout) layout.findViewWithTag(COMPANY_LAYOUT_TAG);
+		if (hodlder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+			outState.putParcelableArrayList(COMPANY_KEY, fieldWithData);
+		}
+		hodlder = (LinearLayout) layout.findViewWithTag(PHONE_LAYOUT_TAG);
 		if (hodlder != null) {
 			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
 			outState.putParcelableArrayList(PHONES_KEY, fieldWithData);
@@ -623,9 +633,17 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 			}
 		}
 
-		// Each saved list recreates its section and its rows. The restored rows keep their
-		// database ids through the third triplet element.
-		ArrayList<FieldTriplet> result = savedInstanceState.getParcelableArrayList(PHONES_KEY);
+		// Each saved list recreates its section and its rows, company first as in fillData. The
+		// restored rows keep their database ids through the third triplet element.
+		ArrayList<FieldTriplet> result = savedInstanceState.getParcelableArrayList(COMPANY_KEY);
+		if (result != null) {
+			initializeField(false, COMPANY_LAYOUT_TAG, R.string.organization);
+			for (int i = 0; i < result.size(); i++) {
+				FieldTriplet field = result.get(i);
+				addField(field.first, field.second, field.third, COMPANY_LAYOUT_TAG, false);
+			}
+		}
+		result = savedInstanceState.getParcelableArrayList(PHONES_KEY);
 		if (result != null) {
 			initializeField(false, PHONE_LAYOUT_TAG, R.string.phone);
 

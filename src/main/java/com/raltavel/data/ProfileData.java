@@ -263,6 +263,7 @@ public class ProfileData {
 					try {
 						InputStream input = ctx.getContentResolver().openInputStream(Uri.parse(photoId));
 						bmp = BitmapFactory.decodeStream(input);
+						input.close();
 
 						String extStorageDirectory = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()).toString();
 
@@ -270,13 +271,16 @@ public class ProfileData {
 						File file = new File(extStorageDirectory, "me_picture.PNG");
 
 						OutputStream outStream = new FileOutputStream(file);
-						bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+						try {
+							bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 
-						Uri resUri = Uri.fromFile(file);
-						this.setPhotoUri(resUri);
+							Uri resUri = Uri.fromFile(file);
+							this.setPhotoUri(resUri);
 
-						outStream.flush();
-						outStream.close();
+							outStream.flush();
+						} finally {
+							outStream.close();
+						}
 					} catch (Exception e) {
 					}
 				}
@@ -303,6 +307,8 @@ public class ProfileData {
 					File file = new File(extStorageDirectory, "contact_picture.PNG");
 
 					try {
+						// The photo stream is read; it is closed before the copy is written.
+						input.close();
 						OutputStream outStream = new FileOutputStream(file);
 						bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -64,9 +65,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -540,6 +543,92 @@ public class MyDataTest {
 		InputStream in = resolver().openInputStream(Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, owner), RawContacts.DisplayPhoto.CONTENT_DIRECTORY));
 		assertEquals(Color.MAGENTA, BitmapFactory.decodeStream(in).getPixel(3, 3));
 		in.close();
+	}
+
+	@Test
+	public void rotationKeepsTheOrganizationAndARemovedPicture() throws Exception {
+		mDb.insertVCardProperty("vc_01_first_name", "Ann", null);
+		mDb.insertVCardProperty("vc_04_organization", "Acme", null);
+		mDb.insertVCardProperty("vc_05_job_title", "Boss", null);
+		storedPicture(Color.RED);
+		ActivityController<PersonalDataActivityPresentation> view = Robolectric.buildActivity(PersonalDataActivityPresentation.class).setup();
+		String shown = texts(view.get().findViewById(R.id.personal_data_root_present));
+		assertTrue(shown, shown.contains("Organization|Work|Acme|Job title|Boss|"));
+		assertEquals(shown, texts(view.recreate().get().findViewById(R.id.personal_data_root_present)));
+
+		ActivityController<PersonalDataActivity> editor = Robolectric.buildActivity(PersonalDataActivity.class).setup();
+		pick(editor.get(), R.id.btn_no_image);
+		String form = texts(editor.get().findViewById(R.id.personal_data_root));
+		assertTrue(form, form.contains("Acme|") && form.contains("Boss|"));
+		Activity rotated = editor.recreate().get();
+		assertEquals(form, texts(rotated.findViewById(R.id.personal_data_root)));
+		assertTrue(TestHost.clickMenuItem(rotated, MENU_SAVE));
+		waitFinished(rotated);
+		assertNull("the removed picture stays removed", pictureKey());
+		assertEquals("[vc_01_first_name=Ann, vc_04_organization=Acme, vc_05_job_title=Boss]", stored());
+	}
+
+	@Test
+	public void importMeThatFindsNothingOrCannotReadTheProfileKeepsTheForm() throws Exception {
+		mDb.insertVCardProperty("vc_01_first_name", "Ann", null);
+		mDb.insertVCardProperty("vc_06_mobile_phone", "555 1", null);
+		final Activity editor = editor();
+		final String form = texts(editor.findViewById(R.id.personal_data_root));
+		assertTrue(TestHost.clickMenuItem(editor, MENU_IMPORT_ME));
+		confirm(editor, "dialog_import_me");
+		TestHost.waitFor(() -> editor.getString(R.string.no_personal_profile_defined).equals(ShadowToast.getTextOfLatestToast()));
+		// The owner's profile filled in later is not imported unasked (focus back on the first name shows the redelivery).
+		assertTrue(editor.findViewById(R.id.last_name_field).requestFocus());
+		long owner = rawContact(true);
+		contactData(owner, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Owen");
+		TestHost.waitFor(() -> editor.findViewById(R.id.first_name_field).hasFocus());
+		assertEquals(form, texts(editor.findViewById(R.id.personal_data_root)));
+
+		// A custom messenger without its name makes the profile unreadable.
+		contactData(owner, Im.CONTENT_ITEM_TYPE, Im.DATA, "owen", Im.PROTOCOL, Im.PROTOCOL_CUSTOM);
+		assertTrue(TestHost.clickMenuItem(editor, MENU_IMPORT_ME));
+		confirm(editor, "dialog_import_me");
+		TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(form, texts(editor.findViewById(R.id.personal_data_root)));
+		assertFalse("nothing changed, nothing to save", TestHost.clickMenuItem(editor, MENU_SAVE));
+	}
+
+	@Test
+	public void pictureSourcesThatGiveAFileOrNothingLeaveAWorkingPicture() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		Activity editor = editor();
+		type(editor, R.id.first_name_field, "Ann");
+		pick(editor, R.id.btn_from_camera);
+		File shot = new File(dir, "shot.png");
+		write(shot, png(Color.GREEN));
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+		assertEquals("a camera's file uri", Color.GREEN, shownColor(editor));
+
+		pick(editor, R.id.btn_from_facebook);
+		Intent fb = shadowOf(editor).getNextStartedActivityForResult().intent;
+		shadowOf(editor).receiveResult(fb, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "gone.png"))));
+		assertEquals("a picked file that is gone", Color.GREEN, shownColor(editor));
+
+		assertTrue(new File(editor.getExternalCacheDir(), "facebook_picture.PNG").mkdirs());
+		File picked = new File(dir, "picked.png");
+		write(picked, png(Color.BLUE));
+		shadowOf(editor).receiveResult(fb, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals("a picked file whose copy cannot be written", Color.BLUE, shownColor(editor));
+		assertTrue(TestHost.clickMenuItem(editor, MENU_SAVE));
+		waitFinished(editor);
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(pictureKey()).getPixel(5, 5));
+	}
+
+	@Test
+	public void exportMeTakesTheOrganizationRowsAsTyped() throws Exception {
+		Activity editor = editor();
+		type(editor, R.id.first_name_field, "Ann");
+		addRow(editor, ORGANIZATION, 0, "Acme");
+		addRow(editor, ORGANIZATION, 1, "Boss");
+		assertTrue(TestHost.clickMenuItem(editor, MENU_EXPORT_ME));
+		confirm(editor, "dialog_save_me");
+		TestHost.waitFor(() -> !profile(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME).isEmpty());
+		assertEquals("Acme/Boss", profile(Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, Organization.TITLE));
 	}
 
 	/* ---- the rules they rest on ---- */
