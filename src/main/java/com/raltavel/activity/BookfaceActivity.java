@@ -38,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -548,6 +549,12 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																				m_Toast.setText( "Connection error." );
 																				m_Toast.show();
 																			}
+																			else if ( ( session != Session.getActiveSession() ) || ( user == null ) || ( response.getGraphObject() == null ) )
+																			{
+																				// No further request follows this response, so the update ends here.
+																				m_UpdatingGallery = false;
+																				updateRefresh();
+																			}
 																		}
 																	} );
 					
@@ -598,6 +605,8 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 																					if ( fbAlbums != null )
 																					{
+																						boolean	profileAlbumFound = false;
+
 																						for ( int i = 0; i < fbAlbums.length(); ++i )
 																						{
 																							try
@@ -611,6 +620,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																									final String	path = new StringBuilder( fbAlbums.getJSONObject( i ).getString( "id" ) ).append( "/photos" ).toString();
 
 																									profileAlbumRequest( session, path );
+																									profileAlbumFound = true;
 
 																									break;
 																								}
@@ -623,6 +633,13 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																								updateRefresh();
 																								m_SelectionEnabled = false;
 																							}
+																						}
+
+																						// With no profile album there is nothing to download, so the update ends here.
+																						if ( !profileAlbumFound )
+																						{
+																							m_UpdatingGallery = false;
+																							updateRefresh();
 																						}
 																					}
 																				}
@@ -820,7 +837,10 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 							// This is a blocking network read. It is only allowed here because
 							// doInBackground runs off the UI thread. If it fails, the IOException
 							// skips only this photo.
-							image.m_ThumbnailBitmap = BitmapFactory.decodeStream( image.m_ThumbnailUri.toURL().openStream() );
+							final InputStream	thumbnailStream = image.m_ThumbnailUri.toURL().openStream();
+
+							image.m_ThumbnailBitmap = BitmapFactory.decodeStream( thumbnailStream );
+							thumbnailStream.close();
 
 							publishProgress( image );
 						}
@@ -1035,14 +1055,19 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 			// Clear out any previous album items.
 			editor.clear();
 
-			// The count is written before the per-image keys. If one image hits an IOException,
-			// that index keeps no keys but is still counted, and the restore in onCreate reads
-			// defaults for it.
+			// The count is written before the per-image keys. If one image hits an IOException or
+			// has no thumbnail (it failed to decode), that index keeps no keys but is still counted,
+			// and the restore in onCreate reads defaults for it.
 			editor.putInt( "bookface.imageCount", ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount() );
 
 			for ( int i = 0; i < ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount(); ++i )
 			{
 				final BookfaceGalleryImage	image = ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).get( i );
+
+				if ( image.m_ThumbnailBitmap == null )
+				{
+					continue;
+				}
 
 				try
 				{

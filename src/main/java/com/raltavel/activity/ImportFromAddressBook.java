@@ -391,6 +391,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 								int section = VCardKeys.getSection("vc_02_middle_name");
 								insertSectionHeaderIfNeeded(section);
 								mTempContactData.add(new ParcelablePair("vc_02_middle_name", middleName));
+								nameArray.add("vc_02_middle_name");
 							}
 
 							lastName = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
@@ -415,6 +416,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 								int section = VCardKeys.getSection("vc_02_middle_name");
 								insertSectionHeaderIfNeeded(section);
 								mTempContactData.add(new ParcelablePair("vc_02_middle_name",middleName));
+								nameArray.add("vc_02_middle_name");
 							}
 
 							lastName = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
@@ -497,6 +499,11 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 						// removed the same way as when there is no photo row.
 						if (input != null) {
 							mBmp = BitmapFactory.decodeStream(input);
+							try {
+								input.close();
+							} catch (IOException e) {
+								Logger.w("Finished loading" , e.getMessage());
+							}
 							mProfilePicture.setImageBitmap(mBmp);
 							mProfileSelectAllCheckbox = (CheckedTextView) m_Header.findViewById(R.id.check_all_checkbox);
 							findViewById(R.id.check_all_checkbox_no_picture).setVisibility(View.GONE);
@@ -596,31 +603,37 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 
 				if (picCur.moveToFirst()) {
 					// The photo location comes from the PHOTO_URI column of the loader cursor, not
-					// from picCur.
+					// from picCur. With no such URI, or one that cannot be opened, the header is
+					// removed the same way as when there is no photo row.
 					String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+					InputStream input = null;
 					if (photoId != null) {
 						Uri photoUri = Uri.parse(photoId);
-						InputStream input;
 						try {
 							input = getContentResolver().openInputStream(photoUri);
-							if (input != null) {
-								mBmp = BitmapFactory.decodeStream(input);
-								mProfilePicture.setImageBitmap(mBmp);
-
-								mProfileSelectAllCheckbox = (CheckedTextView) m_Header.findViewById(R.id.check_all_checkbox);
-								findViewById(R.id.check_all_checkbox_no_picture).setVisibility(View.GONE);
-								m_Header.setVisibility(View.VISIBLE);
-							} else {
-								findViewById(R.id.check_all_checkbox_no_picture).setVisibility(View.VISIBLE);
-								mProfileSelectAllCheckbox = (CheckedTextView) findViewById(R.id.check_all_checkbox_no_picture);
-								mListView.removeHeaderView(m_Header);
-								m_Header.setVisibility(View.GONE);
-							}
 						} catch (FileNotFoundException e) {
 							Logger.w("Finished loading" , e.getMessage());
 						}
-						picCur.close();
 					}
+					if (input != null) {
+						mBmp = BitmapFactory.decodeStream(input);
+						try {
+							input.close();
+						} catch (IOException e) {
+							Logger.w("Finished loading" , e.getMessage());
+						}
+						mProfilePicture.setImageBitmap(mBmp);
+
+						mProfileSelectAllCheckbox = (CheckedTextView) m_Header.findViewById(R.id.check_all_checkbox);
+						findViewById(R.id.check_all_checkbox_no_picture).setVisibility(View.GONE);
+						m_Header.setVisibility(View.VISIBLE);
+					} else {
+						findViewById(R.id.check_all_checkbox_no_picture).setVisibility(View.VISIBLE);
+						mProfileSelectAllCheckbox = (CheckedTextView) findViewById(R.id.check_all_checkbox_no_picture);
+						mListView.removeHeaderView(m_Header);
+						m_Header.setVisibility(View.GONE);
+					}
+					picCur.close();
 				}
 			}		
 			break;
@@ -646,9 +659,10 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 						long[] checkedItems = tempListView.getCheckedItemIds();
 						int itemsChecked = checkedItems.length;			
 						for (int i = tempListView.getHeaderViewsCount(); i < tempListView.getCount(); i++)  {
-							// This relies on the adapter returning a String per row. Section rows
-							// are recognized by the "vc_section_" substring.
-							if (!((String) tempListView.getItemAtPosition(i)).contains("vc_section_")) 
+							// This relies on the adapter returning a String per row, or null for the
+							// placeholder row of an empty list, which is skipped. Section rows are
+							// recognized by the "vc_section_" substring.
+							if (tempListView.getItemAtPosition(i) != null && !((String) tempListView.getItemAtPosition(i)).contains("vc_section_")) 
 								if (!tempListView.isItemChecked(i)) {
 									if (itemsChecked >= 4)
 										break;
@@ -1664,7 +1678,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 		long[] checkedItems = tempListView.getCheckedItemIds();
 		int itemsChecked = checkedItems.length;
 			for (int i = tempListView.getHeaderViewsCount(); i < size; i++) {
-				if (!((String) tempListView.getItemAtPosition(i))
+				if (tempListView.getItemAtPosition(i) != null && !((String) tempListView.getItemAtPosition(i))
 						.contains("vc_section_"))
 					if (!tempListView.isItemChecked(i)) {
 				if (itemsChecked >= 4)

@@ -123,7 +123,7 @@ public class StringPairsArrayAdapter extends BaseAdapter implements ListAdapter 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = null;
 
-		if (!mDataSet.isEmpty()){
+		if (mDataSet != null && !mDataSet.isEmpty()){
 			if(convertView == null) {
 				LayoutInflater vi = (LayoutInflater)this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.contact_data_list_item, null);

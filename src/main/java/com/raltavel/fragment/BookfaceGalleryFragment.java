@@ -193,13 +193,13 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Unknown ids are ignored rather than added.
+	 * Unknown ids are ignored rather than added. Returns whether the id was known and marked.
 	 */
 	public boolean markAsValid(long id) {
 		if (hasImage(id))
 			m_ImageHash.get(id).valid = true;
 		
-		return false;
+		return hasImage(id);
 	}
 	
 	public void invalidateAll() {
@@ -344,12 +344,21 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 						return result;
 					}
 					
-					InputStream in = sourceUri.toURL().openStream();
-					Bitmap profileImage = BitmapFactory.decodeStream(in);
-					// PNG is lossless, so the quality value of 100 has no effect on the output.
-					profileImage.compress(Bitmap.CompressFormat.PNG, 100, tempFileStream);
-					tempFileStream.flush();
-					tempFileStream.close();
+					InputStream in = null;
+					try {
+						in = sourceUri.toURL().openStream();
+						Bitmap profileImage = BitmapFactory.decodeStream(in);
+						// Data that does not decode as an image ends the task with a null result.
+						if (null == profileImage)
+							return result;
+						// PNG is lossless, so the quality value of 100 has no effect on the output.
+						profileImage.compress(Bitmap.CompressFormat.PNG, 100, tempFileStream);
+						tempFileStream.flush();
+					} finally {
+						tempFileStream.close();
+						if (null != in)
+							in.close();
+					}
 
 					try {
 						Thread.sleep(512);
@@ -377,6 +386,12 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 		}
 		
 	     protected void onPostExecute(Uri result) {
+	    	 // We're done, remove the inner reference
+	    	 m_ProfileImageDownloader = null;
+
+	    	 // Hide the progress dialog
+	    	 m_ProgressDialog.dismiss();
+
 	    	 // A null result leaves the activity running with no result set.
 	    	 if (null != result) {
 	    		 Intent receivedIntent = m_Activity.getIntent();
@@ -385,12 +400,6 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 	    			 m_Activity.setResult(Activity.RESULT_OK, receivedIntent);
 	    		 } else
 	    			 m_Activity.setResult(Activity.RESULT_CANCELED);
-	    		 
-	    		 // We're done, remove the inner reference
-	    		 m_ProfileImageDownloader = null;
-
-	    		 // Hide the progress dialog
-	    		 m_ProgressDialog.dismiss();
 	    		 
 		    	 // finally, quit the activity
 		         m_Activity.finish();

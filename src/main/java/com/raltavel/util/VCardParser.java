@@ -17,6 +17,7 @@ import ezvcard.types.NoteType;
 import ezvcard.types.OrganizationType;
 import ezvcard.types.PhotoType;
 import ezvcard.types.RawType;
+import ezvcard.types.StructuredNameType;
 import ezvcard.types.TelephoneType;
 import ezvcard.types.TitleType;
 import ezvcard.types.UrlType;
@@ -55,9 +56,15 @@ public class VCardParser {
 		mCurrentSection = -1;
 		File vcfFile = new File(file);
 		try {
-			// Only the first vCard is read; any further cards in the same file are ignored.
+			// Only the first vCard is read; any further cards in the same file are ignored. A file
+			// with no card adds nothing.
 			VCard vcard = Ezvcard.parse(vcfFile).first();
-			String firstName = vcard.getStructuredName().getGiven();
+			if (vcard == null) {
+				return;
+			}
+			// A card without an N property is read as one with an empty name.
+			StructuredNameType structuredName = vcard.getStructuredName() != null ? vcard.getStructuredName() : new StructuredNameType();
+			String firstName = structuredName.getGiven();
 			if (firstName != null && !firstName.isEmpty()) {
 				int section = VCardKeys.getSection("vc_01_first_name");
 				insertSectionHeaderIfNeeded(section, mTempContactData);
@@ -66,7 +73,7 @@ public class VCardParser {
 			}
 
 			// Only the first additional name becomes the middle name; any others are dropped.
-			List<String> additional = vcard.getStructuredName().getAdditional();
+			List<String> additional = structuredName.getAdditional();
 			if (!additional.isEmpty()) {
 				int section = VCardKeys.getSection("vc_02_middle_name");
 				insertSectionHeaderIfNeeded(section, mTempContactData);
@@ -75,7 +82,7 @@ public class VCardParser {
 						middleName));
 			}
 
-			String lastName = vcard.getStructuredName().getFamily();
+			String lastName = structuredName.getFamily();
 			if (lastName != null && !lastName.isEmpty()) {
 				int section = VCardKeys.getSection("vc_03_last_name");
 				insertSectionHeaderIfNeeded(section, mTempContactData);
@@ -295,8 +302,11 @@ public class VCardParser {
 			}
 
 			for (BirthdayType type : vcard.getBirthdays()) {
-				// Unlike the other fields, there is no emptiness check; every birthday adds a
-				// pair.
+				// Only a birthday with a full date adds a pair; one given as text or as a partial
+				// date has none and is skipped.
+				if (type.getDate() == null) {
+					continue;
+				}
 				long millisecond = type.getDate().getTime();
 				// The stored string uses the device's medium date format, so the same vCard yields
 				// different text under different locales.
@@ -311,7 +321,10 @@ public class VCardParser {
 			}
 
 			for (AnniversaryType type : vcard.getAnniversaries()) {
-				// Formatted the same way as birthdays, with one pair per anniversary.
+				// Formatted and skipped the same way as birthdays, with one pair per anniversary.
+				if (type.getDate() == null) {
+					continue;
+				}
 				long millisecond = type.getDate().getTime();
 				DateFormat dateFormat = android.text.format.DateFormat
 						.getMediumDateFormat(context);
@@ -382,11 +395,14 @@ public class VCardParser {
 	 * @return photo in byte array format
 	 */
 	public static byte[] parsePhoto(String file) {
-		// Stays null when the card has no photo or the file cannot be read.
+		// Stays null when the card has no photo or the file cannot be read or holds no card.
 		byte[] photoString = null;
 		File vcfFile = new File(file);
 		try {
 			VCard vcard = Ezvcard.parse(vcfFile).first();
+			if (vcard == null) {
+				return photoString;
+			}
 			for (PhotoType pTypr : vcard.getPhotos()) {
 				// With several photos the last one wins.
 				photoString = pTypr.getData();

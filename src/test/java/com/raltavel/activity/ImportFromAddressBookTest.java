@@ -35,6 +35,7 @@ import android.widget.ListView;
 
 import com.raltavel.TestHost;
 import com.raltavel.data.DBAdapter;
+import com.raltavel.data.StringPairsArrayAdapter;
 import com.raltavel.util.VCardKeys;
 
 import org.junit.Before;
@@ -114,6 +115,26 @@ public class ImportFromAddressBookTest {
 	}
 
 	@Test
+	public void ownersPhotoThatIsMissingOrWillNotOpenLeavesTheProfileWithoutPicture() throws Exception {
+		long me = rawContact(true);
+		contactData(me, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Me");
+		List<String> rows = Arrays.asList("vc_section_name-16", "+vc_01_first_nameMe");
+		Uri profile = Uri.parse("content://com.android.contacts/contacts/as_vcard/profile");
+
+		// A photo row that holds no photo: the contact has no photo URI.
+		contactData(me, Photo.CONTENT_ITEM_TYPE);
+		ImportFromAddressBook owner = open(forward(profile, false));
+		assertEquals(rows, rows(list(owner)));
+		assertEquals(0, list(owner).getHeaderViewsCount());
+
+		// A photo URI whose file is gone.
+		contactData(me, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO_FILE_ID, 999);
+		owner = open(forward(profile, false));
+		assertEquals(rows, rows(list(owner)));
+		assertEquals(0, list(owner).getHeaderViewsCount());
+	}
+
+	@Test
 	public void sharedVcfFileIsReadWithItsPhoto() throws Exception {
 		String photo = Base64.encodeToString(jpeg(), Base64.NO_WRAP);
 		StringBuilder folded = new StringBuilder();
@@ -131,6 +152,24 @@ public class ImportFromAddressBookTest {
 				"+vc_06_mobile_phone555 9", "vc_section_email-13", "+vc_14_work_emailjon@example.com"), rows(list(screen)));
 		assertEquals(8, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.profile_picture)).getDrawable()).getBitmap().getWidth());
 		assertTrue(((CheckedTextView) screen.findViewById(R.id.profile_picture_checkbox)).isChecked());
+	}
+
+	@Test
+	public void sharedFileWithoutACardOpensAnEmptyList() throws Exception {
+		File vcf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "empty.vcf");
+		vcf.getParentFile().mkdirs();
+		write(vcf, "");
+		ImportFromAddressBook screen = Robolectric.buildActivity(ImportFromAddressBook.class, forward(Uri.fromFile(vcf), false)).setup().get();
+		assertEquals(new ArrayList<String>(), rows(list(screen)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.check_all_checkbox_no_picture).getVisibility());
+	}
+
+	@Test
+	public void listWithoutDataShowsOnlyAHiddenRow() throws Exception {
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		StringPairsArrayAdapter adapter = new StringPairsArrayAdapter(RuntimeEnvironment.getApplication(), R.layout.contact_data_list_item, null, true, true);
+		adapter.attachToListView(list);
+		assertEquals(View.GONE, adapter.getView(0, null, list).getVisibility());
 	}
 
 	@Test

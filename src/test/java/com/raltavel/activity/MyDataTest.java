@@ -79,6 +79,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** My data: the view (PersonalDataActivityPresentation), the editor (PersonalDataActivity) and its picture sources. */
 @RunWith(RobolectricTestRunner.class)
@@ -470,6 +472,41 @@ public class MyDataTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(editor).receiveResult(fb.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals(Color.GREEN, shownColor(editor));
+	}
+
+	@Test
+	public void facebookPickerEndsItsWorkWithoutProfilePhotosOrWithAPhotoThatIsNoImage() throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
+		folder.mkdirs();
+		System.setProperty("bookface.photos.dir", folder.getPath());
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().close();
+		}
+		ActivityController<BookfaceActivity> controller = Robolectric.buildActivity(BookfaceActivity.class).setup();
+		final BookfaceActivity picker = controller.get();
+		assertTrue(find(picker.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView(), LoginButton.class).performClick());
+		// No profile album: the refresh ends and can be asked for again.
+		TestHost.waitFor(() -> picker.isSelectionEnabled());
+		write(new File(folder, "a.png"), "no image".getBytes("US-ASCII"));
+		assertTrue(TestHost.clickMenuItem(picker, MENU_REFRESH));
+		TestHost.waitFor(() -> picker.isSelectionEnabled());
+		GridView grid = (GridView) picker.findViewById(R.id.gallery_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+
+		// The full-size photo does not decode: the download ends without a crash, the progress
+		// goes and the picker stays.
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		grid.performItemClick(null, 0, 0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TestHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Thread.setDefaultUncaughtExceptionHandler(host);
+		assertEquals(Arrays.asList(), crashes);
+		assertFalse(picker.isFinishing());
+		// Nor did its thumbnail: closing the picker still saves the album.
+		controller.pause().stop().destroy();
+		assertEquals(1, picker.getSharedPreferences("com.raltavel.facebook", Activity.MODE_PRIVATE).getInt("bookface.imageCount", 0));
 	}
 
 	@Test

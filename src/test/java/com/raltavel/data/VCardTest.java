@@ -98,4 +98,16 @@ public class VCardTest {
 		assertEquals(new File(new File(context.getFilesDir(), "3"), "Ann_Lee.vcf"), saved);
 		assertEquals(vCard, new String(Files.readAllBytes(saved.toPath()), "US-ASCII"));
 	}
+
+	@Test
+	public void aReceivedCardWithoutNameOrWithABirthdayWithoutYearGivesItsOtherFields() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File vcf = new File(context.getCacheDir(), "received.vcf");
+		Files.write(vcf.toPath(), "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Jon\r\nTEL;TYPE=cell:555 9\r\nBDAY:--0415\r\nEND:VCARD\r\n"
+				.getBytes("UTF-8"));
+		ArrayList<ParcelablePair> parsed = new ArrayList<ParcelablePair>();
+		VCardParser.parseVCardFromFile(context, vcf.getPath(), parsed);
+		assertEquals(2, parsed.size());
+		assertEquals("vc_06_mobile_phone=555 9", parsed.get(1).first + "=" + parsed.get(1).second);
+	}
 }
