@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.raltavel.TestHost;
@@ -123,20 +121,6 @@ public class CardEditorTest {
 		activity.findViewById(R.id.profile_picture_frame).performClick();
 		((DialogFragment) dialog(activity, "dialog", Fragment.class)).getDialog().findViewById(button).performClick();
 		idle();
-	}
-
-	static File png(File dir, String name, int color) throws Exception {
-		File f = new File(dir, name);
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f;
-	}
-
-	static int shownColor(FragmentActivity activity) {
-		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profile_picture)).getDrawable()).getBitmap().getPixel(20, 20);
 	}
 
 	private static CreateProfileActivity open(Intent intent) {
@@ -260,18 +244,22 @@ public class CardEditorTest {
 		name(editor, "Work");
 		tap(list(editor), FIRST);
 		pickPicture(editor, R.id.btn_from_camera);
+		File shot = new File(dir, "shot.png");
+		MyDataTest.write(shot, MyDataTest.png(Color.GREEN));
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, CreateProfileActivity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(png(dir, "shot.png", Color.GREEN))));
-		assertEquals("a camera's file uri", Color.GREEN, shownColor(editor));
+				new Intent().setData(Uri.fromFile(shot)));
+		assertEquals("a camera's file uri", Color.GREEN, MyDataTest.shownColor(editor));
 
 		pickPicture(editor, R.id.btn_from_facebook);
 		Intent bookface = shadowOf(editor).getNextStartedActivityForResult().intent;
 		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "gone.png"))));
-		assertEquals("a picked file that is gone", Color.GREEN, shownColor(editor));
+		assertEquals("a picked file that is gone", Color.GREEN, MyDataTest.shownColor(editor));
 
 		assertTrue(new File(editor.getExternalCacheDir(), "facebook_picture.PNG").mkdirs());
-		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(png(dir, "picked.png", Color.BLUE))));
-		assertEquals("a picked file whose copy cannot be written", Color.BLUE, shownColor(editor));
+		File picked = new File(dir, "picked.png");
+		MyDataTest.write(picked, MyDataTest.png(Color.BLUE));
+		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals("a picked file whose copy cannot be written", Color.BLUE, MyDataTest.shownColor(editor));
 		shadowOf(editor).clickMenuItem(MENU_SAVE);
 		Cursor card = mDb.fetchProfileByName("Work");
 		card.moveToFirst();

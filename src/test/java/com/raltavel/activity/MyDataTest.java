@@ -208,7 +208,7 @@ public class MyDataTest {
 		idle();
 	}
 
-	private static byte[] png(int color) {
+	static byte[] png(int color) {
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -216,7 +216,7 @@ public class MyDataTest {
 		return out.toByteArray();
 	}
 
-	private static void write(File f, byte[] bytes) throws Exception {
+	static void write(File f, byte[] bytes) throws Exception {
 		f.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(f);
 		out.write(bytes);
@@ -228,7 +228,7 @@ public class MyDataTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	private static int shownColor(Activity editor) {
+	static int shownColor(Activity editor) {
 		return color((ImageView) editor.findViewById(R.id.profile_picture));
 	}
 
