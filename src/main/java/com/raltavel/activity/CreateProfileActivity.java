@@ -898,7 +898,8 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                         File renamed = new File(cacheDir, filename);
                         // Moving the shot frees the fixed name sbc_temp_camera.jpg for the next
                         // shot. If the rename fails, the temp file itself is used. The
-                        // personal_data folder is emptied by clearPersonalDataCache.
+                        // personal_data folder is emptied by clearPersonalDataCache, all but the
+                        // file of the shown picture.
                         if (tempCameraFile.renameTo(renamed)) {
                             imageUri = Uri.fromFile(renamed);
                         }
@@ -1120,7 +1121,8 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
     }
 
     /**
-     * Clears the folder that camera files are moved into in onActivityResult.
+     * Clears the folder that camera files are moved into in onActivityResult. The file of the
+     * shown picture stays until another picture replaces it, as a rotation reads it again.
      */
     private void clearPersonalDataCache()
     {
@@ -1151,7 +1153,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
             if (file.isDirectory()) {
                 deleteFolder(file);
             }
-            else {
+            else if (mProfilePictureUri == null || !file.getPath().equals(mProfilePictureUri.getPath())) {
                 file.delete();
             }
         }

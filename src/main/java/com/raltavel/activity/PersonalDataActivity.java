@@ -1035,12 +1035,13 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		}
 		
 		// Runs for every result that reaches this point, cancelled ones included. It removes the
-		// renamed camera files in the "personal_data" cache folder.
+		// renamed camera files in the "personal_data" cache folder, all but the shown picture's,
+		// which a rotation reads again.
 		clearPersonalDataCache();
 	}
 
 	/**
-	 * Deletes the content in the cache folder
+	 * Deletes the content in the cache folder, all but the shown picture's file
 	 */
 	private void clearPersonalDataCache(){
 		// Picks the folder the same way storeProfilePicture picks its storage.
@@ -1064,7 +1065,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 			if(file.isDirectory()){
 				deleteFolder(file);
 			}
-			else{
+			else if(mProfilePictureUri == null || !file.getPath().equals(mProfilePictureUri.getPath())){
 				file.delete();
 			}
 		}

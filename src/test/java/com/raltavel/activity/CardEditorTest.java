@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /**
  * The card editor (CreateProfileActivity) on the fields of My data, unpaid.
@@ -265,6 +268,31 @@ public class CardEditorTest {
 		card.moveToFirst();
 		String stored = PreferenceManager.getDefaultSharedPreferences(editor).getString("profile_picture_key" + card.getLong(0), null);
 		assertEquals(Color.BLUE, BitmapFactory.decodeFile(stored).getPixel(20, 20));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCameraShotWrittenToItsOutputFileOutlivesARotation() throws Exception {
+		Robolectric.setupContentProvider(MyDataTest.MediaHost.class, MediaStore.AUTHORITY);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("camera_requires_extra_output_key", true).commit();
+		ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class).setup();
+		CreateProfileActivity editor = controller.get();
+		pickPicture(editor, R.id.btn_from_camera);
+		Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+		OutputStream out = editor.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		out.write(MyDataTest.png(Color.GREEN));
+		out.close();
+		shadowOf(editor).receiveResult(camera, CreateProfileActivity.RESULT_OK, null);
+		editor = controller.recreate().get();
+		assertEquals(Color.GREEN, MyDataTest.shownColor(editor));
+		name(editor, "Work");
+		tap(list(editor), FIRST);
+		shadowOf(editor).clickMenuItem(MENU_SAVE);
+		Cursor card = mDb.fetchProfileByName("Work");
+		card.moveToFirst();
+		String stored = PreferenceManager.getDefaultSharedPreferences(editor).getString("profile_picture_key" + card.getLong(0), null);
+		assertEquals(Color.GREEN, BitmapFactory.decodeFile(stored).getPixel(20, 20));
 	}
 
 	@Test

@@ -380,7 +380,9 @@ public class MyDataTest {
 
 	@Test
 	public void cameraThatReturnsNothingIsAskedAgainWithExtraOutput() throws Exception {
-		final Activity editor = editor();
+		ActivityController<PersonalDataActivity> controller = Robolectric.buildActivity(PersonalDataActivity.class).setup();
+		final Activity editor = controller.get();
+		type(editor, R.id.first_name_field, "Ann");
 		pick(editor, R.id.btn_from_camera);
 		IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -396,6 +398,10 @@ public class MyDataTest {
 		assertEquals(Color.GREEN, shownColor(editor));
 		pick(editor, R.id.btn_from_camera);
 		assertTrue("later shots ask for EXTRA_OUTPUT at once", shadowOf(editor).getNextStartedActivityForResult().intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+		Activity rotated = controller.recreate().get();
+		assertTrue(TestHost.clickMenuItem(rotated, MENU_SAVE));
+		waitFinished(rotated);
+		assertEquals("the shot outlives a rotation", Color.GREEN, BitmapFactory.decodeFile(pictureKey()).getPixel(5, 5));
 	}
 
 	@Test
