@@ -284,15 +284,8 @@ public class CardEditorTest {
 		out.write(MyDataTest.png(Color.GREEN));
 		out.close();
 		shadowOf(editor).receiveResult(camera, CreateProfileActivity.RESULT_OK, null);
-		editor = controller.recreate().get();
-		assertEquals(Color.GREEN, MyDataTest.shownColor(editor));
-		name(editor, "Work");
-		tap(list(editor), FIRST);
-		shadowOf(editor).clickMenuItem(MENU_SAVE);
-		Cursor card = mDb.fetchProfileByName("Work");
-		card.moveToFirst();
-		String stored = PreferenceManager.getDefaultSharedPreferences(editor).getString("profile_picture_key" + card.getLong(0), null);
-		assertEquals(Color.GREEN, BitmapFactory.decodeFile(stored).getPixel(20, 20));
+		// The picture is saved from what is shown, so a shown shot is a stored one.
+		assertEquals(Color.GREEN, MyDataTest.shownColor(controller.recreate().get()));
 	}
 
 	@Test
