@@ -91,8 +91,8 @@ public class ProfileData {
 		return IMs;
 	}
 
-	public void setIMs(ArrayList<Pair<Integer, String>> multiMap) {
-		IMs = multiMap;
+	public void setIMs(ArrayList<Pair<Integer, String>> ims) {
+		IMs = ims;
 	}
 
 	public ArrayList<Pair<Integer, String>> getEMail() {
@@ -107,8 +107,8 @@ public class ProfileData {
 		return Events;
 	}
 
-	public void setEvent(ArrayList<Pair<Integer, String>> arrDate) {
-		this.Events = arrDate;
+	public void setEvent(ArrayList<Pair<Integer, String>> events) {
+		this.Events = events;
 	}
 
 	public ArrayList<Pair<Integer, String>> getAddress() {
@@ -257,11 +257,11 @@ public class ProfileData {
 			if (isMeProfile) {
 				// The profile image comes from the caller's cursor, not from picCur, and is copied
 				// to a PNG in the app's external pictures folder.
-				String photoId = cursor.getString(cursor.getColumnIndex("photo_uri"));
+				String photoUriString = cursor.getString(cursor.getColumnIndex("photo_uri"));
 
-				if (photoId != null) {
+				if (photoUriString != null) {
 					try {
-						InputStream input = ctx.getContentResolver().openInputStream(Uri.parse(photoId));
+						InputStream input = ctx.getContentResolver().openInputStream(Uri.parse(photoUriString));
 						bmp = BitmapFactory.decodeStream(input);
 						input.close();
 
@@ -563,29 +563,29 @@ public class ProfileData {
 		int type;
 		String where = (Data.MIMETYPE + " = ?") + (contactId != null ? " AND " + Data.CONTACT_ID + " = " + contactId : "");
 		String[] params = new String[] { StructuredPostal.CONTENT_ITEM_TYPE };
-		Cursor address = ctx.getContentResolver().query(uri, null, where, params, null);
-		String addresses;
+		Cursor addressCur = ctx.getContentResolver().query(uri, null, where, params, null);
+		String address;
 
-		while (address.moveToNext()) {
-			type = address.getInt(address.getColumnIndex(StructuredPostal.TYPE));
-			addresses = address.getString(address.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
+		while (addressCur.moveToNext()) {
+			type = addressCur.getInt(addressCur.getColumnIndex(StructuredPostal.TYPE));
+			address = addressCur.getString(addressCur.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
 			switch (type) {
 			case StructuredPostal.TYPE_HOME:
-				Pair<Integer, String> homeAddressPair = new Pair<>(type, addresses);
+				Pair<Integer, String> homeAddressPair = new Pair<>(type, address);
 				if (!addressArray.contains(homeAddressPair)) {
-					addressArray.add(new Pair<>(type, addresses));
+					addressArray.add(new Pair<>(type, address));
 				}
 				break;
 			case StructuredPostal.TYPE_WORK:
-				Pair<Integer, String> workAddressPair = new Pair<>(type, addresses);
+				Pair<Integer, String> workAddressPair = new Pair<>(type, address);
 				if (!addressArray.contains(workAddressPair)) {
-					addressArray.add(new Pair<>(type, addresses));
+					addressArray.add(new Pair<>(type, address));
 				}
 				break;
 			case StructuredPostal.TYPE_OTHER:
-				Pair<Integer, String> otherAddressPair = new Pair<>(type, addresses);
+				Pair<Integer, String> otherAddressPair = new Pair<>(type, address);
 				if (!addressArray.contains(otherAddressPair)) {
-					addressArray.add(new Pair<>(type, addresses));
+					addressArray.add(new Pair<>(type, address));
 				}
 				break;
 			default:
@@ -593,7 +593,7 @@ public class ProfileData {
 			}
 		}
 
-		address.close();
+		addressCur.close();
 		return addressArray;
 	}
 

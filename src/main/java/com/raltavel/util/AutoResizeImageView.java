@@ -57,14 +57,14 @@ public class AutoResizeImageView extends ImageView {
 	 */
 	private void refresh() {
 		if(m_NormalBitmap != null) {
-			int maxDimension = Math.min(m_Width, m_Height);
+			int minDimension = Math.min(m_Width, m_Height);
 			
 			// The view has not been measured yet
-			if(maxDimension <= 0) {
+			if(minDimension <= 0) {
 				// A 1x1 placeholder until onSizeChanged supplies real dimensions and refreshes
 				// again.
-				maxDimension = 1;
-				m_ResizedBitmap	= Bitmap.createScaledBitmap(m_NormalBitmap, maxDimension, maxDimension, m_Filtering);
+				minDimension = 1;
+				m_ResizedBitmap	= Bitmap.createScaledBitmap(m_NormalBitmap, minDimension, minDimension, m_Filtering);
 			} else {
 				// Rescale the image so there is no stretching or squeezing
 				float	scalingFactorWidth	= (float)m_Width / (float)m_NormalBitmap.getWidth();

@@ -21,8 +21,8 @@ public class DateHelper {
 	public static String[] getFormatedDate (Context ctx, String rawDate) {
 		Date date;
 		SimpleDateFormat rawDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		SimpleDateFormat formatedDateFormat;
-		boolean year = true;
+		SimpleDateFormat yearlessDateFormat;
+		boolean hasYear = true;
 		try {
 			date = rawDateFormat.parse(rawDate);
 		} catch (ParseException ex) {
@@ -41,7 +41,7 @@ public class DateHelper {
 						try {
 							SimpleDateFormat format = new SimpleDateFormat("--MM-dd", Locale.US);
 							date = format.parse(rawDate);
-							year = false;
+							hasYear = false;
 							// A year-less parse lands in 1970, so the year is hidden: display
 							// becomes day plus English month name, e.g. "05 March", and the raw
 							// output keeps "--MM-dd".
@@ -57,17 +57,17 @@ public class DateHelper {
 		}
 		
 		DateFormat currentDateFormat = android.text.format.DateFormat.getMediumDateFormat(ctx);
-		formatedDateFormat = new SimpleDateFormat("dd MMMM", Locale.US);
-		final String formatedDate;
-		if (year) {
-			formatedDate = currentDateFormat.format(date);
+		yearlessDateFormat = new SimpleDateFormat("dd MMMM", Locale.US);
+		final String formattedDate;
+		if (hasYear) {
+			formattedDate = currentDateFormat.format(date);
 		} else {
-			formatedDate = formatedDateFormat.format(date);
+			formattedDate = yearlessDateFormat.format(date);
 		}
 		// Inputs matched by a locale style are re-emitted as yyyy-MM-dd.
 		final String rawDateOutput = rawDateFormat.format(date);
-		Logger.d("formatedDate",formatedDate);
-		return new String[] {rawDateOutput,formatedDate};
+		Logger.d("formatedDate",formattedDate);
+		return new String[] {rawDateOutput,formattedDate};
 	}
 
     /**

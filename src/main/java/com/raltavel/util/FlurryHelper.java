@@ -90,18 +90,18 @@ public class FlurryHelper {
 	@SuppressLint("SimpleDateFormat")
 	public static Map<String, String> getTimeDeltaForegraund()
 	{
-		long miliseconds_Foreground = 0;
-		long miliseconds_Stopped = 0;
+		long millisecondsForeground = 0;
+		long millisecondsStopped = 0;
 
 		try {
 
 			if (timesForeground != null) {
-				for (String timeForegrund : timesForeground) {
+				for (String timeForeground : timesForeground) {
 					// Locale.US matches the English day and month names Date.toString() writes.
 					SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
-					Date date = formatter.parse(timeForegrund);
-					miliseconds_Foreground += date.getTime();
+					Date date = formatter.parse(timeForeground);
+					millisecondsForeground += date.getTime();
 
 				}
 
@@ -109,7 +109,7 @@ public class FlurryHelper {
 					SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
 					Date date = formatter.parse(timeStopped);
-					miliseconds_Stopped += date.getTime();
+					millisecondsStopped += date.getTime();
 
 				}
 			}
@@ -117,7 +117,7 @@ public class FlurryHelper {
 		}catch (Exception ignored){}
 		ClearTimes();
 		Map<String, String> details = new HashMap<String, String>();
-		details.put("Time spent on activites",getDurationForground(miliseconds_Stopped-miliseconds_Foreground));
+		details.put("Time spent on activites",getDurationForground(millisecondsStopped-millisecondsForeground));
 
 		return details;
 	}

@@ -51,9 +51,7 @@ public final class VCardKeys {
     // COMMENT - Section IDs
     public final static int VC_SECTION_NAME = -16;
     /**
-     * Section ids run in steps of one from -16 to -8, in display order. sSectionIdToTag and
-     * getSection repeat these numbers as literals, so changing an id here means changing it in all
-     * three places.
+     * Section ids run in steps of one from -16 to -8, in display order.
      */
     public final static int VC_SECTION_ORGANIZATION = -15;
     public final static int VC_SECTION_PHONE = -14;
@@ -79,17 +77,16 @@ public final class VCardKeys {
     @SuppressLint("UseSparseArrays")
     public static final HashMap<Integer, String> sSectionIdToTag = new HashMap<Integer, String>();
     static {
-        // Keys are literal numbers, not the VC_SECTION_* constants, and must stay equal to them.
         // The lint suppression keeps a HashMap where a SparseArray would be suggested.
-        sSectionIdToTag.put(-16, VC_SECTION_NAME_KEY);
-        sSectionIdToTag.put(-15, VC_SECTION_ORGANIZATION_KEY);
-        sSectionIdToTag.put(-14, VC_SECTION_PHONE_KEY);
-        sSectionIdToTag.put(-13, VC_SECTION_EMAIL_KEY);
-        sSectionIdToTag.put(-12, VC_SECTION_IM_KEY);
-        sSectionIdToTag.put(-11, VC_SECTION_ADDRESS_KEY);
-        sSectionIdToTag.put(-10, VC_SECTION_EVENT_KEY);
-        sSectionIdToTag.put(-9, VC_SECTION_WEBSITE_KEY);
-        sSectionIdToTag.put(-8, VC_SECTION_NOTES_KEY);  
+        sSectionIdToTag.put(VC_SECTION_NAME, VC_SECTION_NAME_KEY);
+        sSectionIdToTag.put(VC_SECTION_ORGANIZATION, VC_SECTION_ORGANIZATION_KEY);
+        sSectionIdToTag.put(VC_SECTION_PHONE, VC_SECTION_PHONE_KEY);
+        sSectionIdToTag.put(VC_SECTION_EMAIL, VC_SECTION_EMAIL_KEY);
+        sSectionIdToTag.put(VC_SECTION_IM, VC_SECTION_IM_KEY);
+        sSectionIdToTag.put(VC_SECTION_ADDRESS, VC_SECTION_ADDRESS_KEY);
+        sSectionIdToTag.put(VC_SECTION_EVENT, VC_SECTION_EVENT_KEY);
+        sSectionIdToTag.put(VC_SECTION_WEBSITE, VC_SECTION_WEBSITE_KEY);
+        sSectionIdToTag.put(VC_SECTION_NOTE, VC_SECTION_NOTES_KEY);  
     }
     
     // COMMENT - Mapping each tag to static resource id
@@ -479,31 +476,31 @@ public final class VCardKeys {
      */
     public static int getSection(String tag) {
         if (sNameTagsList.contains(tag)) {
-            return -16;  
+            return VC_SECTION_NAME;  
         }
         else if (sOrganizationTagsList.contains(tag)) {
-            return -15;
+            return VC_SECTION_ORGANIZATION;
         }
         else if (sPhoneTagsList.contains(tag)) {
-            return -14;
+            return VC_SECTION_PHONE;
         }
         else if (sEmailTagsList.contains(tag)) {
-            return -13;
+            return VC_SECTION_EMAIL;
         }
         else if (sImTagsList.contains(tag)) {
-            return -12;
+            return VC_SECTION_IM;
         }
         else if (sAddressTagsList.contains(tag)) {
-            return -11;
+            return VC_SECTION_ADDRESS;
         }
         else if (sEventTagsList.contains(tag)) {
-            return -10;
+            return VC_SECTION_EVENT;
         }
         else if (sWebsiteTagsList.contains(tag)) {
-            return -9;
+            return VC_SECTION_WEBSITE;
         }
         else if (sNoteTagsList.contains(tag)) {
-            return -8;
+            return VC_SECTION_NOTE;
         }
         // A tag found in no field list gets -1; this includes every section tag. -1 lies outside
         // the -16 to -8 id range and is not a key in sSectionIdToTag, so looking it up there

@@ -377,7 +377,7 @@ public class VCardParser {
 	private static void insertSectionHeaderIfNeeded(int section,
 			ArrayList<ParcelablePair> mTempContactData) {
 		// The header pair has the section tag as key and the section id as a decimal string as
-		// value, e.g. section 3 gives value "3".
+		// value, e.g. section -16 gives value "-16".
 		if (section != mCurrentSection) {
 			// Create a new section header
 			mTempContactData.add(new ParcelablePair(
@@ -396,23 +396,23 @@ public class VCardParser {
 	 */
 	public static byte[] parsePhoto(String file) {
 		// Stays null when the card has no photo or the file cannot be read or holds no card.
-		byte[] photoString = null;
+		byte[] photoData = null;
 		File vcfFile = new File(file);
 		try {
 			VCard vcard = Ezvcard.parse(vcfFile).first();
 			if (vcard == null) {
-				return photoString;
+				return photoData;
 			}
-			for (PhotoType pTypr : vcard.getPhotos()) {
+			for (PhotoType photo : vcard.getPhotos()) {
 				// With several photos the last one wins.
-				photoString = pTypr.getData();
+				photoData = photo.getData();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return photoString;
+		return photoData;
 	}
 
 }

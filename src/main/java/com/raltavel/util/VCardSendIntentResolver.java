@@ -70,44 +70,44 @@ public class VCardSendIntentResolver {
 			for (ResolveInfo customResolve : customResolves) {
 				// Carries ACTION_SEND and its extras but targets this app's activity for the
 				// custom SEND action explicitly.
-				Intent intent11 = new Intent(defaultIntent);
-				intent11.setComponent(new ComponentName(
+				Intent sendTarget = new Intent(defaultIntent);
+				sendTarget.setComponent(new ComponentName(
 						customResolve.activityInfo.packageName,
 						customResolve.activityInfo.name));
 				// On tablets this app's SEND targets are left out of the list.
 				if (!Verify.isDeviceTablet(context)) {
-					customIntents.add(intent11);
+					customIntents.add(sendTarget);
 				}
 			}
 			if (!Verify.isDeviceTablet(context)) {
-				Intent customIntent1 = new Intent("com.raltavel.action.SMS");
-				customIntent1.setType("text/x-vcard");
-				customIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				customIntent1.putExtra(Intent.EXTRA_STREAM, vCardUri);
+				Intent smsIntent = new Intent("com.raltavel.action.SMS");
+				smsIntent.setType("text/x-vcard");
+				smsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				smsIntent.putExtra(Intent.EXTRA_STREAM, vCardUri);
 				for (ResolveInfo customResolve : context.getPackageManager()
-						.queryIntentActivities(customIntent1, 0)) {
-					Intent intent14 = new Intent(defaultIntent);
-					intent14.setComponent(new ComponentName(
+						.queryIntentActivities(smsIntent, 0)) {
+					Intent smsTarget = new Intent(defaultIntent);
+					smsTarget.setComponent(new ComponentName(
 							customResolve.activityInfo.packageName,
 							customResolve.activityInfo.name));
-					customIntents.add(intent14);
+					customIntents.add(smsTarget);
 				}
 			}
 			// Clipboard entries are offered only on API 11 and later.
 			if (Build.VERSION.SDK_INT >= 11) {
-				Intent customIntent1 = new Intent("com.raltavel.action.CLIPBOARD");
-				customIntent1.putExtra(Intent.EXTRA_SUBJECT, subject);
-				customIntent1.putExtra(Intent.EXTRA_TEXT, text);
-				customIntent1.setType("text/x-vcard");
-				customIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				customIntent1.putExtra(Intent.EXTRA_STREAM, vCardUri);
+				Intent clipboardIntent = new Intent("com.raltavel.action.CLIPBOARD");
+				clipboardIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+				clipboardIntent.putExtra(Intent.EXTRA_TEXT, text);
+				clipboardIntent.setType("text/x-vcard");
+				clipboardIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				clipboardIntent.putExtra(Intent.EXTRA_STREAM, vCardUri);
 				for (ResolveInfo customResolve : context.getPackageManager()
-						.queryIntentActivities(customIntent1, 0)) {
-					Intent intent16 = new Intent(defaultIntent);
-					intent16.setComponent(new ComponentName(
+						.queryIntentActivities(clipboardIntent, 0)) {
+					Intent clipboardTarget = new Intent(defaultIntent);
+					clipboardTarget.setComponent(new ComponentName(
 							customResolve.activityInfo.packageName,
 							customResolve.activityInfo.name));
-					customIntents.add(intent16);
+					customIntents.add(clipboardTarget);
 				}
 			}
 			// This app's own entries come first, followed by the other apps sorted by label.
@@ -140,37 +140,37 @@ public class VCardSendIntentResolver {
 				chooserIntent = removeShareBusinessFromChooser(customResolves,
 						customIntent, subject, text, vCardUri, context,
 						customIntentsFirst);
-				Intent customIntent1 = new Intent("com.raltavel.action.SMS");
-				customIntent1.setType("text/x-vcard");
-				customIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				customIntent1.putExtra(Intent.EXTRA_STREAM, vCardUri);
+				Intent smsIntent = new Intent("com.raltavel.action.SMS");
+				smsIntent.setType("text/x-vcard");
+				smsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				smsIntent.putExtra(Intent.EXTRA_STREAM, vCardUri);
 				for (ResolveInfo customResolve : context.getPackageManager()
-						.queryIntentActivities(customIntent1, 0)) {
+						.queryIntentActivities(smsIntent, 0)) {
 					// Copies defaultIntent like the first branch, so the "shared_from_sbc" extra
 					// is present here as well.
-					Intent intent14 = new Intent(defaultIntent);
-					intent14.setComponent(new ComponentName(
+					Intent smsTarget = new Intent(defaultIntent);
+					smsTarget.setComponent(new ComponentName(
 							customResolve.activityInfo.packageName,
 							customResolve.activityInfo.name));
 					if (!Verify.isDeviceTablet(context)) {
-						customIntents.add(intent14);
+						customIntents.add(smsTarget);
 					}
 				}
 				if (Build.VERSION.SDK_INT >= 11) {
-					Intent customIntent2 = new Intent("com.raltavel.action.CLIPBOARD");
-					customIntent2.putExtra(Intent.EXTRA_SUBJECT, subject);
-					customIntent2.putExtra(Intent.EXTRA_TEXT, text);
-					customIntent2.setType("text/x-vcard");
-					customIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					customIntent2.putExtra(Intent.EXTRA_STREAM, vCardUri);
+					Intent clipboardIntent = new Intent("com.raltavel.action.CLIPBOARD");
+					clipboardIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+					clipboardIntent.putExtra(Intent.EXTRA_TEXT, text);
+					clipboardIntent.setType("text/x-vcard");
+					clipboardIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					clipboardIntent.putExtra(Intent.EXTRA_STREAM, vCardUri);
 					for (ResolveInfo customResolve : context
 							.getPackageManager().queryIntentActivities(
-									customIntent2, 0)) {
-						Intent intent19 = new Intent(defaultIntent);
-						intent19.setComponent(new ComponentName(
+									clipboardIntent, 0)) {
+						Intent clipboardTarget = new Intent(defaultIntent);
+						clipboardTarget.setComponent(new ComponentName(
 								customResolve.activityInfo.packageName,
 								customResolve.activityInfo.name));
-						customIntents.add(intent19);
+						customIntents.add(clipboardTarget);
 					}
 				}
 				customIntents.addAll(customIntentsFirst);
