@@ -281,8 +281,8 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
      * The list state is set before the delegate is called, so the callback sees the new state.
      * With no delegate the change still applies.
      */
-    private void onItemCheckChanged(int position, boolean isChekced) {
-        mListView.setItemChecked(position, isChekced);
+    private void onItemCheckChanged(int position, boolean isChecked) {
+        mListView.setItemChecked(position, isChecked);
         if (mDelegate != null)
             mDelegate.onItemCheckChanged(this, position);
     }
@@ -315,8 +315,7 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
         int dataViewsVisibility = thisIsSection ? View.GONE : View.VISIBLE;
         int sectionViewsVisibility = thisIsSection ? View.VISIBLE : View.GONE;
 
-        View tv = listItem.findViewById(R.id.field_tag);
-        tv.setVisibility(dataViewsVisibility);
+        listItem.findViewById(R.id.field_tag).setVisibility(dataViewsVisibility);
         listItem.findViewById(R.id.field_data).setVisibility(dataViewsVisibility);
         listItem.findViewById(R.id.item_checkbox).setVisibility(dataViewsVisibility);
         listItem.findViewById(R.id.section_title).setVisibility(sectionViewsVisibility);

@@ -70,7 +70,7 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 			if (column == getColumnIndex(Phone.NUMBER))
 				return this.convertedNumber;
 			if (column == getColumnIndex(Phone.TYPE))
-				return Integer.valueOf(0);
+				return Integer.valueOf(Phone.TYPE_CUSTOM);
 			if (column == getColumnIndex(Phone.LABEL))
 				return "Converted";
 			if (column == getColumnIndex(Phone._ID))
@@ -366,67 +366,67 @@ public class ContactsAutoCompleteCursorAdapter extends CursorAdapter implements
 	private String getType(int idx, String custom) {
 		String type = null;
 		switch (idx) {
-		case 0:
+		case Phone.TYPE_CUSTOM:
 			type = "(" + custom + ")";
 			break;
-		case 1:
+		case Phone.TYPE_HOME:
 			type = "(Home)";
 			break;
-		case 2:
+		case Phone.TYPE_MOBILE:
 			type = "(Mobile)";
 			break;
-		case 3:
+		case Phone.TYPE_WORK:
 			type = "(Work)";
 			break;
-		case 4:
+		case Phone.TYPE_FAX_WORK:
 			type = "(Fax, work)";
 			break;
-		case 5:
+		case Phone.TYPE_FAX_HOME:
 			type = "(Fax, home)";
 			break;
-		case 6:
+		case Phone.TYPE_PAGER:
 			type = "(Pager)";
 			break;
-		case 7:
+		case Phone.TYPE_OTHER:
 			type = "(Other)";
 			break;
-		case 8:
+		case Phone.TYPE_CALLBACK:
 			type = "(Callback)";
 			break;
-		case 9:
+		case Phone.TYPE_CAR:
 			type = "(Car)";
 			break;
-		case 10:
+		case Phone.TYPE_COMPANY_MAIN:
 			type = "(Main, company)";
 			break;
-		case 11:
+		case Phone.TYPE_ISDN:
 			type = "(ISDN)";
 			break;
-		case 12:
+		case Phone.TYPE_MAIN:
 			type = "(Main)";
 			break;
-		case 13:
+		case Phone.TYPE_OTHER_FAX:
 			type = "(Fax, other)";
 			break;
-		case 14:
+		case Phone.TYPE_RADIO:
 			type = "(Radio)";
 			break;
-		case 15:
+		case Phone.TYPE_TELEX:
 			type = "(Telex)";
 			break;
-		case 16:
+		case Phone.TYPE_TTY_TDD:
 			type = "(TTY TDD)";
 			break;
-		case 17:
+		case Phone.TYPE_WORK_MOBILE:
 			type = "(Mobile, work)";
 			break;
-		case 18:
+		case Phone.TYPE_WORK_PAGER:
 			type = "(Pager, work)";
 			break;
-		case 19:
+		case Phone.TYPE_ASSISTANT:
 			type = "(Assistant)";
 			break;
-		case 20:
+		case Phone.TYPE_MMS:
 			type = "(MMS)";
 			break;
 		default:

@@ -59,7 +59,7 @@ public class StringPairsArrayAdapter extends BaseAdapter implements ListAdapter 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> buttonView, View arg1,
+			public void onItemClick(AdapterView<?> parent, View arg1,
 					int position, long arg3) {
 				// Unpaid users may only check a limited number of items
 				if(!mPaid){

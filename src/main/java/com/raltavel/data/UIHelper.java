@@ -20,35 +20,35 @@ public class UIHelper {
      */
     static MyCardListItemHolder getMyCardListItemHolder( View convertView, LayoutInflater inflater, View.OnClickListener clickListener )
     {
-        MyCardListItemHolder s = null;
+        MyCardListItemHolder holder = null;
 
         if( convertView != null
                 && convertView.getTag() != null
                 && convertView.getTag() instanceof MyCardListItemHolder)
-            s = (MyCardListItemHolder) convertView.getTag();
+            holder = (MyCardListItemHolder) convertView.getTag();
         else
         {
             convertView = inflater.inflate(R.layout.my_card_list_element, null);
-            s = new MyCardListItemHolder();
+            holder = new MyCardListItemHolder();
             
-            s.iamgeViewCardImage = ((ImageView)convertView.findViewById(R.id.iamgeViewCardImage));
-            s.textViewCardName = ((TextView)convertView.findViewById(R.id.textViewCardName));
-            s.textViewUserName = ((TextView)convertView.findViewById(R.id.textViewUserName));
-            s.textViewMail = ((TextView)convertView.findViewById(R.id.textViewMail));
-            s.textViewPhone = ((TextView)convertView.findViewById(R.id.textViewPhone));
-            s.relativeLayoutSlideEdit = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideEdit));
-            s.relativeLayoutSlideDelete = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideDelete));
-            s.relativeLayoutSlideShare = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideShare));
+            holder.iamgeViewCardImage = ((ImageView)convertView.findViewById(R.id.iamgeViewCardImage));
+            holder.textViewCardName = ((TextView)convertView.findViewById(R.id.textViewCardName));
+            holder.textViewUserName = ((TextView)convertView.findViewById(R.id.textViewUserName));
+            holder.textViewMail = ((TextView)convertView.findViewById(R.id.textViewMail));
+            holder.textViewPhone = ((TextView)convertView.findViewById(R.id.textViewPhone));
+            holder.relativeLayoutSlideEdit = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideEdit));
+            holder.relativeLayoutSlideDelete = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideDelete));
+            holder.relativeLayoutSlideShare = ((RelativeLayout)convertView.findViewById(R.id.relativeLayoutSlideShare));
            
 
             // Stored as the tag so the instanceof check finds it on the next call.
-            convertView.setTag(s);
-            s.view = convertView;
+            convertView.setTag(holder);
+            holder.view = convertView;
             convertView.setOnClickListener(clickListener);
             convertView.setClickable(true);
         }
 
-        return s;
+        return holder;
     }
     
     /**
