@@ -65,6 +65,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.raltavel.data.Constants;
 import com.raltavel.data.DBAdapter;
 import com.raltavel.data.FieldTriplet;
 import com.raltavel.data.ParcelablePair;
@@ -119,11 +120,11 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	private ImagePickerDialog mImagePickerDialog;
 	private DBAdapter mDbAdapter;
 	/**
-	 * Same values as the *_LAYOUT_TAG constants. savePersonalData, saveInitialState and
+	 * The section layout tags. savePersonalData, saveInitialState and
 	 * initialDataSetChanged all walk the sections in this order, and the last two must keep
-	 * matching. initializeFields tags no view with 70007, so that lookup finds nothing.
+	 * matching. initializeFields tags no view with NOTE_LAYOUT_TAG, so that lookup finds nothing.
 	 */
-	private final int[] mFieldSetTags = new int[] { 70001, 70002, 70003, 70004, 70005, 70006, 70007, 70008 };
+	private final int[] mFieldSetTags = new int[] { PHONE_LAYOUT_TAG, EMAIL_LAYOUT_TAG, COMPANY_LAYOUT_TAG, IM_LAYOUT_TAG, ADDRESS_LAYOUT_TAG, EVENT_LAYOUT_TAG, NOTE_LAYOUT_TAG, WEBSITE_LAYOUT_TAG };
 	private static final String HAS_PICTURE_KEY = "has_profile_picture";
 	private static final String PICTURE_CHANGED_KEY = "profile_picture_changed";
 	private static final String EXIT_DIALOG_TAG = "dialog_exit";
@@ -133,8 +134,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	private static final String IMPORT_CONTACT_DIALOG_TAG = "dialog_import_contact";
 	private static final String DATE_PICKER_DIALOG_TAG = "dialog_date_picker";
 	private static final String START_DIALOG_ON_BACK = "dialog_on_back";
-	private static final String SHOW_IMPORT_ME_OPTION = "show_import_me";
-	private static final String SHOW_IMPORT_ME_PROFILE = "show_me_profile";
+	private static final String HIDE_IMPORT_ME_OPTION_KEY = "show_import_me";
+	private static final String HIDE_IMPORT_ME_OPTION_STATE_KEY = "show_me_profile";
 	private static final String AUTO_SAVE_KEY = "auto_save_after_import";
 	private static final String ACTIVE_EVENT_BUTTON_TAG = "active_event_button";
 	private static final String PROFILE_PIC_KEY = "profile_pic_state";
@@ -297,8 +298,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		}
 
 		// This key is written true once an import-me has run, and true hides the menu item.
-		if (sharedPreferences.contains(SHOW_IMPORT_ME_OPTION)) {
-			mHideImportMeOption = sharedPreferences.getBoolean(SHOW_IMPORT_ME_OPTION, false);
+		if (sharedPreferences.contains(HIDE_IMPORT_ME_OPTION_KEY)) {
+			mHideImportMeOption = sharedPreferences.getBoolean(HIDE_IMPORT_ME_OPTION_KEY, false);
 		}
 		
 		mDbAdapter = DBAdapter.getDbAdapter(getApplicationContext());
@@ -327,7 +328,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 			mStartDialogOnBack = savedInstanceState.getBoolean(START_DIALOG_ON_BACK);
 			mHasProfilePicture = savedInstanceState.getBoolean(HAS_PICTURE_KEY, false);
 			mAutoSaveAfterImport = savedInstanceState.getBoolean(AUTO_SAVE_KEY, false);
-			mHideImportMeOption = savedInstanceState.getBoolean(SHOW_IMPORT_ME_PROFILE, false);
+			mHideImportMeOption = savedInstanceState.getBoolean(HIDE_IMPORT_ME_OPTION_STATE_KEY, false);
 			// getInt returns 0 when the key is absent.
 			mContextVisibleViewPosition = savedInstanceState.getInt(CONTEXT_ROTATION);
 		}
@@ -379,12 +380,12 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				// Passes whether the shown picture is the placeholder. Bitmap.sameAs compares
 				// pixel data and exists from API 12; older versions fall back to equals, which
 				// compares references only.
-				final Bitmap bm1 = ((BitmapDrawable) mProfilePicture.getDrawable()).getBitmap();
-				final Bitmap bm2 = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_contact_picture)).getBitmap();
+				final Bitmap shownBitmap = ((BitmapDrawable) mProfilePicture.getDrawable()).getBitmap();
+				final Bitmap placeholderBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_contact_picture)).getBitmap();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-					mImagePickerDialog = ImagePickerDialog.newInstance(getString(R.string.image_picker_title), true, bm1.sameAs(bm2), true);
+					mImagePickerDialog = ImagePickerDialog.newInstance(getString(R.string.image_picker_title), true, shownBitmap.sameAs(placeholderBitmap), true);
 				} else {
-					mImagePickerDialog = ImagePickerDialog.newInstance(getString(R.string.image_picker_title), true, bm1.equals(bm2), true);
+					mImagePickerDialog = ImagePickerDialog.newInstance(getString(R.string.image_picker_title), true, shownBitmap.equals(placeholderBitmap), true);
 				}
 
 				mImagePickerDialog.show(fm, "dialog");
@@ -428,7 +429,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		outState.putBoolean(DELETE_OLD_DATA_SET_KEY, mDeleteOldDataSet);
 		outState.putBoolean(START_DIALOG_ON_BACK, mStartDialogOnBack);
 		outState.putBoolean(AUTO_SAVE_KEY, mAutoSaveAfterImport);
-		outState.putBoolean(SHOW_IMPORT_ME_PROFILE, mHideImportMeOption);
+		outState.putBoolean(HIDE_IMPORT_ME_OPTION_STATE_KEY, mHideImportMeOption);
 
 		if (mProfilePictureUri != null) {
 			outState.putString(PROFILE_PIC_KEY, mProfilePictureUri.toString());
@@ -533,43 +534,43 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		ArrayList<FieldTriplet> fieldData;
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(COMPANY_NAME_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, COMPANY_LAYOUT_TAG, R.array.custom_fields_organization);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, COMPANY_LAYOUT_TAG, R.array.custom_fields_organization);
 			}
 		}
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(PHONES_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, PHONE_LAYOUT_TAG, R.array.custom_fields_phones);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, PHONE_LAYOUT_TAG, R.array.custom_fields_phones);
 			}
 		}
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(EMAILS_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, EMAIL_LAYOUT_TAG, R.array.custom_fields_email);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, EMAIL_LAYOUT_TAG, R.array.custom_fields_email);
 			}
 		}
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(IMS_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, IM_LAYOUT_TAG, R.array.custom_fields_im);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, IM_LAYOUT_TAG, R.array.custom_fields_im);
 			}
 		}
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(ADDRESSES_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, ADDRESS_LAYOUT_TAG, R.array.custom_fields_address);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, ADDRESS_LAYOUT_TAG, R.array.custom_fields_address);
 			}
 		}
 
 		if ((fieldData = savedInstanceState.getParcelableArrayList(EVENTS_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, EVENT_LAYOUT_TAG, R.array.custom_fields_event);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, EVENT_LAYOUT_TAG, R.array.custom_fields_event);
 			}
 		}
 		if ((fieldData = savedInstanceState.getParcelableArrayList(WEBSITE_KEY)) != null) {
-			for (FieldTriplet field2 : fieldData) {
-				addField(field2.first, field2.second, field2.third, WEBSITE_LAYOUT_TAG, R.array.custom_fields_event);
+			for (FieldTriplet row : fieldData) {
+				addField(row.first, row.second, row.third, WEBSITE_LAYOUT_TAG, R.array.custom_fields_event);
 			}
 		}
 
@@ -762,8 +763,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	 * The picked contact comes back under REQUEST_PICK_CONTACT.
 	 */
 	protected void openAddressBook() {
-		final Intent tempIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		startActivityForResult(tempIntent, REQUEST_PICK_CONTACT);
+		final Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+		startActivityForResult(pickContactIntent, REQUEST_PICK_CONTACT);
 		
 	}
 
@@ -841,8 +842,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 					
 					final Bundle contactUriBundle = new Bundle();
 					final Uri contactUri = data.getData();
-					final String cUri = contactUri.toString();
-					contactUriBundle.putString("contact_uri", cUri);
+					contactUriBundle.putString("contact_uri", contactUri.toString());
 
 					// restartLoader discards any earlier CONTACT_LOADER result. The uri travels in
 					// the bundle because onCreateLoader receives only args.
@@ -1094,8 +1094,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	}
 
 	private Bitmap prepareProfileBitmap(final Uri imageUri) {
-		final Bitmap bitmap = BitmapTools.decodeBitmapFromUri(imageUri, true, 256, 256);
-		return bitmap;
+		return BitmapTools.decodeBitmapFromUri(imageUri, true, Constants.PROFILE_PIC_SIZE, Constants.PROFILE_PIC_SIZE);
 	}
 
 	/**
@@ -1164,23 +1163,23 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		
 		// CONTACT_LOADER reads all columns of the picked contact uri, and ME_LOADER reads the
 		// device owner profile's data rows. Any other id yields null.
-		CursorLoader meCursor = null;
+		CursorLoader cursorLoader = null;
 
 		switch (id) {
 			case CONTACT_LOADER:{				
 				
 				final String contactUri = args.getString("contact_uri");
 				final Uri cUri = Uri.parse(contactUri);
-				meCursor = new CursorLoader(this, cUri, null, null, null, null);
+				cursorLoader = new CursorLoader(this, cUri, null, null, null, null);
 				break;
 			}
 			case ME_LOADER:
 				final Uri profileUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-				meCursor = new CursorLoader(this, profileUri, null, null, null, null);
+				cursorLoader = new CursorLoader(this, profileUri, null, null, null, null);
 				break;
 		}
 
-		return meCursor;
+		return cursorLoader;
 	}
 
 	/**
@@ -1190,35 +1189,35 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	 */
 	@SuppressLint("NewApi")
 	@Override
-	public void onLoadFinished(final Loader<Cursor> loader, final Cursor meCursor) {
+	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 		
 		switch (loader.getId()) {
 			case CONTACT_LOADER:
-				if (meCursor != null && meCursor.moveToFirst() && mExpectingContactLoaderResult) {
+				if (cursor != null && cursor.moveToFirst() && mExpectingContactLoaderResult) {
 					Logger.d(TAG, "onLoadFinished() - CONTACT_LOADER");
 					// Get ready to clear the DB
 					mExpectingContactLoaderResult = false;
 					mDeleteOldDataSet = true;
-					new saveProfileAfterLoader(this, meCursor, false, new ProgressDialog(this)).execute();
+					new saveProfileAfterLoader(this, cursor, false, new ProgressDialog(this)).execute();
 				}
 
 				break;
 			case ME_LOADER:
 				if (mExpectingMeLoaderResult) {
-					if (meCursor != null && meCursor.moveToFirst()) {
+					if (cursor != null && cursor.moveToFirst()) {
 						Logger.d(TAG, "onLoadFinished() - ME_LOADER");
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						SharedPreferences.Editor edit = prefs.edit();
 						// Marks import-me as done. onCreate reads this key into
 						// mHideImportMeOption, so the import-me menu item is left out from then
 						// on.
-						edit.putBoolean(SHOW_IMPORT_ME_OPTION, true);
+						edit.putBoolean(HIDE_IMPORT_ME_OPTION_KEY, true);
 						edit.commit();
 
 						// Get ready to clear the DB
 						mExpectingMeLoaderResult = false;
 						mDeleteOldDataSet = true;
-						new saveProfileAfterLoader(this, meCursor, true, new ProgressDialog(this)).execute();
+						new saveProfileAfterLoader(this, cursor, true, new ProgressDialog(this)).execute();
 					} else {
 						mExpectingMeLoaderResult = false;
 						Toast.makeText(getApplicationContext(), R.string.no_personal_profile_defined, Toast.LENGTH_LONG).show();
@@ -1627,12 +1626,12 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 
 				final View companyNameRow = inflater.inflate(R.layout.fields_to_inflate, null);
 
-				final EditText mCompanyNameField = (EditText) companyNameRow.findViewById(R.id.editText);
-				mCompanyNameField.setTag(R.id.property_value_id, Long.valueOf(-1));
-				mCompanyNameField.addTextChangedListener(this);
-				mCompanyNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				final EditText companyField = (EditText) companyNameRow.findViewById(R.id.editText);
+				companyField.setTag(R.id.property_value_id, Long.valueOf(-1));
+				companyField.addTextChangedListener(this);
+				companyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
-				showInputInEditTextFromStart(mCompanyNameField);
+				showInputInEditTextFromStart(companyField);
 				
 				final LinearLayout.LayoutParams paramsCL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				parent.addView(companyNameRow, paramsCL);
@@ -1641,43 +1640,43 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				final ArrayAdapter<CharSequence> adapterCompany = ArrayAdapter.createFromResource(this, spinnerArrayId, android.R.layout.simple_spinner_item);
 				adapterCompany.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
 
-				final Spinner mCompanySpinner = (Spinner) companyNameRow.findViewById(R.id.spinner);
-				mCompanySpinner.setAdapter(adapterCompany);
-				mCompanySpinner.setEnabled(true);
-				mCompanySpinner.setOnItemSelectedListener(mOnFieldTypeChangedListener);
+				final Spinner companySpinner = (Spinner) companyNameRow.findViewById(R.id.spinner);
+				companySpinner.setAdapter(adapterCompany);
+				companySpinner.setEnabled(true);
+				companySpinner.setOnItemSelectedListener(mOnFieldTypeChangedListener);
 
 				final ImageView removeFieldName = (ImageView) companyNameRow.findViewById(R.id.remove);
 				removeFieldName.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(final View v) {
-						mCompanyNameField.setText("");
+						companyField.setText("");
 						companyNameRow.setVisibility(View.GONE);
 						updateMenu();
 					}
 				});
 
 				if (type != null) {
-					mCompanySpinner.setSelection(adapterCompany.getPosition(type));
+					companySpinner.setSelection(adapterCompany.getPosition(type));
 				}
 
 				if (value != null) {
-					mCompanyNameField.setText(value);
+					companyField.setText(value);
 				}
 
 				if (entryId > 0) {
-					mCompanyNameField.setTag(R.id.property_value_id, Long.valueOf(entryId));
+					companyField.setTag(R.id.property_value_id, Long.valueOf(entryId));
 				}
 
-				mCompanyNameField.requestFocus();
+				companyField.requestFocus();
 				// Kept as the organization's company or job title field; export sets them again
 				// from the rows' types at that time.
-				if (mCompanySpinner.getSelectedItemPosition() == 1) {
-					this.mJobTitleField = mCompanyNameField;
-					this.mJobTitleSpinner = mCompanySpinner;
+				if (companySpinner.getSelectedItemPosition() == 1) {
+					this.mJobTitleField = companyField;
+					this.mJobTitleSpinner = companySpinner;
 				} else {
-					this.mCompanyNameField = mCompanyNameField;
-					this.mCompanySpinner = mCompanySpinner;
+					this.mCompanyNameField = companyField;
+					this.mCompanySpinner = companySpinner;
 				}
 
 				break;
@@ -1853,7 +1852,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor edit = prefs.edit();
 			// Marks import-me as done, as onLoadFinished does.
-			edit.putBoolean(SHOW_IMPORT_ME_OPTION, true);
+			edit.putBoolean(HIDE_IMPORT_ME_OPTION_KEY, true);
 			edit.commit();
 		} else if (tag.equalsIgnoreCase(IMPORT_CONTACT_DIALOG_TAG)) {
 			openAddressBook();
@@ -1882,7 +1881,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("dont_show_import_me_dialog_again_key", checkBoxState);
-			edit.putBoolean(SHOW_IMPORT_ME_OPTION, true);
+			edit.putBoolean(HIDE_IMPORT_ME_OPTION_KEY, true);
 			edit.commit();
 			mAutoSaveAfterImport = true;
 			getSupportLoaderManager().restartLoader(ME_LOADER, null, this);
@@ -2014,13 +2013,13 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 			}
 		}
 
-		/* Organizations: 1 is the company name, 2 the job title */
+		/* Organizations: ProfileData tags the company name TYPE_WORK and the job title TYPE_OTHER */
 		for (Pair<Integer, String> pairCompany : profileObj.getCompany()) {
 			switch (pairCompany.first.intValue()) {
-				case 1:
+				case Organization.TYPE_WORK:
 					addField(getString(R.string.field_work), pairCompany.second, -1, COMPANY_LAYOUT_TAG, R.array.custom_fields_organization);
 					break;
-				case 2:
+				case Organization.TYPE_OTHER:
 					addField(getString(R.string.field_job), pairCompany.second, -1, COMPANY_LAYOUT_TAG, R.array.custom_fields_organization);
 					break;
 			}
@@ -2298,14 +2297,14 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	 * in data2; a mobile phone check, for example, becomes "mimetype = ? AND data2 = 2".
 	 */
 	private boolean isProfilePropertyPresent(final long rawProfileContactId, final String mimeType, final String propertyName, final Integer propertyType) {
-		String type;
+		String typeColumn;
 		if (mimeType.equalsIgnoreCase(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)) {
-			type = "data5";
+			typeColumn = "data5";
 		} else {
-			type = "data2";
+			typeColumn = "data2";
 		}
 		final String[] projection = new String[] { propertyName };
-		final String selection = "mimetype = ?" + (propertyType == null ? "" : " AND " + type + " = " + propertyType);
+		final String selection = "mimetype = ?" + (propertyType == null ? "" : " AND " + typeColumn + " = " + propertyType);
 		final String[] selectionArgs = new String[] { mimeType };
 		boolean result;
 		final Uri profileUri = getProfileUri(rawProfileContactId);
@@ -2354,30 +2353,30 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 					ContactsContract.Data.DATA6 }, null, null, null);
 			try {
 				while (entityCursor.moveToNext()) {
-					String sourceId, mimeType;
-					// Index 1 is the DATA_ID column of the projection, so sourceId holds the data
+					String dataId, mimeType;
+					// Index 1 is the DATA_ID column of the projection, so dataId holds the data
 					// row id that each delete appends to Data.CONTENT_URI. Entity rows carrying no
 					// data row have a null id there and are skipped.
-					final int SOURCE_ID_INDEX = 1, MIMETYPE_INDEX = 2, DATA5_INDEX = 3, DATA6_INDEX = 4;
-					sourceId = entityCursor.getString(SOURCE_ID_INDEX);
-					if (!entityCursor.isNull(SOURCE_ID_INDEX)) {
+					final int DATA_ID_INDEX = 1, MIMETYPE_INDEX = 2, DATA5_INDEX = 3, DATA6_INDEX = 4;
+					dataId = entityCursor.getString(DATA_ID_INDEX);
+					if (!entityCursor.isNull(DATA_ID_INDEX)) {
 						mimeType = entityCursor.getString(MIMETYPE_INDEX);
 						final String data5 = entityCursor.getString(DATA5_INDEX);
 						final String data6 = entityCursor.getString(DATA6_INDEX);
 						if (mimeType.equals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
-							ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(sourceId))).build());
+							ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(dataId))).build());
 						} else if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
-							ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(sourceId))).build());
+							ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(dataId))).build());
 						} else if (mimeType.equals(Im.CONTENT_ITEM_TYPE)) {
-							// Protocols 4 and -1 are only removed when they hold the Twitter entry
-							if (data5 == null || (Integer.valueOf(data5) != 4 && Integer.valueOf(data5) != -1)) {
-								ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(sourceId))).build());
-							} else if (Integer.valueOf(data5) != -1 && (data6 != null && data6.equals("Twitter"))) {
-								ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(sourceId))).build());
+							// Protocols QQ and CUSTOM are only removed when they hold the Twitter entry
+							if (data5 == null || (Integer.valueOf(data5) != Im.PROTOCOL_QQ && Integer.valueOf(data5) != Im.PROTOCOL_CUSTOM)) {
+								ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(dataId))).build());
+							} else if (Integer.valueOf(data5) != Im.PROTOCOL_CUSTOM && (data6 != null && data6.equals("Twitter"))) {
+								ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(dataId))).build());
 							}
 						} else {
 							if (mimeExists(mimeType)) {
-								ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(sourceId))).build());
+								ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, Long.parseLong(dataId))).build());
 							}
 						}
 					}
@@ -2414,9 +2413,9 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 		// With no profile raw contact yet, one is created with a null account type and name.
 		// Otherwise removeData first deletes its existing rows.
 		if (userProfileRawId < 0) {
-			String dummy = null;
-			values.put(RawContacts.ACCOUNT_TYPE, dummy);
-			values.put(RawContacts.ACCOUNT_NAME, dummy);
+			String nullAccount = null;
+			values.put(RawContacts.ACCOUNT_TYPE, nullAccount);
+			values.put(RawContacts.ACCOUNT_NAME, nullAccount);
 			final Uri rawContactUri = getContentResolver().insert(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, values);
 			userProfileRawId = ContentUris.parseId(rawContactUri);
 		} else {
@@ -2919,15 +2918,15 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 									// values, so with 2 recorded rows mInitialValues has 6 entries
 									// and mInitialTypes has 2. The first row sits at index 4, and
 									// its type at 4 - (6 - 2) = 0.
-									final String type2 = mInitialTypes.get(index - (mInitialValues.size() - mInitialTypes.size()));
-									final String value2 = mInitialValues.get(index);
+									final String initialType = mInitialTypes.get(index - (mInitialValues.size() - mInitialTypes.size()));
+									final String initialValue = mInitialValues.get(index);
 
 									// Rows with empty text are not compared and do not advance
 									// index, except rows labelled "Name" or "Job title", which are
 									// compared even when empty. A row that was emptied therefore
 									// shows up only in the count check below.
 									if (!value.equalsIgnoreCase("") || type.equals("Name") || type.equals("Job title")) {
-										if (!value2.equals(value) || !type2.equals(type)) {
+										if (!initialValue.equals(value) || !initialType.equals(type)) {
 											return true;
 										}	
 										index++;
@@ -3040,19 +3039,19 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	public void onImageSelected(int selected) {
 		mContextVisibleViewPosition = -1;
 		switch (selected) {
-			case 40105: { // choose an existing image
+			case Constants.MENU_PICTURE_FROM_GALLERY: { // choose an existing image
 				final Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				
 				// EXTRA_LOCAL_ONLY needs API 11.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 				}
 				
 				startActivityForResult(intent, REQUEST_GET_LOCAL_IMAGE);
 				break;
 			}
-			case 40106: { // take a picture
+			case Constants.MENU_PICTURE_FROM_CAMERA: { // take a picture
 				if(m_CameraRequiresExtraOutput){		
 					alternativeCameraRequest();
 				}
@@ -3063,7 +3062,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 
 				break;
 			}
-			case 40107: { // remove the image
+			case Constants.MENU_PICTURE_REMOVE: { // remove the image
 				mProfilePicture.refreshDrawableState();
 
 				mProfilePicture.setImageResource(R.drawable.ic_contact_picture);	
@@ -3077,7 +3076,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				mProfilePictureUri = defaultUri;
 				break;
 			}
-			case 40108: { // get the image from Facebook
+			case Constants.MENU_PICTURE_FROM_FACEBOOK: { // get the image from Facebook
 				Intent intent = new Intent(getApplicationContext(), BookfaceActivity.class);				
 				startActivityForResult(intent, REQUEST_GET_BOOKFACE_IMAGE);
 				break;
