@@ -306,7 +306,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 			if (vCardUri.toString().matches("content://com\\.android\\.contacts/contacts/as_vcard/[^/]+")) {
 				// The Profile provider exists only from API 14. On older versions a "profile"
 				// segment is used as a lookup key instead.
-				if (vCardUri.getLastPathSegment().equalsIgnoreCase("profile") && Build.VERSION.SDK_INT >= 14) {
+				if (vCardUri.getLastPathSegment().equalsIgnoreCase("profile") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data");
 					m_ImportType = ME_IMPORT;
 				}
@@ -437,9 +437,9 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 				/********************** Phone Section *******************************/
 				{
 					// HAS_PHONE_NUMBER is read as text. Phones are queried only when it is "1".
-					Object pCur_Object = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
-					String pCur_String = (String) (pCur_Object);
-					if (pCur_String.equalsIgnoreCase("1")) {
+					Object hasPhoneNumberValue = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
+					String hasPhoneNumber = (String) (hasPhoneNumberValue);
+					if (hasPhoneNumber.equalsIgnoreCase("1")) {
 						extractPhones(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id);
 					}
 				}				
@@ -490,7 +490,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 						
 						// The overload that takes a preferHighres flag exists only from API 14.
 						// Older versions get the default thumbnail stream.
-						if (Build.VERSION.SDK_INT < 14) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactUri);
 						} else {
 							input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactUri, true);
@@ -557,9 +557,9 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 			{
 				// The loader cursor for a profile import is the profile data URI, so
 				// HAS_PHONE_NUMBER is read from its first row.
-				Object pCur_Object = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
-				String pCur_String = (String) (pCur_Object);
-				if (pCur_String.equalsIgnoreCase("1")) {
+				Object hasPhoneNumberValue = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
+				String hasPhoneNumber = (String) (hasPhoneNumberValue);
+				if (hasPhoneNumber.equalsIgnoreCase("1")) {
 					extractPhones(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data"), null);
 				}
 			}		
@@ -1098,9 +1098,9 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 						}
 					}
 					break;
-				// -1 is the custom protocol value. Only a custom protocol whose name equals the
-				// localized Twitter label, ignoring case, is listed, and it is keyed as Twitter.
-				case -1:
+				// Only a custom protocol whose name equals the localized Twitter label, ignoring
+				// case, is listed, and it is keyed as Twitter.
+				case ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM:
 					String customName = imCur.getString(imCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
 					if (customName.equalsIgnoreCase(getString(R.string.field_twitter))) 
 					{
@@ -1382,34 +1382,34 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 	
 	public String prepareVCard() {
 		SparseBooleanArray checkedProperties;
-		String photoPath;
+		String encodedPhoto;
 		// The photo goes into the vCard only when the picture header is visible and its checkbox
 		// checked. A removed header is always hidden too; a header scrolled out of view still counts.
 		if (m_Header.getVisibility() == View.VISIBLE){
 			if (mProfilePictureCheckbox.isChecked())
-				photoPath = getProfilePicturePath();
+				encodedPhoto = getEncodedProfilePicture();
 			else
-				photoPath = null;
+				encodedPhoto = null;
 		}
 		else {
-			photoPath = null;
+			encodedPhoto = null;
 		}
 		
 		if (mListView.getHeaderViewsCount() > 0) {
-			SparseBooleanArray temp = mListView.getCheckedItemPositions();
-			checkedProperties = new SparseBooleanArray(temp.size());
-			for (int i = 0; i < temp.size(); i++) {
+			SparseBooleanArray checkedPositions = mListView.getCheckedItemPositions();
+			checkedProperties = new SparseBooleanArray(checkedPositions.size());
+			for (int i = 0; i < checkedPositions.size(); i++) {
 				// List positions count the header view, so each key is shifted down by the header
 				// count to line up with indexes in mTempContactData. With one header, list
 				// position 3 maps to list index 2.
-				checkedProperties.put(temp.keyAt(i) - mListView.getHeaderViewsCount(), temp.valueAt(i));
+				checkedProperties.put(checkedPositions.keyAt(i) - mListView.getHeaderViewsCount(), checkedPositions.valueAt(i));
 			}
 		}
 		else
 			checkedProperties = mListView.getCheckedItemPositions();
 		
 		// The checked positions must be 0-based indexes into mTempContactData at this point.
-		String vCard = VCard.generateVCardFromList(mTempContactData, checkedProperties, photoPath);
+		String vCard = VCard.generateVCardFromList(mTempContactData, checkedProperties, encodedPhoto);
 		return vCard;
 	}
 	
@@ -1478,16 +1478,15 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 	}
 	
 	/**
-	 * Despite its name, this returns the displayed picture as quality-100 JPEG bytes,
-	 * base64-encoded on a single line.
+	 * Returns the displayed picture as quality-100 JPEG bytes, base64-encoded on a single
+	 * line.
 	 */
-	private String getProfilePicturePath() {
+	private String getEncodedProfilePicture() {
 		BitmapDrawable drawable = (BitmapDrawable) mProfilePicture.getDrawable();
 		Bitmap bm = drawable.getBitmap();
 		ByteArrayOutputStream baos= new  ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG,100, baos);
-		String temp = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP);
-		return temp;
+		return Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP);
 	}
 	
 	@Override

@@ -69,10 +69,11 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 	private static final int NOTE_LAYOUT_TAG = 70007;
 	private static final int WEBSITE_LAYOUT_TAG = 70008;
 	/**
-	 * Must hold the same numbers as the LAYOUT_TAG constants, since views are found by these
-	 * values. saveInitialState walks the sections in this order.
+	 * The section containers are found by these tags. saveInitialState walks the sections in this
+	 * order.
 	 */
-	private final int[] mFieldSetTags = { 70001, 70002, 70003, 70004, 70005, 70006, 70007, 70008 };
+	private final int[] mFieldSetTags = { PHONE_LAYOUT_TAG, EMAIL_LAYOUT_TAG, COMPANY_LAYOUT_TAG, IM_LAYOUT_TAG,
+			ADDRESS_LAYOUT_TAG, EVENT_LAYOUT_TAG, NOTE_LAYOUT_TAG, WEBSITE_LAYOUT_TAG };
 
 	private DBAdapter mDbAdapter;
 	private TreeMap<String, Object[]> mHTvalues;
@@ -82,7 +83,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 	/**
 	 * Number of website rows read by the last prepareData, and the suffix of the next website key.
 	 */
-	private int webSiteIterrator = 0;
+	private int mWebSiteCount = 0;
 
 	private boolean mInitialSetupInProgress = false;
 
@@ -252,10 +253,10 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 			} else if (tag.equalsIgnoreCase("vc_31_website")) {
 				// Websites are numbered by their own counter, not by indicatorForDuplicate, so
 				// keys run without gaps from "vc_31_website0" to "vc_31_website" +
-				// (webSiteIterrator - 1). initializeField relies on that to look them up by index.
+				// (mWebSiteCount - 1). initializeField relies on that to look them up by index.
 				// Three websites give keys 0, 1 and 2 and leave the counter at 3.
-				mHTvalues.put("vc_31_website" + String.valueOf(webSiteIterrator), new Object[] { value, id, "" });
-				webSiteIterrator++;
+				mHTvalues.put("vc_31_website" + String.valueOf(mWebSiteCount), new Object[] { value, id, "" });
+				mWebSiteCount++;
 			}
 			indicatorForDuplicate++;
 
@@ -342,8 +343,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		// -1 and 0 are the values of Activity.RESULT_OK and Activity.RESULT_CANCELED.
-		if (resultCode == -1) { // data was saved
+		if (resultCode == RESULT_OK) { // data was saved
 			switch (requestCode) {
 			case REQUEST_SAVE_DATA:
 				clearLayout();
@@ -356,7 +356,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 				}
 				break;
 			}
-		} else if (resultCode == 0) { // editing was cancelled
+		} else if (resultCode == RESULT_CANCELED) { // editing was cancelled
 			Cursor cursor = mDbAdapter.fetchAllContactData();
 			// nothing to show, or the initial setup was abandoned
 			if (cursor.getCount() == 0 || mInitialSetupInProgress) {
@@ -389,44 +389,44 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 		outState.putStringArrayList(INITIAL_VALUES_KEY, mInitialValues);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.personal_data_root_present);
-		LinearLayout hodlder = (LinearLayout) layout.findViewWithTag(COMPANY_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		LinearLayout holder = (LinearLayout) layout.findViewWithTag(COMPANY_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(COMPANY_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(PHONE_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(PHONE_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(PHONES_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(EMAIL_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(EMAIL_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(EMAILS_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(IM_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(IM_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(IMS_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(ADDRESS_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(ADDRESS_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(ADDRESSES_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(EVENT_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(EVENT_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(EVENTS_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(NOTE_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(NOTE_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(NOTES_KEY, fieldWithData);
 		}
-		hodlder = (LinearLayout) layout.findViewWithTag(WEBSITE_LAYOUT_TAG);
-		if (hodlder != null) {
-			ArrayList<FieldTriplet> fieldWithData = collectFieldData(hodlder);
+		holder = (LinearLayout) layout.findViewWithTag(WEBSITE_LAYOUT_TAG);
+		if (holder != null) {
+			ArrayList<FieldTriplet> fieldWithData = collectFieldData(holder);
 			outState.putParcelableArrayList(WEBSITE_KEY, fieldWithData);
 		}
 		super.onSaveInstanceState(outState);
@@ -437,31 +437,31 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 	 * not RelativeLayout make the cast throw and are skipped. Fields whose value view is not shown
 	 * are left out, and a field with no id tag gets -1.
 	 */
-	private ArrayList<FieldTriplet> collectFieldData(LinearLayout hodlder) {
+	private ArrayList<FieldTriplet> collectFieldData(LinearLayout holder) {
 		ArrayList<FieldTriplet> fieldWithData = new ArrayList<FieldTriplet>();
-		for (int i = 0; i < hodlder.getChildCount(); i++) {
+		for (int i = 0; i < holder.getChildCount(); i++) {
 			try {
-				RelativeLayout field = (RelativeLayout) hodlder.getChildAt(i);
+				RelativeLayout field = (RelativeLayout) holder.getChildAt(i);
 				TextView tvType = (TextView) field.findViewById(R.id.textView);
 				TextView tv = (TextView) field.findViewById(R.id.textViewData);
-				String tagItem, tag;
+				String header, value;
 				Long valueId;
 				if (tvType != null) {
-					tagItem = tvType.getText().toString();
+					header = tvType.getText().toString();
 				} else {
-					tagItem = null;
+					header = null;
 				}
 				if (tv != null && tv.isShown()) {
-					tag = tv.getText().toString();
+					value = tv.getText().toString();
 				} else {
-					tag = null;
+					value = null;
 				}
 				// addField stores the id as a boxed long and -1L is boxed too, so the cast to Long
 				// holds in both branches.
 				valueId = (Long) (tv != null && (tv.getTag(R.id.property_value_id) != null) ? tv
 						.getTag(R.id.property_value_id) : -1L);
-				if (tag != null) {
-					fieldWithData.add(new FieldTriplet(tagItem, tag, valueId));
+				if (value != null) {
+					fieldWithData.add(new FieldTriplet(header, value, valueId));
 				}
 			} catch (ClassCastException cce) {
 				continue;
@@ -497,22 +497,22 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 						RelativeLayout field = (RelativeLayout) holder.getChildAt(i);
 						TextView tvType = (TextView) field.findViewById(R.id.textView);
 						TextView tv = (TextView) field.findViewById(R.id.textViewData);
-						String tagItem, tag;
+						String header, value;
 						if (tvType != null) {
-							tagItem = tvType.getText().toString();
+							header = tvType.getText().toString();
 						} else {
-							tagItem = null;
+							header = null;
 						}
 						if (tv != null) {
-							tag = tv.getText().toString();
+							value = tv.getText().toString();
 						} else {
-							tag = null;
+							value = null;
 						}
-						if (tag != null && tagItem != null) {
+						if (value != null && header != null) {
 							// save current activity state
 							// type and value
-							mInitialTypes.add(tagItem);
-							mInitialValues.add(tag);
+							mInitialTypes.add(header);
+							mInitialValues.add(value);
 						}
 
 					}
@@ -526,68 +526,68 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 	 * a numeric suffix, so matching uses contains rather than equality, and the whole key set is
 	 * scanned without stopping early.
 	 */
-	private boolean isExistsKey(int key) {
-		boolean value = false;
+	private boolean isExistsKey(int layoutTag) {
+		boolean exists = false;
 		Set<String> keys = mHTvalues.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String key2 = it.next();
-			switch (key) {
+			String fieldKey = it.next();
+			switch (layoutTag) {
 			case PHONE_LAYOUT_TAG:
-				if (key2.contains("vc_06_mobile_phone") || key2.contains("vc_06_mobile_phone")
-						|| key2.contains("vc_07_home_phone") || key2.contains("vc_08_work_phone")
-						|| key2.contains("vc_11_work_fax") || key2.contains("vc_10_home_fax")
-						|| key2.contains("vc_09_pager") || key2.contains("vc_12_other_phone")) {
-					value = true;
+				if (fieldKey.contains("vc_06_mobile_phone") || fieldKey.contains("vc_06_mobile_phone")
+						|| fieldKey.contains("vc_07_home_phone") || fieldKey.contains("vc_08_work_phone")
+						|| fieldKey.contains("vc_11_work_fax") || fieldKey.contains("vc_10_home_fax")
+						|| fieldKey.contains("vc_09_pager") || fieldKey.contains("vc_12_other_phone")) {
+					exists = true;
 				}
 				break;
 			case EMAIL_LAYOUT_TAG:
-				if (key2.contains("vc_13_home_email") || key2.contains("vc_14_work_email")
-						|| key2.contains("vc_15_other_email")) {
-					value = true;
+				if (fieldKey.contains("vc_13_home_email") || fieldKey.contains("vc_14_work_email")
+						|| fieldKey.contains("vc_15_other_email")) {
+					exists = true;
 				}
 				break;
 			case COMPANY_LAYOUT_TAG:
-				if (key2.contains("vc_04_organization") || key2.contains("vc_05_job_title")) {
-					value = true;
+				if (fieldKey.contains("vc_04_organization") || fieldKey.contains("vc_05_job_title")) {
+					exists = true;
 				}
 				break;
 			case IM_LAYOUT_TAG:
-				if (key2.contains("vc_19_skype") || key2.contains("vc_21_gtalk")
-						|| key2.contains("vc_24_twitter") || key2.contains("vc_16_aim")
-						|| key2.contains("vc_17_winlive") || key2.contains("vc_18_yahoo")
-						|| key2.contains("vc_23_jabber") || key2.contains("vc_22_icq")
-						|| key2.contains("vc_20_qq")) {
-					value = true;
+				if (fieldKey.contains("vc_19_skype") || fieldKey.contains("vc_21_gtalk")
+						|| fieldKey.contains("vc_24_twitter") || fieldKey.contains("vc_16_aim")
+						|| fieldKey.contains("vc_17_winlive") || fieldKey.contains("vc_18_yahoo")
+						|| fieldKey.contains("vc_23_jabber") || fieldKey.contains("vc_22_icq")
+						|| fieldKey.contains("vc_20_qq")) {
+					exists = true;
 				}
 				break;
 			case ADDRESS_LAYOUT_TAG:
-				if (key2.contains("vc_25_home_address") || key2.contains("vc_26_work_address")
-						|| key2.contains("vc_27_other_address")) {
-					value = true;
+				if (fieldKey.contains("vc_25_home_address") || fieldKey.contains("vc_26_work_address")
+						|| fieldKey.contains("vc_27_other_address")) {
+					exists = true;
 				}
 				break;
 			case EVENT_LAYOUT_TAG:
-				if (key2.contains("vc_28_birthday") || key2.contains("vc_29_anniversary")
-						|| key2.contains("vc_30_other_event")) {
-					value = true;
+				if (fieldKey.contains("vc_28_birthday") || fieldKey.contains("vc_29_anniversary")
+						|| fieldKey.contains("vc_30_other_event")) {
+					exists = true;
 				}
 				break;
 			case NOTE_LAYOUT_TAG:
-				if (key2.contains("vc_32_notes")) {
-					value = true;
+				if (fieldKey.contains("vc_32_notes")) {
+					exists = true;
 				}
 				break;
 			case WEBSITE_LAYOUT_TAG:
 				// Tests only the key of the last website added. With no websites the counter is 0
 				// and the key searched is "vc_31_website-1", which prepareData never creates.
-				if (key2.contains("vc_31_website" + String.valueOf(webSiteIterrator - 1))) {
-					value = true;
+				if (fieldKey.contains("vc_31_website" + String.valueOf(mWebSiteCount - 1))) {
+					exists = true;
 				}
 				break;
 			}
 		}
-		return value;
+		return exists;
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 	private void clearLayout() {
 		// The website counter is the upper bound used when reading website keys back, so it is
 		// reset before prepareData renumbers them from zero.
-		webSiteIterrator = 0;
+		mWebSiteCount = 0;
 		init();
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.personal_data_root_present);
 		View v = mainLayout.findViewWithTag(PHONE_LAYOUT_TAG);
@@ -778,16 +778,16 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 
 	/**
 	 * Appends one field row to the section tagged layoutTag. initializeField must have created
-	 * that section first, otherwise hodlder is null and addView throws a NullPointerException.
+	 * that section first, otherwise holder is null and addView throws a NullPointerException.
 	 * Notes and websites hide the header row.
 	 */
 	private void addField(String headerText, String body, long bodyId, int layoutTag, boolean isNotesOrWebSite) {
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.personal_data_root_present);
-		LinearLayout hodlder = (LinearLayout) mainLayout.findViewWithTag(layoutTag);
+		LinearLayout holder = (LinearLayout) mainLayout.findViewWithTag(layoutTag);
 		View view = LayoutInflater.from(this).inflate(R.layout.fields_to_inflate_present, null);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		hodlder.addView(view, lp);
+		holder.addView(view, lp);
 		TextView textView = (TextView) view.findViewById(R.id.textViewData);
 		TextView headerView = (TextView) view.findViewById(R.id.textView);
 
@@ -904,9 +904,9 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 						Long.parseLong(mHTvalues.get("vc_32_notes")[1].toString()), NOTE_LAYOUT_TAG, true);
 				break;
 			case WEBSITE_LAYOUT_TAG:
-				// Relies on website keys being numbered 0 to webSiteIterrator - 1 without gaps. A
+				// Relies on website keys being numbered 0 to mWebSiteCount - 1 without gaps. A
 				// missing index would make get return null.
-				for (int i = 0; i < webSiteIterrator; i++) {
+				for (int i = 0; i < mWebSiteCount; i++) {
 					addField(null, mHTvalues.get("vc_31_website" + String.valueOf(i))[0].toString(),
 							Long.parseLong(mHTvalues.get("vc_31_website" + String.valueOf(i))[1].toString()),
 							WEBSITE_LAYOUT_TAG, true);
