@@ -54,8 +54,8 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
     private Cursor mProfilesCursor;
 
     @Override
-    protected void onCreate(Bundle savedInstanseState){
-    	super.onCreate(savedInstanseState);
+    protected void onCreate(Bundle savedInstanceState){
+    	super.onCreate(savedInstanceState);
       	
     	DBAdapter dbAdapter = DBAdapter.getDbAdapter(AppWidgetConfigActivity.this); 
     	Cursor checkForProfilesCursor = null;
@@ -199,11 +199,11 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * Generate the vCard of the profile and save it to a file
-	 * @param mWidgetId
+	 * @param widgetId
 	 * @param profileId
 	 * @return the path of the saved vCard file
 	 */
-	private String prepareWidgetVCard(int mWidgetId, long profileId) {
+	private String prepareWidgetVCard(int widgetId, long profileId) {
 
 		String picturePath = null;
 
@@ -225,8 +225,7 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
 
 		// Add save the vCard to file
 		String contactName = dbAdapter.fetchName();
-		String path = VCard.saveToFile(vCard, contactName, mWidgetId, AppWidgetConfigActivity.this);
-		return path;
+		return VCard.saveToFile(vCard, contactName, widgetId, AppWidgetConfigActivity.this);
 	}
 	
     /**
@@ -283,8 +282,8 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
 			
 			String imagePath = ProfileData.getProfilePicturePath(getApplicationContext(), profileId);
 			if (imagePath != null) {
-				File in = new File(imagePath);
-				if (in.exists()){
+				File imageFile = new File(imagePath);
+				if (imageFile.exists()){
 					float density = BitmapTools.getDisplayDensity(this);				
 					Bitmap widgetIconBitmap = BitmapTools.decodeBitmapFromUri(Uri.parse(imagePath), true, (int)(WIDGET_ICON_SIZE*density), (int)(WIDGET_ICON_SIZE*density));
 					widgetIconBitmap = BitmapTools.applyRoundedEdges(widgetIconBitmap, WIDGET_ICON_EDGE_RADIUS*density);

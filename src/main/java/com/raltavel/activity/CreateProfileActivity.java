@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.raltavel.data.Constants;
 import com.raltavel.data.ContactDataListAdapter;
 import com.raltavel.data.DBAdapter;
 import com.raltavel.fragment.AlertDialogFragment;
@@ -296,10 +297,10 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
 
             HashSet<Long> hs = new HashSet<Long>();
             while (profileCursorProperties.moveToNext()) {
-                long pProperties = profileCursorProperties
+                long propertyValueId = profileCursorProperties
                         .getLong(profileCursorProperties
                                 .getColumnIndex("property_value_id"));
-                hs.add(pProperties);
+                hs.add(propertyValueId);
             }
 
             // Runs over all positions. Header positions report id -1.
@@ -362,8 +363,8 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
             if (shPreferences.contains("profile_picture_key" + mProfileId)) {
                 mImagePath = shPreferences.getString("profile_picture_key" + mProfileId, "");
             }
-            File checkFileForNull = new File(mImagePath);
-            if (checkFileForNull.exists()) {
+            File imageFile = new File(mImagePath);
+            if (imageFile.exists()) {
                 mProfilePictureUri = Uri.parse(mImagePath);
 
                 mCreateProfileImage.setImageBitmap(prepareProfileBitmap(mProfilePictureUri));
@@ -725,7 +726,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
     public void onImageSelected(int selected)
     {
         switch (selected) {
-            case 40105: // Pick from gallery.
+            case Constants.MENU_PICTURE_FROM_GALLERY: // Pick from gallery.
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
 
@@ -733,33 +734,33 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 }
-                startActivityForResult(intent, 50001);
+                startActivityForResult(intent, Constants.REQUEST_PICK_IMAGE_FROM_GALLERY);
                 mIsPictureChanged = true;
                 break;
 
-            case 40106: // Take a camera shot.
+            case Constants.MENU_PICTURE_FROM_CAMERA: // Take a camera shot.
                 if (m_CameraRequiresExtraOutput) {
                     alternativeCameraRequest();
                 }
                 else {
-                    Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    startActivityForResult(intent1, 50002);
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    startActivityForResult(cameraIntent, Constants.REQUEST_PICK_IMAGE_WITH_CAMERA);
                 }
                 mIsPictureChanged = true;
                 break;
 
-            case 40107: // Remove the picture.
+            case Constants.MENU_PICTURE_REMOVE: // Remove the picture.
                 ImageNotPresent();
                 mIsPictureChanged = true;
                 break;
 
-            case 40108: // Pick from Bookface.
+            case Constants.MENU_PICTURE_FROM_FACEBOOK: // Pick from Bookface.
                 Intent bookfaceRequest = new Intent(getApplicationContext(), BookfaceActivity.class);
-                startActivityForResult(bookfaceRequest, 50005);
+                startActivityForResult(bookfaceRequest, BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK);
                 mIsPictureChanged = true;
                 break;
 
-            case 40109: // Use the picture stored in the shared preferences.
+            case Constants.MENU_PICTURE_FROM_CARD: // Use the picture stored in the shared preferences.
                 SharedPreferences shareprefs = PreferenceManager.getDefaultSharedPreferences(this);
 
                 mImagePath = shareprefs.getString("profile_picture_key", "");
@@ -777,8 +778,8 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
         }
 
         updateMenu();
-        ImagePickerDialog mIp = (ImagePickerDialog) getSupportFragmentManager().findFragmentByTag("dialog");
-        mIp.dismiss();
+        ImagePickerDialog pickerDialog = (ImagePickerDialog) getSupportFragmentManager().findFragmentByTag("dialog");
+        pickerDialog.dismiss();
     }
 
     /**
@@ -787,9 +788,9 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
      */
     private void alternativeCameraRequest()
     {
-        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent1.putExtra(MediaStore.EXTRA_OUTPUT, getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp_camera.jpg"));
-        startActivityForResult(intent1, 50006);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp_camera.jpg"));
+        startActivityForResult(cameraIntent, Constants.REQUEST_PICK_IMAGE_WITH_CAMERA_ALTERNATIVE);
     }
 
     /**
@@ -809,7 +810,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
             Uri imageUri = null;
 
             switch (requestCode) {
-                case 50001: // Gallery.
+                case Constants.REQUEST_PICK_IMAGE_FROM_GALLERY: // Gallery.
                     if (!cropImageIfSupported(data.getData(), requestCode)) {
                         bitmap = prepareProfileBitmap(data.getData());
                         mainUri = data.getData();
@@ -819,7 +820,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                     }
 
                     break;
-                case 50002: // Camera.
+                case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA: // Camera.
                     if (data != null) {
                         imageUri = data.getData();
                     }
@@ -862,7 +863,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                     }
 
                     break;
-                case 50004: // Cropped image.
+                case Constants.REQUEST_CROP_IMAGE: // Cropped image.
                     // Get the absolute path of the temporary file.
                     bitmap = prepareProfileBitmap(getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp.jpg"));
                     mainUri = getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp.jpg");
@@ -872,7 +873,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                     deleteCameraShot(mLastCameraShotId);
                     break;
 
-                case 50006: // Camera with EXTRA_OUTPUT.
+                case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA_ALTERNATIVE: // Camera with EXTRA_OUTPUT.
                     File tempCameraFile = new File(getExternalFilesDir(
                             Environment.DIRECTORY_PICTURES), "sbc_temp_camera.jpg");
                     if (tempCameraFile.exists()) {
@@ -921,7 +922,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                     }
 
                     break;
-                case 50005: // Bookface stuff.
+                case BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK: // Bookface stuff.
                     Uri bookfaceUri = null;
 
                     try {
@@ -975,27 +976,27 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                                     }
                                     int scaledWidth = (int) (bitmap.getWidth() * scaleValue);
                                     int scaledHeight = (int) (bitmap.getHeight() * scaleValue);
-                                    Bitmap temp = Bitmap.createScaledBitmap(
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                                             bitmap, scaledWidth, scaledHeight, true);
                                     int dimension = Math.min(scaledWidth,
                                             scaledHeight);
                                     int x = 0;
                                     int y = 0;
-                                    if (temp.getWidth() > dimension) {
-                                        x = temp.getWidth() / 2 - dimension / 2;
+                                    if (scaledBitmap.getWidth() > dimension) {
+                                        x = scaledBitmap.getWidth() / 2 - dimension / 2;
                                         scaledWidth = dimension;
                                     }
                                     else {
-                                        scaledWidth = temp.getWidth();
+                                        scaledWidth = scaledBitmap.getWidth();
                                     }
-                                    if (temp.getHeight() > dimension) {
-                                        y = temp.getHeight() / 2 - dimension / 2;
+                                    if (scaledBitmap.getHeight() > dimension) {
+                                        y = scaledBitmap.getHeight() / 2 - dimension / 2;
                                         scaledHeight = dimension;
                                     }
                                     else {
-                                        scaledHeight = temp.getHeight();
+                                        scaledHeight = scaledBitmap.getHeight();
                                     }
-                                    bitmap = Bitmap.createBitmap(temp, x, y, scaledWidth, scaledHeight);
+                                    bitmap = Bitmap.createBitmap(scaledBitmap, x, y, scaledWidth, scaledHeight);
                                 }
                                 else {
                                     return;
@@ -1020,11 +1021,11 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
             }
             // Only the known request codes update the displayed picture and mProfilePictureUri.
             switch (requestCode) {
-                case 50006:
-                case 50001:
-                case 50002:
-                case 50004:
-                case 50005:
+                case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA_ALTERNATIVE:
+                case Constants.REQUEST_PICK_IMAGE_FROM_GALLERY:
+                case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA:
+                case Constants.REQUEST_CROP_IMAGE:
+                case BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK:
                     // Nothing could be read: the shown picture and its uri stay.
                     if (bitmap == null) {
                         break;
@@ -1039,7 +1040,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
             }
         }
         else if (resultCode == RESULT_CANCELED
-                && requestCode == 50004) {
+                && requestCode == Constants.REQUEST_CROP_IMAGE) {
             deleteCameraShot(mLastCameraShotId);
         }
         clearPersonalDataCache();
@@ -1183,10 +1184,8 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
      */
     private Bitmap prepareProfileBitmap(Uri imageUri)
     {
-        Bitmap bitmap;
         // Decode bitmap according to desired width and height.
-        bitmap = BitmapTools.decodeBitmapFromUri(imageUri, true, 256, 256);
-        return bitmap;
+        return BitmapTools.decodeBitmapFromUri(imageUri, true, Constants.PROFILE_PIC_SIZE, Constants.PROFILE_PIC_SIZE);
     }
 
     /**
@@ -1229,14 +1228,14 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
 
             switch (requestCode) {
 
-                case 50001:
-                case 50002:
-                case 50004:
-                case 50005:
-                case 50006:
+                case Constants.REQUEST_PICK_IMAGE_FROM_GALLERY:
+                case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA:
+                case Constants.REQUEST_CROP_IMAGE:
+                case BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK:
+                case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA_ALTERNATIVE:
                     photoUri = getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp.jpg");
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                    startActivityForResult(intent, 50004);
+                    startActivityForResult(intent, Constants.REQUEST_CROP_IMAGE);
                     break;
             }
 
@@ -1533,11 +1532,11 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
 
         ArrayList<Long> itemsAtStart = new ArrayList<Long>();
         while (profileCursorProperties.moveToNext()) {
-            long pProperties = profileCursorProperties
+            long propertyValueId = profileCursorProperties
                     .getLong(profileCursorProperties
                             .getColumnIndex("property_value_id"));
-            itemsAtStart.add(pProperties);
-            Log.d("items before", Long.toString(pProperties));
+            itemsAtStart.add(propertyValueId);
+            Log.d("items before", Long.toString(propertyValueId));
         }
 
         return !selectedItems.equals(itemsAtStart);

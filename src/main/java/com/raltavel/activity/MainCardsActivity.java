@@ -57,8 +57,8 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		LayoutInflater mInflater = getLayoutInflater();
-		View headerView = mInflater.inflate(R.layout.index_header,
+		LayoutInflater inflater = getLayoutInflater();
+		View headerView = inflater.inflate(R.layout.index_header,
 				null);
 		actionBarLeft = (ImageView) headerView
 				.findViewById(R.id.actionBarLeft);
@@ -102,8 +102,8 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 
 		if (!fetchAnyData.moveToFirst() && !mGoToPersonalData && !mFirstRun) {
 			mGoToPersonalData = true;
-			Intent mainViewActivity = new Intent(this, MainViewActivity.class);
-			startActivity(mainViewActivity);
+			Intent mainViewIntent = new Intent(this, MainViewActivity.class);
+			startActivity(mainViewIntent);
 		}
 		else if (mFirstRun){
 			Intent intent = new Intent(this.getApplicationContext(),
@@ -149,10 +149,9 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 			switch (requestCode) {
 			case REQUEST_PICK_CONTACT:
 				Uri contactUri = data.getData();
-				String cUri = contactUri.toString();
 				Intent myIntent = new Intent(this.getApplicationContext(),
 						ImportFromAddressBook.class);
-				myIntent.putExtra("contact_uri", cUri);
+				myIntent.putExtra("contact_uri", contactUri.toString());
 				startActivity(myIntent);
 				break;
 			case REQUEST_OOB_ACTIVITY:
