@@ -513,11 +513,11 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																				{
 																					Logger.d( "BookfaceCommunication", "Profile request response." );
 
-																					final JSONObject	udJSONObject = response.getGraphObject().getInnerJSONObject();
+																					final JSONObject	userJsonObject = response.getGraphObject().getInnerJSONObject();
 
 																					try
 																					{
-																						final String	path = new StringBuilder( udJSONObject.getString( "id" ) ).append( "/albums" ).toString();
+																						final String	path = new StringBuilder( userJsonObject.getString( "id" ) ).append( "/albums" ).toString();
 
 																						albumsRequest( session, path );
 																					}
@@ -597,11 +597,11 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																			{
 																				Logger.d( "BookfaceCommunication", "Albums request response." );
 
-																				final JSONObject	udJsonObject = response.getGraphObject().getInnerJSONObject();
+																				final JSONObject	albumsJsonObject = response.getGraphObject().getInnerJSONObject();
 
 																				try
 																				{
-																					final JSONArray		fbAlbums = udJsonObject.getJSONArray( "data" );
+																					final JSONArray		fbAlbums = albumsJsonObject.getJSONArray( "data" );
 
 																					if ( fbAlbums != null )
 																					{
@@ -695,11 +695,11 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																						{
 																							Logger.d( "BookfaceCommunication", "Profile album request response." );
 
-																							final JSONObject	udJsonObject = response.getGraphObject().getInnerJSONObject();
+																							final JSONObject	photosJsonObject = response.getGraphObject().getInnerJSONObject();
 
 																							try
 																							{
-																								final JSONArray	imageArray = udJsonObject.getJSONArray( "data" );
+																								final JSONArray	imageArray = photosJsonObject.getJSONArray( "data" );
 																								// Start an AsyncTask to download the thumbnails of all the Facebook profile photos.
 																								m_AlbumThumbnailsDownloader = new AlbumThumbnailsDownloader();
 																								m_AlbumThumbnailsDownloader.execute( imageArray );
@@ -813,26 +813,26 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 			if ( imageJSONArray.length != 0 )
 			{
-				final JSONArray	hrImageArray = imageJSONArray[ 0 ];
+				final JSONArray	imageArray = imageJSONArray[ 0 ];
 
 				// Cancellation is checked once per photo. cancel(true) may also interrupt a
 				// download that is in progress, and the photos published up to that point stay in
 				// the gallery.
-				for ( int i = 0; ( i < hrImageArray.length() ) && !isCancelled(); ++i )
+				for ( int i = 0; ( i < imageArray.length() ) && !isCancelled(); ++i )
 				{
 					try
 					{
 						final BookfaceGalleryImage	image = new BookfaceGalleryImage();
 
-						image.m_Id = hrImageArray.getJSONObject( i ).getLong( "id" );
+						image.m_Id = imageArray.getJSONObject( i ).getLong( "id" );
 
 						// Images already in the gallery are not downloaded again. They are only
 						// marked valid so that clearInvalid keeps them.
 						if ( !fragment.hasImage( image.m_Id ) )
 						{
-							image.m_Name = hrImageArray.getJSONObject( i ).getString( "updated_time" );
-							image.m_FullSizeUri = new URI( hrImageArray.getJSONObject( i ).getString( "source" ) );
-							image.m_ThumbnailUri = new URI( hrImageArray.getJSONObject( i ).getString( "picture" ) );
+							image.m_Name = imageArray.getJSONObject( i ).getString( "updated_time" );
+							image.m_FullSizeUri = new URI( imageArray.getJSONObject( i ).getString( "source" ) );
+							image.m_ThumbnailUri = new URI( imageArray.getJSONObject( i ).getString( "picture" ) );
 
 							// This is a blocking network read. It is only allowed here because
 							// doInBackground runs off the UI thread. If it fails, the IOException
@@ -1176,10 +1176,8 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		switch ( item.getItemId() )
 		{
 			case MENU_REFRESH:
-				// Get the active session.
-				final Session	session = Session.getActiveSession();
-
-				updateGallery( session );
+				// Update the gallery with the active session.
+				updateGallery( Session.getActiveSession() );
 
 				break;
 

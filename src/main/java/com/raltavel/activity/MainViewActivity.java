@@ -533,7 +533,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 							destinationFolder = new File(mContext
 									.getFilesDir().getAbsolutePath());
 						}
-						String extStorageDirectory = destinationFolder
+						String destinationPath = destinationFolder
 								.toString();
 
 						File oldImageFile = new File(imagePath);
@@ -541,14 +541,14 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 							File profileFullPictureFile = null;
 							if (generateFullProfile) {
 								profileFullPictureFile = new File(
-										extStorageDirectory, "picture"
+										destinationPath, "picture"
 												+ fullProfileId + ".PNG");
 							}
 
 							File profileBasicPictureFile = null;
 							if (generateBasicProfile) {
 								profileBasicPictureFile = new File(
-										extStorageDirectory, "picture"
+										destinationPath, "picture"
 												+ basicProfileId + ".PNG");
 							}
 							Bitmap myBitmap = BitmapFactory
@@ -571,7 +571,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 									editor.putString(
 											"profile_picture_key"
 													+ fullProfileId,
-											(extStorageDirectory + "/"
+											(destinationPath + "/"
 													+ "picture" + fullProfileId + ".PNG"));
 									editor.putBoolean(
 											"profile_id_"
@@ -592,7 +592,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 
 									editor.putString("profile_picture_key"
 											+ basicProfileId,
-											(extStorageDirectory + "/"
+											(destinationPath + "/"
 													+ "picture" + basicProfileId + ".PNG"));
 								}
 
@@ -754,9 +754,9 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void unregisterFragment(ProfileFragment framgent) {
+	public void unregisterFragment(ProfileFragment fragment) {
 		// the map is keyed by profile id, so remove the entry by its value
-		mFragmentMap.values().remove(framgent);
+		mFragmentMap.values().remove(fragment);
 	}
 
 	@Override
@@ -840,14 +840,14 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 			if (prefs.getBoolean("sbc_app_first_run", true)) {
-				Cursor fetchAnyData = dbAdapter.fetchAllContactData();
-				if (fetchAnyData.getCount() != 0) { // proceed with initital
+				Cursor contactDataCursor = dbAdapter.fetchAllContactData();
+				if (contactDataCursor.getCount() != 0) { // proceed with initital
 													// profile generation
 					new initialProfileGenerationTask().execute(
 							mIsPremiumEnabled, true); // always create basic
 														// profile
 				}
-				fetchAnyData.close();
+				contactDataCursor.close();
 			}
 		}
 		cursor.close();
@@ -855,17 +855,17 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 		updateMenu();
 
 		// if the personal data is not set create it
-		Cursor fetchAnyData = dbAdapter.fetchAllContactData();
+		Cursor contactDataCursor = dbAdapter.fetchAllContactData();
 		// A true flag means we are back from the personal data screen; if the user still entered
 		// nothing, the activity closes.
 		if (mNewPersonalData) {
-			if (fetchAnyData.getCount() == 0) {
+			if (contactDataCursor.getCount() == 0) {
 				// mNewPersonalData is set to true if we are creating new
 				// personal data
 				finish();
 			}
 			mNewPersonalData = false;
-		} else if (!fetchAnyData.moveToFirst() && !mNewPersonalData) {
+		} else if (!contactDataCursor.moveToFirst() && !mNewPersonalData) {
 			// if the personal data is not set create it
 			Logger.d(TAG,
 					"No personal data found! Starting PSD presentation activity...");
@@ -875,7 +875,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 			personalDataActivity.putExtra("sbc_app_first_run", true);
 			startActivity(personalDataActivity);
 		}
-		fetchAnyData.close();
+		contactDataCursor.close();
 
 	}
 

@@ -259,8 +259,8 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 				v = vi.inflate(m_Layout, null);
 			}
 
-	        BookfaceGalleryImage i = super.getItem(position);
-	        if (null != i) {
+	        BookfaceGalleryImage item = super.getItem(position);
+	        if (null != item) {
 	        	TextView imageName = (TextView)v.findViewById(R.id.bookface_gallery_item_name);
 	        	AutoResizeImageView imageThumb = (AutoResizeImageView)v.findViewById(R.id.bookface_gallery_item_image);
 	            if ((null != imageName) && (null != imageThumb)) {
