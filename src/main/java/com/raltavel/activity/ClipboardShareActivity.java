@@ -26,8 +26,8 @@ import java.io.InputStreamReader;
 public class ClipboardShareActivity extends SherlockFragmentActivity {
 
 	@Override
-    protected void onCreate(Bundle savedInstanseState){
-       super.onCreate(savedInstanseState);
+    protected void onCreate(Bundle savedInstanceState){
+       super.onCreate(savedInstanceState);
        
        Intent intent = getIntent();     
        
@@ -38,9 +38,9 @@ public class ClipboardShareActivity extends SherlockFragmentActivity {
     		   
     		   String vCardString = new String();
     		   
-    		   Uri vcs = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+    		   Uri vCardUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
     		   
-    		   if (vcs != null){   
+    		   if (vCardUri != null){   
 		        	StringBuilder sb = new StringBuilder();
 		        
 			        BufferedReader br = null;
@@ -48,8 +48,8 @@ public class ClipboardShareActivity extends SherlockFragmentActivity {
 			        {
 			        	// Contact apps share a content stream; a file stream is read only outside this app's data
 			            String temp;
-			            br = new BufferedReader(new InputStreamReader(ContentResolver.SCHEME_CONTENT.equals(vcs.getScheme())
-			            		? getContentResolver().openInputStream(vcs) : new FileInputStream(resolveSharedFile(vcs))));
+			            br = new BufferedReader(new InputStreamReader(ContentResolver.SCHEME_CONTENT.equals(vCardUri.getScheme())
+			            		? getContentResolver().openInputStream(vCardUri) : new FileInputStream(resolveSharedFile(vCardUri))));
 			            while ((temp = br.readLine()) != null)
 			                sb.append(temp).append("\r\n");
 			        }

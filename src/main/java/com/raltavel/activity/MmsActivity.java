@@ -599,17 +599,17 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
             
             try {
             	
-            	boolean secure = false;
+            	boolean useProxy = false;
             	
             	// A non-blank proxy switches the sender into proxy mode and makes the proxy, not
             	// the MMSC, the host that needs a route.
             	if (proxyAddress != null && proxyAddress.trim().length() != 0)
             	{
-            		secure = true;
+            		useProxy = true;
             	}
 
             	// Check if we can use MMSC server and don't send request to invalid server.
-            	boolean IsRouteToHostFound = ensureRouteToHost(secure ? proxyAddress : serverAddress);
+            	boolean IsRouteToHostFound = ensureRouteToHost(useProxy ? proxyAddress : serverAddress);
             	
             	if (!IsRouteToHostFound)
             	{
@@ -624,11 +624,11 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
             	sender.addHeader(HDR_KEY_USER_AGENT, DEFAULT_USER_AGENT);
             	sender.addHeader(HDR_KEY_ACCEPT_LANGUAGE, Verify.getHttpAcceptLanguage());
             	
-            	response = sender.send(out, secure, proxyAddress, port);
+            	response = sender.send(out, useProxy, proxyAddress, port);
             	Logger.d(TAG, "Message sent to " + sender.getMMSCURL());
             	Logger.d(TAG, "Response code: " + response.getResponseCode() + " " + response.getResponseMessage());
                 for (Enumeration<String> e = response.getHeadersList(); e.hasMoreElements();) {
-                    String hdr = (String) e.nextElement();
+                    String hdr = e.nextElement();
                     String val = response.getHeaderValue(hdr);
                     Logger.d(TAG, hdr + ": " + val);
                 }

@@ -136,7 +136,7 @@ public class SmsShareActivity extends SherlockFragmentActivity {
 						if (Build.VERSION.SDK_INT > 18) {
 
 							// Need to set the package to be the default SMS app
-							String myPackageName = Telephony.Sms
+							String defaultSmsPackageName = Telephony.Sms
 									.getDefaultSmsPackage(this);
 
 							// Create the intent
@@ -145,8 +145,8 @@ public class SmsShareActivity extends SherlockFragmentActivity {
 							smsIntent.putExtra(Intent.EXTRA_TEXT, data);
 
 							// Add in the default package if required
-							if (myPackageName != null) {
-								smsIntent.setPackage(myPackageName);
+							if (defaultSmsPackageName != null) {
+								smsIntent.setPackage(defaultSmsPackageName);
 							}
 
 							// Show the intent

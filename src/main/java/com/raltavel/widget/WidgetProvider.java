@@ -225,9 +225,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         String vCard = VCard.generateVCard(mDbAdapter, profileId, profileImagePath);
         String name = mDbAdapter.fetchName();
-        String file = VCard.saveToFile(vCard, name, widgetId, context);
-
-        return file;
+        return VCard.saveToFile(vCard, name, widgetId, context);
     }
 
     /**
