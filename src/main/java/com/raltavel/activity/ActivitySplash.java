@@ -47,11 +47,11 @@ public class ActivitySplash extends Activity {
 
 		// creates an intent to open the main activity
 
-		Intent imageIntent = new Intent(this, MainCardsActivity.class);
+		Intent mainActivityIntent = new Intent(this, MainCardsActivity.class);
 
 		// starts the main activity
 
-		startActivity(imageIntent);
+		startActivity(mainActivityIntent);
 
 		// closes this activity
 

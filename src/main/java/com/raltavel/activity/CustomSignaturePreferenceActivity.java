@@ -25,9 +25,7 @@ public class CustomSignaturePreferenceActivity extends PreferenceActivity {
 		editTextPreference.setSummary(sharedPreferences.getString("subject_text",
 				getString(R.string.edittext_custom_signature_preference_subject_summary)));
 
-		final EditTextPreference pref = editTextPreference;
-		
-		handleChanges(pref);
+		handleChanges(editTextPreference);
 		
 		
 		editTextPreference = (EditTextPreference) findPreference("body_text");
@@ -36,9 +34,7 @@ public class CustomSignaturePreferenceActivity extends PreferenceActivity {
 		editTextPreference.setSummary(sharedPreferences.getString("body_text",
 				getString(R.string.edittext_custom_signature_preference_body_summary)));
 
-		final EditTextPreference pref1 = editTextPreference;
-		
-		handleChanges(pref1);
+		handleChanges(editTextPreference);
 		
 		editTextPreference = (EditTextPreference) findPreference("signature_text");
 		editTextPreference.setKey("signature_text");
@@ -46,9 +42,7 @@ public class CustomSignaturePreferenceActivity extends PreferenceActivity {
 		editTextPreference.setSummary(sharedPreferences.getString("signature_text",
 				getString(R.string.edittext_custom_signature_preference_signature_summary)));
 
-		final EditTextPreference pref2 = editTextPreference;
-		
-		handleChanges(pref2);
+		handleChanges(editTextPreference);
 	}
 
 	private void handleChanges(final EditTextPreference pref) {

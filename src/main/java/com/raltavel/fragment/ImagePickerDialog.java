@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.raltavel.activity.R;
+import com.raltavel.data.Constants;
 import com.raltavel.util.BitmapTools;
 import com.raltavel.util.Verify;
 
@@ -50,7 +51,7 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 	 * The interface listener of <code>ImagePickerDialog</code> events.
 	 */
 	public interface ImagePickerDialogDelegate {
-		void onImageSelected(int teypOfImagePick);
+		void onImageSelected(int typeOfImagePick);
 	}
 
 	/**
@@ -122,10 +123,10 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 			File imgFile = new  File(imagePath);
 
 			if(imgFile.exists()){
-				float mDensity = BitmapTools.getDisplayDensity(getSherlockActivity());
+				float density = BitmapTools.getDisplayDensity(getSherlockActivity());
 
-				Bitmap myDataBitmap = BitmapTools.decodeBitmapFromUri(Uri.parse(imagePath), true, (int)(MYDATA_ICON_SIZE * mDensity), (int)(MYDATA_ICON_SIZE * mDensity));
-				myDataBitmap = BitmapTools.applyRoundedEdges(myDataBitmap, MYDATA_ICON_EDGE_RADIUS * mDensity);
+				Bitmap myDataBitmap = BitmapTools.decodeBitmapFromUri(Uri.parse(imagePath), true, (int)(MYDATA_ICON_SIZE * density), (int)(MYDATA_ICON_SIZE * density));
+				myDataBitmap = BitmapTools.applyRoundedEdges(myDataBitmap, MYDATA_ICON_EDGE_RADIUS * density);
 				Drawable myDataDrawable = new BitmapDrawable(getResources(), myDataBitmap);
 
 				mButtonFromMydata.setVisibility(View.VISIBLE);
@@ -150,7 +151,7 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 		mButtonFromMydata.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getDelegate().onImageSelected(40109);
+				getDelegate().onImageSelected(Constants.MENU_PICTURE_FROM_CARD);
 			}
 		});
 		if (mStartAsMyData) {
@@ -160,28 +161,28 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 		mButtonFromGalery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getDelegate().onImageSelected(40105);
+				getDelegate().onImageSelected(Constants.MENU_PICTURE_FROM_GALLERY);
 			}
 		});
 
 		mButtonFromFacebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getDelegate().onImageSelected(40108);
+				getDelegate().onImageSelected(Constants.MENU_PICTURE_FROM_FACEBOOK);
 			}
 		});
 
 		mButtonFromCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getDelegate().onImageSelected(40106);
+				getDelegate().onImageSelected(Constants.MENU_PICTURE_FROM_CAMERA);
 			}
 		});
 
 		mButtonNoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getDelegate().onImageSelected(40107);
+				getDelegate().onImageSelected(Constants.MENU_PICTURE_REMOVE);
 			}
 		});
 

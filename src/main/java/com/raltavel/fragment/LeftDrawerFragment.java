@@ -84,9 +84,9 @@ public class LeftDrawerFragment extends SherlockFragment implements
 	}
 
 	protected void openAddressBook() {
-		Intent tempIntent = new Intent(Intent.ACTION_PICK,
+		Intent pickContactIntent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
-		getActivity().startActivityForResult(tempIntent, REQUEST_PICK_CONTACT);
+		getActivity().startActivityForResult(pickContactIntent, REQUEST_PICK_CONTACT);
 	}
 
 }

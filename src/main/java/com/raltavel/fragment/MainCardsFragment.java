@@ -42,8 +42,7 @@ public class MainCardsFragment extends SherlockFragment {
 	private SwipeListView myCardsListView;
 	
 	public static MainCardsFragment newInstance() {
-		MainCardsFragment fragment = new MainCardsFragment();
-		return fragment;
+		return new MainCardsFragment();
 	}
 	
 	@Override
@@ -57,7 +56,7 @@ public class MainCardsFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,		Bundle savedInstanceState) {
 
 		// inflate correct view
-		View view =(View) inflater.inflate(R.layout.main_cards_fragment_layout, container, false);
+		View view = inflater.inflate(R.layout.main_cards_fragment_layout, container, false);
 
 		getSherlockActivity().getSupportActionBar();
 		
@@ -101,10 +100,10 @@ public class MainCardsFragment extends SherlockFragment {
 					Logger.d("", "MyCardsListVewAdapter MyCardsListVewAdapter");
 				
 					long profileId = (Long) v.getTag();
-					Intent mainViewActivityInteng = new Intent(getActivity().getApplicationContext(),MainViewActivity.class);
-					mainViewActivityInteng.putExtra(
+					Intent mainViewActivityIntent = new Intent(getActivity().getApplicationContext(),MainViewActivity.class);
+					mainViewActivityIntent.putExtra(
 							"profile_id_from_oob_activity", profileId);
-					getActivity().startActivity(mainViewActivityInteng);
+					getActivity().startActivity(mainViewActivityIntent);
 				}
 				
 				});
@@ -112,7 +111,7 @@ public class MainCardsFragment extends SherlockFragment {
 
 		prepareDataForAdapter();
 		myCardsListView.setAdapter(myCardsListVewAdapter);
-		itinialListSetup();
+		initialListSetup();
 		
 		if (Verify.isNfcPresent(getActivity().getApplicationContext())) {
 			// Check for available NFC Adapter
@@ -162,7 +161,7 @@ public class MainCardsFragment extends SherlockFragment {
 		super.onResume();
 	}
 
-	private void itinialListSetup() {
+	private void initialListSetup() {
 		
 		myCardsListView.setSwipeMode(3);
 		myCardsListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);

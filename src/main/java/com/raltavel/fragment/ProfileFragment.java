@@ -45,7 +45,7 @@ public class ProfileFragment extends SherlockListFragment {
     private boolean mIsPremiumEnabled;
 
     private long mProfileId;
-    private ImageView mCreateProfileImage;
+    private ImageView mProfileImage;
     private TextView mFirstNameField;
     private TextView mMiddleNameField;
     private TextView mLastNameField;
@@ -60,11 +60,11 @@ public class ProfileFragment extends SherlockListFragment {
      */
     private int mCurrentSection = -1;
 
-    public static ProfileFragment newInstance(long profilId) {
+    public static ProfileFragment newInstance(long profileId) {
         ProfileFragment fragment = new ProfileFragment();
 
         Bundle args = new Bundle();
-        args.putLong(PROFILE_ID_KEY, profilId);
+        args.putLong(PROFILE_ID_KEY, profileId);
 
         fragment.setArguments(args);
         return fragment;
@@ -101,7 +101,7 @@ public class ProfileFragment extends SherlockListFragment {
         // unselectable.
         mListView.addHeaderView(m_Header, null, false);
 
-        mCreateProfileImage = (ImageView)m_Header.findViewById(R.id.profile_picture_present);
+        mProfileImage = (ImageView)m_Header.findViewById(R.id.profile_picture_present);
         mFirstNameField = (TextView)m_Header.findViewById(R.id.first_name_field_present);
         mMiddleNameField = (TextView)m_Header.findViewById(R.id.middle_name_field_present);
         mLastNameField = (TextView)m_Header.findViewById(R.id.last_name_field_present);
@@ -140,9 +140,9 @@ public class ProfileFragment extends SherlockListFragment {
      * 
      * @param tag - stored in DB
      * @param value - stored in DB
-     * @param mContactData - stores all fields other than personal data
+     * @param contactData - stores all fields other than personal data
      */
-    private void populateDataForProfile(final String tag, final String value, final ArrayList<ParcelablePair> mContactData) {        
+    private void populateDataForProfile(final String tag, final String value, final ArrayList<ParcelablePair> contactData) {        
         // Tags match case-insensitively, and tag must not be null. The three name tags only fill
         // the header and leave mCurrentSection unchanged. Unknown tags are dropped. Every other
         // tag adds a (tag, value) row after any section header it needs.
@@ -164,144 +164,144 @@ public class ProfileFragment extends SherlockListFragment {
             int section = VCardKeys.getSection("vc_04_organization");
             // A section header row is (section tag, section id as text), for example section 3
             // gives (its tag, "3").
-            mContactData.add(new ParcelablePair(VCardKeys.sSectionIdToTag.get(section),String.valueOf(section)));
+            contactData.add(new ParcelablePair(VCardKeys.sSectionIdToTag.get(section),String.valueOf(section)));
             mCurrentSection = section;
-            mContactData.add(new ParcelablePair(tag, value));
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if(tag.equalsIgnoreCase("vc_05_job_title")) {
             int section = VCardKeys.getSection("vc_05_job_title");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_13_home_email")) {
             int section = VCardKeys.getSection("vc_13_home_email");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         } 
         else if (tag.equalsIgnoreCase("vc_14_work_email")) {
             int section = VCardKeys.getSection("vc_14_work_email");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_15_other_email")) {
             int section = VCardKeys.getSection("vc_15_other_email");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_06_mobile_phone")) {
             int section = VCardKeys.getSection("vc_06_mobile_phone");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_07_home_phone")) {
             int section = VCardKeys.getSection("vc_07_home_phone");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_08_work_phone")) {
             int section = VCardKeys.getSection("vc_08_work_phone");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_11_work_fax")) {
             int section = VCardKeys.getSection("vc_11_work_fax");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_10_home_fax")) {
             int section = VCardKeys.getSection("vc_10_home_fax");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_09_pager")) {
             int section = VCardKeys.getSection("vc_09_pager");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_12_other_phone")) {
             int section = VCardKeys.getSection("vc_12_other_phone");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_25_home_address")) {
             int section = VCardKeys.getSection("vc_25_home_address");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         } 
         else if (tag.equalsIgnoreCase("vc_26_work_address")) {
             int section = VCardKeys.getSection("vc_26_work_address");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_27_other_address")) {
             int section = VCardKeys.getSection("vc_27_other_address");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         } 
         else if (tag.equalsIgnoreCase("vc_19_skype")) {
             int section = VCardKeys.getSection("vc_19_skype");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_21_gtalk")) {
             int section = VCardKeys.getSection("vc_21_gtalk");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_24_twitter")) {
             int section = VCardKeys.getSection("vc_24_twitter");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_16_aim")) {
             int section = VCardKeys.getSection("vc_16_aim");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_17_winlive")) {
             int section = VCardKeys.getSection("vc_17_winlive");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_18_yahoo")) {
             int section = VCardKeys.getSection("vc_18_yahoo");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_23_jabber")) {
             int section = VCardKeys.getSection("vc_23_jabber");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_22_icq")) {
             int section = VCardKeys.getSection("vc_22_icq");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_28_birthday")) {
             int section = VCardKeys.getSection("vc_28_birthday");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_29_anniversary")) {
             int section = VCardKeys.getSection("vc_29_anniversary");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_30_other_event")) {
             int section = VCardKeys.getSection("vc_30_other_event");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_32_notes")) {
             int section = VCardKeys.getSection("vc_32_notes");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         else if (tag.equalsIgnoreCase("vc_31_website")) {
             int section = VCardKeys.getSection("vc_31_website");
-            insertSectionHeaderIfNeeded(section, mContactData);
-            mContactData.add(new ParcelablePair(tag, value));
+            insertSectionHeaderIfNeeded(section, contactData);
+            contactData.add(new ParcelablePair(tag, value));
         }
         
     }
@@ -314,14 +314,14 @@ public class ProfileFragment extends SherlockListFragment {
     public void refreshData(final Bundle savedInstanceState) {
         // A new list is built on every refresh. Row order follows the cursor order, which decides
         // how sections are grouped.
-        final ArrayList<ParcelablePair> mContactData = new ArrayList<ParcelablePair>();
+        final ArrayList<ParcelablePair> contactData = new ArrayList<ParcelablePair>();
         
         /* Reset personal data text views since they will be re-initialized */
         mFirstNameField.setVisibility(View.GONE);
         mMiddleNameField.setVisibility(View.GONE);
         mLastNameField.setVisibility(View.GONE);
         
-        mContactData.clear();
+        contactData.clear();
         // The new list has no section header yet.
         mCurrentSection = -1;
 
@@ -334,12 +334,12 @@ public class ProfileFragment extends SherlockListFragment {
                     .getColumnIndex("value"));
             final String tag = profileProperties.getString(profileProperties
                     .getColumnIndex("tag"));
-            populateDataForProfile(tag, value, mContactData);
+            populateDataForProfile(tag, value, contactData);
         }
         profileProperties.close();
         
         StringPairsArrayAdapter listArrayAdapter = new StringPairsArrayAdapter(getSherlockActivity(),
-                R.layout.contact_data_list_item, mContactData, mIsPremiumEnabled, false);
+                R.layout.contact_data_list_item, contactData, mIsPremiumEnabled, false);
 
         listArrayAdapter.attachToListView(mListView);
 
@@ -358,17 +358,17 @@ public class ProfileFragment extends SherlockListFragment {
             if (imgFile.exists()) {
 
                 final Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                mCreateProfileImage.setImageBitmap(myBitmap);
+                mProfileImage.setImageBitmap(myBitmap);
                 imageExists = true;
             }
         }
 
         // The image is hidden when no key is stored or the file no longer exists.
         if (imageExists) {
-            mCreateProfileImage.setVisibility(View.VISIBLE);
+            mProfileImage.setVisibility(View.VISIBLE);
         }
         else {
-            mCreateProfileImage.setVisibility(View.GONE);
+            mProfileImage.setVisibility(View.GONE);
         }
 
         // Runs after the adapter is attached, so every position is checked by default, header
@@ -392,10 +392,8 @@ public class ProfileFragment extends SherlockListFragment {
      */
     public static String prepareVCard(final Context context, final long profileId) {
         // Built from the database rows for this profile id, plus the stored picture path.
-        final String vCard = VCard.generateVCard(DBAdapter.getDbAdapter(context), profileId,
+        return VCard.generateVCard(DBAdapter.getDbAdapter(context), profileId,
                 ProfileData.getProfilePicturePath(context, profileId));
-
-        return vCard;
     }
 
     /**
@@ -467,13 +465,13 @@ public class ProfileFragment extends SherlockListFragment {
     /**
      * Method used to insert a new section into the list if needed.
      * @param section
-     * @param mContactData
+     * @param contactData
      */
-    private void insertSectionHeaderIfNeeded(int section, final ArrayList<ParcelablePair> mContactData) {
+    private void insertSectionHeaderIfNeeded(int section, final ArrayList<ParcelablePair> contactData) {
         // A header is inserted only when the section differs from the last one emitted. For
         // example, two consecutive rows from the same section produce one header.
         if (section != mCurrentSection) {
-            mContactData.add(new ParcelablePair(VCardKeys.sSectionIdToTag.get(section),String.valueOf(section)));
+            contactData.add(new ParcelablePair(VCardKeys.sSectionIdToTag.get(section),String.valueOf(section)));
             mCurrentSection = section;
         }
     }
