@@ -370,7 +370,7 @@ public class AppWidgetConfigActivity extends SherlockFragmentActivity implements
         
         FlurryHelper.startSession(this);
         FlurryHelper.logEvent("Widget Configurator", true);
-        FlurryHelper.addTimeForegraundArrayList();
+        FlurryHelper.addTimeForegroundArrayList();
 }
  
     /* 

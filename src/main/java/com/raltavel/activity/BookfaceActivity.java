@@ -58,7 +58,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK_SECOND = 50022;
 	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK_THIRD = 50023;
-	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK_FORTH = 50024;
+	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK_FOURTH = 50024;
 
 	private static final String	m_Tag = "BookfaceActivity";
 	private static final int	LOGIN = 0;
@@ -356,7 +356,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		FlurryHelper.startSession( this );
 		FlurryHelper.logEvent( "Facebook photo picker", true );
 
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	/**

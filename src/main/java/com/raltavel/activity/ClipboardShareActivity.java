@@ -143,7 +143,7 @@ protected void onStart() {
 	
 	FlurryHelper.startSession(this);
 	FlurryHelper.logEvent("Share to clipboard");
-	FlurryHelper.addTimeForegraundArrayList();
+	FlurryHelper.addTimeForegroundArrayList();
 }
 /*
  * (non-Javadoc)

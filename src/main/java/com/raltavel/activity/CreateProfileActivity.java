@@ -473,7 +473,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
 
         EditText et = (EditText) findViewById(R.id.profile_name);
         String updatedProfileName = et.getText().toString().trim();
-        dbAdapter.deleteProperitesByProfileId(mProfileId);
+        dbAdapter.deletePropertiesByProfileId(mProfileId);
         dbAdapter.updateProfile(mProfileId, updatedProfileName, false);
 
         long[] selectedPropertiesIds = mListView.getCheckedItemIds();
@@ -1437,7 +1437,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
         super.onStart();
         FlurryHelper.startSession(this);
         FlurryHelper.logEvent("Add business card", true);
-        FlurryHelper.addTimeForegraundArrayList();
+        FlurryHelper.addTimeForegroundArrayList();
     }
 
     @Override

@@ -437,8 +437,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 				/********************** Phone Section *******************************/
 				{
 					// HAS_PHONE_NUMBER is read as text. Phones are queried only when it is "1".
-					Object hasPhoneNumberValue = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
-					String hasPhoneNumber = (String) (hasPhoneNumberValue);
+					String hasPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
 					if (hasPhoneNumber.equalsIgnoreCase("1")) {
 						extractPhones(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id);
 					}
@@ -557,8 +556,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 			{
 				// The loader cursor for a profile import is the profile data URI, so
 				// HAS_PHONE_NUMBER is read from its first row.
-				Object hasPhoneNumberValue = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
-				String hasPhoneNumber = (String) (hasPhoneNumberValue);
+				String hasPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
 				if (hasPhoneNumber.equalsIgnoreCase("1")) {
 					extractPhones(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data"), null);
 				}
@@ -1301,7 +1299,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 				if ((event != null) && (!eventsArray.contains(anniversaryPair))) {
 						int section = VCardKeys.getSection("vc_29_anniversary");
 						insertSectionHeaderIfNeeded(section);
-						String [] formattedDate = DateHelper.getFormatedDate(getApplicationContext(), event);
+						String [] formattedDate = DateHelper.getFormattedDate(getApplicationContext(), event);
 						mTempContactData.add(new ParcelablePair("vc_29_anniversary", formattedDate[1]));
 						eventsArray.add(anniversaryPair);
 				}
@@ -1311,7 +1309,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 				if ((event != null) && (!eventsArray.contains(otherEventPair))) {
 					int section = VCardKeys.getSection("vc_30_other_event");
 					insertSectionHeaderIfNeeded(section);
-					String [] formattedDate = DateHelper.getFormatedDate(getApplicationContext(), event);
+					String [] formattedDate = DateHelper.getFormattedDate(getApplicationContext(), event);
 					mTempContactData.add(new ParcelablePair("vc_30_other_event", formattedDate[1]));
 					eventsArray.add(otherEventPair);
 				}
@@ -1321,7 +1319,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 				if ((event != null) && (!eventsArray.contains(birthdayPair))) {
 					int section = VCardKeys.getSection("vc_28_birthday");
 					insertSectionHeaderIfNeeded(section);
-					String [] formattedDate = DateHelper.getFormatedDate(getApplicationContext(), event);
+					String [] formattedDate = DateHelper.getFormattedDate(getApplicationContext(), event);
 					mTempContactData.add(new ParcelablePair("vc_28_birthday", formattedDate[1]));
 					eventsArray.add(birthdayPair);
 				}
@@ -1525,7 +1523,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 		// This timed event is opened on every start and closed in onStop, so each visible period
 		// is logged as one event.
 		FlurryHelper.logEvent("Share friend's card",true);
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 	
 	@Override

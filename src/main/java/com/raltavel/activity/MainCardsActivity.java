@@ -67,8 +67,8 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 		actionBarTitle = (TextView) headerView
 				.findViewById(R.id.actionBarTitle);
 		actionBarTitle.setText(R.string.app_name);
-		actionBarLeft.setOnClickListener(actionbarOnClickLisener);
-		actionBarAddCard.setOnClickListener(actionbarOnClickLisener);
+		actionBarLeft.setOnClickListener(actionbarOnClickListener);
+		actionBarAddCard.setOnClickListener(actionbarOnClickListener);
 		
 		actionBar.setCustomView(headerView);
 
@@ -198,7 +198,7 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 		super.onStart();
 		FlurryHelper.startSession(this);
 		FlurryHelper.logEvent("Home screen", true);
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class MainCardsActivity extends SlidingFragmentActivity implements
 	}
 
 	private SlidingMenu slidingMenu;
-	View.OnClickListener actionbarOnClickLisener = new View.OnClickListener() {
+	View.OnClickListener actionbarOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -778,7 +778,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 	public static void deleteProfile(Context context, long profileId) {
 		// Properties are deleted before the profile that owns them.
 		DBAdapter dbAdapter = DBAdapter.getDbAdapter(context);
-		dbAdapter.deleteProperitesByProfileId(profileId);
+		dbAdapter.deletePropertiesByProfileId(profileId);
 		dbAdapter.deleteProfile(profileId);
 
 		SharedPreferences prefs = PreferenceManager
@@ -890,7 +890,7 @@ public class MainViewActivity extends SherlockFragmentActivity implements
 		super.onStart();
 		FlurryHelper.startSession(this);
 		FlurryHelper.logEvent("Share cards screen", true);
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 
 	}
 

@@ -66,7 +66,7 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
 	private ConnectivityBroadcastReceiver mReceiver;
 	private Uri mVcardUri;
 	private PowerManager.WakeLock mWakeLock;
-	boolean mShowDialog = false;
+	boolean mDontShowDialogAgain = false;
 	
 	private NetworkState mState = NetworkState.UNKNOWN;
 	/**
@@ -224,7 +224,7 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
         // Paired with endSession in onStop.
         FlurryHelper.startSession(this);
 		FlurryHelper.logEvent("MMS screen", true);
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
     }
     
     @Override
@@ -955,15 +955,13 @@ public class MmsActivity extends SherlockFragmentActivity implements Confirmatio
 	
     private void carriersDialog() {
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());     // check if the "don't show again" box was checked
-        // mShowDialog holds the stored "don't show again" choice, so the dialog is shown only
-        // while it is false.
-        mShowDialog = defaultPreferences.getBoolean("dont_show_mms_dialog_again_key", false);
+        mDontShowDialogAgain = defaultPreferences.getBoolean("dont_show_mms_dialog_again_key", false);
 
         FragmentManager fm = getSupportFragmentManager();
         DialogFragment dontShowDialog = DontShowAgainDialog.newInstance(
                 getResources().getString(R.string.dont_show_again_title),
                 getResources().getString(R.string.dont_show_again_message), true, false);
-        if (!mShowDialog){
+        if (!mDontShowDialogAgain){
         	dontShowDialog.show(fm, DONT_SHOW_AGAIN_DIALOG_TAG);
         }
     }

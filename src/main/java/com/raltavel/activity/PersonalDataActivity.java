@@ -1726,9 +1726,9 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 
 				// If value is "dummy", there will be no value
 				if (value != null && !value.equalsIgnoreCase("dummy")) {
-					// getFormatedDate returns the raw value at index 0 and the display text at
+					// getFormattedDate returns the raw value at index 0 and the display text at
 					// index 1.
-					String[] result = DateHelper.getFormatedDate(getApplicationContext(), value);					
+					String[] result = DateHelper.getFormattedDate(getApplicationContext(), value);					
 					
 					button.setText(result[1]);
 					button.setTag(R.id.event_value_raw, result[0]);
@@ -3023,7 +3023,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	    // The timed event opened here is closed in onStop; keep the two paired.
 	    FlurryHelper.startSession(this);
 	    FlurryHelper.logEvent("My data (edit)", true);
-	    FlurryHelper.addTimeForegraundArrayList();
+	    FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	@Override

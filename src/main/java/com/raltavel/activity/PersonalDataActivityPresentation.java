@@ -719,7 +719,7 @@ public class PersonalDataActivityPresentation extends SherlockActivity {
 		// Starts the timed "My data" event that onStop ends by name, so both calls must use the
 		// same string.
 		FlurryHelper.logEvent("My data", true);
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class PlainMailShareActivity extends SherlockFragmentActivity {
 		super.onStart();
 		FlurryHelper.startSession(this);
 		FlurryHelper.logEvent("Share via plain mail");
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	@Override

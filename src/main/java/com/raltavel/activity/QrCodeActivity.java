@@ -179,7 +179,7 @@ public class QrCodeActivity extends SherlockFragmentActivity {
 
 		FlurryHelper.logEvent("Share via QR code", true);
 
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	/**

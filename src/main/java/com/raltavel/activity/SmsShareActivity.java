@@ -207,7 +207,7 @@ public class SmsShareActivity extends SherlockFragmentActivity {
 
 		FlurryHelper.logEvent("Share via SMS");
 
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class VCardImportActivity extends SherlockFragmentActivity {
 
 		FlurryHelper.logEvent("vCard import");
 
-		FlurryHelper.addTimeForegraundArrayList();
+		FlurryHelper.addTimeForegroundArrayList();
 	}
 
 	/**

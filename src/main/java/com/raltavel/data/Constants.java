@@ -122,7 +122,7 @@ public final class Constants {
 	public static final String PROFILE_PICTURE_KEY = "profile_picture_key";
 	public static final String PROFILE_PICTURE_KEY_SECOND = "profile_picture_key_second";
 	public static final String PROFILE_PICTURE_KEY_THIRD = "profile_picture_key_third";
-	public static final String PROFILE_PICTURE_KEY_FORTH = "profile_picture_key_forth";
+	public static final String PROFILE_PICTURE_KEY_FOURTH = "profile_picture_key_forth";
 	
 	/**
 	 * Picture edge sizes. 256 is twice PICTURE_SIZE_PROFILE (128), and 32 is used for the plus
@@ -149,7 +149,7 @@ public final class Constants {
 	public static final String TEMP_CAMERA_FILE = "sbc_temp_camera.jpg";
 
 	public static final String CAMERA_REQUIRES_EXTRA_OUTPUT_KEY = "camera_requires_extra_output_key";
-	public static final String CAMREA_BUG_DIALOG_TAG = "dialog_camera_bug";
+	public static final String CAMERA_BUG_DIALOG_TAG = "dialog_camera_bug";
 
 	 /**
 	  * Image request codes sit in the 50000 range, apart from the codes above, so they can share

@@ -85,17 +85,17 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
 						// mCount 5. That row is set back to unchecked and the delegate gets
 						// onItemCheckChangedUnpaid.
 						if (mCount <= Constants.PAID_COUNT) {
-							checkOraganizationAndJobCount(position, mListView.isItemChecked(position));
+							checkOrganizationAndJobCount(position, mListView.isItemChecked(position));
 						}
 						else if (mListView.isItemChecked(position)) {
 							onItemCheckChanged(position, false);
 							onItemCheckChangedUnpaid();
 						}
 					} else {
-						checkOraganizationAndJobCount(position, mListView.isItemChecked(position));
+						checkOrganizationAndJobCount(position, mListView.isItemChecked(position));
 					}
 				} else {
-					checkOraganizationAndJobCount(position, mListView.isItemChecked(position));
+					checkOrganizationAndJobCount(position, mListView.isItemChecked(position));
 				}
 			}
 		});
@@ -111,7 +111,7 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
     /**
      * Used to count and limit fields with tag vc_04_organisation ( Company ) and vc_05_job_title ( Job title)
      */
-    public void checkOraganizationAndJobCount(int position,final boolean isChecked){
+    public void checkOrganizationAndJobCount(int position,final boolean isChecked){
     	 // position is a ListView position, including header views. An empty cursor changes
     	 // nothing, so the row keeps whatever state the list gave it.
     	 long i=mListView.getItemIdAtPosition(position);
@@ -195,7 +195,7 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
                 mTvTag.setTextColor(mContext.getResources().getColor(com.actionbarsherlock.R.color.abs__bright_foreground_disabled_holo_light));
             }
             // Captured for the listener in ListView coordinates, including headers, to match
-            // checkOraganizationAndJobCount.
+            // checkOrganizationAndJobCount.
             final int itemPosition = position + mListView.getHeaderViewsCount();
             ((RelativeLayoutCheckable) listItem).setOnCheckBoxClickedListener(new RelativeLayoutCheckable.OnCheckBoxClickedListener() {
 
@@ -205,7 +205,7 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
                         mCount = getCheckedCount();
                         if (isChecked) {
                             if (mCount < Constants.PAID_COUNT) {
-                            	checkOraganizationAndJobCount(itemPosition, isChecked);
+                            	checkOrganizationAndJobCount(itemPosition, isChecked);
                             }
                             else if(isChecked){
                             	// Past the unpaid limit, the row is forced back to unchecked and
@@ -214,10 +214,10 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
                                 onItemCheckChangedUnpaid();
                             }
                         } else {
-                        	checkOraganizationAndJobCount(itemPosition, isChecked);
+                        	checkOrganizationAndJobCount(itemPosition, isChecked);
                         }
                     } else {
-                    	checkOraganizationAndJobCount(itemPosition, isChecked);
+                    	checkOrganizationAndJobCount(itemPosition, isChecked);
                     }
                 }
             });
@@ -258,7 +258,7 @@ public class ContactDataListAdapter extends SimpleCursorAdapter {
 					.getColumnIndex("value"));
 
 			String[] datum = DateHelper
-					.getFormatedDate(context, value);
+					.getFormattedDate(context, value);
 
 			tv.setText(datum[1]);
 		}

@@ -236,7 +236,7 @@ public class DBAdapter {
 	}
 
 	/**
-	 * Deletes the card's own row; its fields go through deleteProperitesByProfileId, which the
+	 * Deletes the card's own row; its fields go through deletePropertiesByProfileId, which the
 	 * callers call first.
 	 */
 	public void deleteProfile(long id) {
@@ -278,7 +278,7 @@ public class DBAdapter {
 	/**
 	 * Takes every data row out of the card; the data rows themselves stay.
 	 */
-	public void deleteProperitesByProfileId(long profileId) {
+	public void deletePropertiesByProfileId(long profileId) {
 		mHelper.getWritableDatabase().delete(TABLE_PROFILE_PROPERTIES, "profile_id = ?",
 				new String[] { String.valueOf(profileId) });
 	}

@@ -119,10 +119,10 @@ public class MyCardsListVewAdapter extends BaseAdapter {
 			bitmap = BitmapTools.decodeBitmapFromUri(Uri.parse(imagePath), true, size, size);
 		}
 		if (bitmap != null) {
-			holder.iamgeViewCardImage.setImageBitmap(bitmap);
+			holder.imageViewCardImage.setImageBitmap(bitmap);
 		}
 		else {
-			holder.iamgeViewCardImage.setImageResource(R.drawable.ic_contact_picture);
+			holder.imageViewCardImage.setImageResource(R.drawable.ic_contact_picture);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class UIHelper {
             convertView = inflater.inflate(R.layout.my_card_list_element, null);
             holder = new MyCardListItemHolder();
             
-            holder.iamgeViewCardImage = ((ImageView)convertView.findViewById(R.id.iamgeViewCardImage));
+            holder.imageViewCardImage = ((ImageView)convertView.findViewById(R.id.iamgeViewCardImage));
             holder.textViewCardName = ((TextView)convertView.findViewById(R.id.textViewCardName));
             holder.textViewUserName = ((TextView)convertView.findViewById(R.id.textViewUserName));
             holder.textViewMail = ((TextView)convertView.findViewById(R.id.textViewMail));
@@ -56,7 +56,7 @@ public class UIHelper {
      */
     public static class MyCardListItemHolder
     {
-    	public ImageView iamgeViewCardImage;
+    	public ImageView imageViewCardImage;
     	public TextView textViewCardName;
     	public TextView textViewUserName;
     	public TextView textViewMail;

@@ -18,7 +18,7 @@ public class DateHelper {
 	 * default locale's short, medium and long styles, then year-less "--MM-dd". If all fail, it
 	 * uses the current time. "1980-03-05" gives {"1980-03-05", the device's medium date}.
 	 */
-	public static String[] getFormatedDate (Context ctx, String rawDate) {
+	public static String[] getFormattedDate (Context ctx, String rawDate) {
 		Date date;
 		SimpleDateFormat rawDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		SimpleDateFormat yearlessDateFormat;

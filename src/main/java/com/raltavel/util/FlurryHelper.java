@@ -54,7 +54,7 @@ public class FlurryHelper {
 	private static ArrayList<String> timesStopped;
 
 	/**
-	 * Writes Date.toString() text, which getTimeDeltaForegraund parses back. The format drops
+	 * Writes Date.toString() text, which getTimeDeltaForeground parses back. The format drops
 	 * milliseconds, so totals are whole seconds.
 	 */
 	private static String getDateTime()
@@ -67,7 +67,7 @@ public class FlurryHelper {
 	/**
 	 * The list is created on first use; call once per move to foreground.
 	 */
-	public static void addTimeForegraundArrayList()
+	public static void addTimeForegroundArrayList()
 	{
 
 		if (timesForeground == null)
@@ -88,7 +88,7 @@ public class FlurryHelper {
 	 * = 60 s. Lists are cleared afterwards even if parsing failed.
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static Map<String, String> getTimeDeltaForegraund()
+	public static Map<String, String> getTimeDeltaForeground()
 	{
 		long millisecondsForeground = 0;
 		long millisecondsStopped = 0;
@@ -115,9 +115,9 @@ public class FlurryHelper {
 			}
 
 		}catch (Exception ignored){}
-		ClearTimes();
+		clearTimes();
 		Map<String, String> details = new HashMap<String, String>();
-		details.put("Time spent on activites",getDurationForground(millisecondsStopped-millisecondsForeground));
+		details.put("Time spent on activites",getDurationForeground(millisecondsStopped-millisecondsForeground));
 
 		return details;
 	}
@@ -126,7 +126,7 @@ public class FlurryHelper {
 	 * Zero or negative input gives an empty string. 90061000 ms gives "1 Days 1 Hours 1 Minutes 1
 	 * Seconds".
 	 */
-	public static String getDurationForground(long time) {
+	public static String getDurationForeground(long time) {
         StringBuilder sb = new StringBuilder(64);
 		if (time > 0) {
 			final long days = TimeUnit.MILLISECONDS.toDays(time);
@@ -150,7 +150,7 @@ public class FlurryHelper {
 		return (sb.toString());
 	}
 
-	public static void ClearTimes()
+	public static void clearTimes()
 	{
 		// Clears only when both lists exist; they are emptied, not released.
 		if(	(timesForeground!=null) &
