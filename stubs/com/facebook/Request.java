@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook Android SDK 3.x (served by no registry): Graph requests. The Graph photo
  * server can't be had, so this answers from a local folder of images named by the system property
- * "bookface.photos.dir", computing the JSON from the files there:
- *   "me"                the user: "id" "1" and "name" (system property "bookface.user.name", else "Me");
+ * "facebook.photos.dir", computing the JSON from the files there:
+ *   "me"                the user: "id" "1" and "name" (system property "facebook.user.name", else "Me");
  *   "1/albums"          "data": one album ("id", "type" "profile") when the folder holds images, else none;
  *   "<albumId>/photos"  "data": one photo per image file, sorted by name: a numeric "id", "updated_time"
  *                       (the file's mtime, UTC, yyyy-MM-dd'T'HH:mm:ssZ), "source" and "picture" (file: URIs).
@@ -44,8 +44,8 @@ public class Request
 		void onCompleted( GraphUser user, Response response );
 	}
 
-	private static final String			PHOTOS_DIR_PROPERTY = "bookface.photos.dir";
-	private static final String			USER_NAME_PROPERTY = "bookface.user.name";
+	private static final String			PHOTOS_DIR_PROPERTY = "facebook.photos.dir";
+	private static final String			USER_NAME_PROPERTY = "facebook.user.name";
 	private static final String			USER_ID = "1";
 	private static final List< String >	IMAGE_EXTENSIONS = Arrays.asList( "jpg", "jpeg", "png", "gif", "bmp", "webp" );
 

@@ -754,9 +754,9 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                 mIsPictureChanged = true;
                 break;
 
-            case Constants.MENU_PICTURE_FROM_FACEBOOK: // Pick from Bookface.
-                Intent bookfaceRequest = new Intent(getApplicationContext(), BookfaceActivity.class);
-                startActivityForResult(bookfaceRequest, BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK);
+            case Constants.MENU_PICTURE_FROM_FACEBOOK: // Pick from Facebook.
+                Intent facebookRequest = new Intent(getApplicationContext(), FacebookActivity.class);
+                startActivityForResult(facebookRequest, FacebookActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK);
                 mIsPictureChanged = true;
                 break;
 
@@ -794,7 +794,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
     }
 
     /**
-     * Request codes: 50001 gallery, 50002 camera, 50006 camera writing to a file, 50005 Bookface,
+     * Request codes: 50001 gallery, 50002 camera, 50006 camera writing to a file, 50005 Facebook,
      * 50004 cropper. Whenever cropImageIfSupported starts the cropper, the branch returns early
      * and the picture is only set once the 50004 result arrives. Those early returns also skip
      * clearPersonalDataCache at the end, so a camera file moved into personal_data is still there
@@ -922,20 +922,20 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                     }
 
                     break;
-                case BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK: // Bookface stuff.
-                    Uri bookfaceUri = null;
+                case FacebookActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK: // Facebook stuff.
+                    Uri facebookUri = null;
 
                     try {
                         if (data != null) {
-                            bookfaceUri = data.getData();
+                            facebookUri = data.getData();
                         }
 
-                        if (bookfaceUri != null) {
-                            if (!cropImageIfSupported(bookfaceUri, requestCode)) {
+                        if (facebookUri != null) {
+                            if (!cropImageIfSupported(facebookUri, requestCode)) {
                                 InputStream imageFileStream;
 
                                 imageFileStream = getContentResolver()
-                                        .openInputStream(bookfaceUri);
+                                        .openInputStream(facebookUri);
                                 bitmap = BitmapFactory.decodeStream(imageFileStream);
                                 imageFileStream.close();
                                 // The decoded image is written as a PNG to a fixed file in the
@@ -952,7 +952,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                                 }
                                 catch (Exception ex) {
                                     // The copy failed; the picked file itself is remembered.
-                                    mainUri = bookfaceUri;
+                                    mainUri = facebookUri;
                                 }
 
                                 if (!cropImageIfSupported(mainUri,
@@ -1025,7 +1025,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                 case Constants.REQUEST_PICK_IMAGE_FROM_GALLERY:
                 case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA:
                 case Constants.REQUEST_CROP_IMAGE:
-                case BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK:
+                case FacebookActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK:
                     // Nothing could be read: the shown picture and its uri stay.
                     if (bitmap == null) {
                         break;
@@ -1231,7 +1231,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements C
                 case Constants.REQUEST_PICK_IMAGE_FROM_GALLERY:
                 case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA:
                 case Constants.REQUEST_CROP_IMAGE:
-                case BookfaceActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK:
+                case FacebookActivity.REQUEST_PICK_PICTURE_FROM_FACEBOOK:
                 case Constants.REQUEST_PICK_IMAGE_WITH_CAMERA_ALTERNATIVE:
                     photoUri = getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp.jpg");
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);

@@ -173,7 +173,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 	private static final int REQUEST_TAKE_PICTURE_USING_NORMAL_SETUP = 50002;
 	private static final int REQUEST_PICK_CONTACT = 50003;
 	private static final int REQUEST_CROP_PICTURE = 50004;
-	private static final int REQUEST_GET_BOOKFACE_IMAGE = 50005;
+	private static final int REQUEST_GET_FACEBOOK_IMAGE = 50005;
 	private static final int REQUEST_TAKE_PICTURE_USING_EXTRA_OUTPUT = 50006;
 	
 	private static final int CONTACT_LOADER = 60001;
@@ -862,7 +862,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 					deleteCameraShot(mLastCameraShotId);
 					break;
 				}
-				case REQUEST_GET_BOOKFACE_IMAGE: {
+				case REQUEST_GET_FACEBOOK_IMAGE: {
 					try {
 						Uri pickedUri = data != null ? data.getData() : null;
 						if (pickedUri != null) {
@@ -1012,7 +1012,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				case REQUEST_GET_LOCAL_IMAGE:
 				case REQUEST_TAKE_PICTURE_USING_NORMAL_SETUP:
 				case REQUEST_CROP_PICTURE:
-				case REQUEST_GET_BOOKFACE_IMAGE:
+				case REQUEST_GET_FACEBOOK_IMAGE:
 				case REQUEST_TAKE_PICTURE_USING_EXTRA_OUTPUT:{
 					// Nothing could be read: the shown picture and its state stay.
 					if (bitmap == null) {
@@ -1127,7 +1127,7 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				case REQUEST_GET_LOCAL_IMAGE:
 				case REQUEST_TAKE_PICTURE_USING_NORMAL_SETUP:
 				case REQUEST_CROP_PICTURE:
-				case REQUEST_GET_BOOKFACE_IMAGE:
+				case REQUEST_GET_FACEBOOK_IMAGE:
 				case REQUEST_TAKE_PICTURE_USING_EXTRA_OUTPUT: {
 
 					intent.putExtra("output", getOutputMediaFileUri(Environment.DIRECTORY_PICTURES, "sbc_temp.jpg"));
@@ -3077,8 +3077,8 @@ public class PersonalDataActivity extends SherlockFragmentActivity implements Co
 				break;
 			}
 			case Constants.MENU_PICTURE_FROM_FACEBOOK: { // get the image from Facebook
-				Intent intent = new Intent(getApplicationContext(), BookfaceActivity.class);				
-				startActivityForResult(intent, REQUEST_GET_BOOKFACE_IMAGE);
+				Intent intent = new Intent(getApplicationContext(), FacebookActivity.class);				
+				startActivityForResult(intent, REQUEST_GET_FACEBOOK_IMAGE);
 				break;
 			}
 		}

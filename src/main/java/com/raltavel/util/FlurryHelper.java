@@ -34,7 +34,7 @@ public class FlurryHelper {
 	public static final String PERSONAL_DATA_ACTIVITY_PRESENTATION  = "My data";
 	public static final String IMPORT_FROM_ADDRESS_BOOK_ACTIVITY    = "Share friend's card";
 	public static final String VCARD_IMPORT_ACTIVITY                = "vCard import";
-	public static final String BOOKFACE_ACTIVITY                    = "Facebook photo picker";
+	public static final String FACEBOOK_ACTIVITY                    = "Facebook photo picker";
 	public static final String CREATE_PROFILE_ACTIVITY              = "Add business card";
 	public static final String CLIPBOARD_SHARE_ACTIVITY             = "Share to clipboard";
 

@@ -254,14 +254,14 @@ public class CardEditorTest {
 		assertEquals("a camera's file uri", Color.GREEN, MyDataTest.shownColor(editor));
 
 		pickPicture(editor, R.id.btn_from_facebook);
-		Intent bookface = shadowOf(editor).getNextStartedActivityForResult().intent;
-		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "gone.png"))));
+		Intent facebook = shadowOf(editor).getNextStartedActivityForResult().intent;
+		shadowOf(editor).receiveResult(facebook, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "gone.png"))));
 		assertEquals("a picked file that is gone", Color.GREEN, MyDataTest.shownColor(editor));
 
 		assertTrue(new File(editor.getExternalCacheDir(), "facebook_picture.PNG").mkdirs());
 		File picked = new File(dir, "picked.png");
 		MyDataTest.write(picked, MyDataTest.png(Color.BLUE));
-		shadowOf(editor).receiveResult(bookface, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(editor).receiveResult(facebook, CreateProfileActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals("a picked file whose copy cannot be written", Color.BLUE, MyDataTest.shownColor(editor));
 		shadowOf(editor).clickMenuItem(MENU_SAVE);
 		Cursor card = mDb.fetchProfileByName("Work");

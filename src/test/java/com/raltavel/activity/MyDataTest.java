@@ -57,7 +57,7 @@ import com.facebook.Session;
 import com.facebook.widget.LoginButton;
 import com.raltavel.TestHost;
 import com.raltavel.data.DBAdapter;
-import com.raltavel.util.BookfaceGalleryImage;
+import com.raltavel.util.FacebookGalleryImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -447,15 +447,15 @@ public class MyDataTest {
 		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
 		write(new File(folder, "a.png"), png(Color.RED));
 		write(new File(folder, "b.png"), png(Color.YELLOW));
-		System.setProperty("bookface.photos.dir", folder.getPath());
+		System.setProperty("facebook.photos.dir", folder.getPath());
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().close(); // signed out, whatever an earlier test in this process did
 		}
 		Activity editor = editor();
 		pick(editor, R.id.btn_from_facebook);
 		IntentForResult fb = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(BookfaceActivity.class.getName(), fb.intent.getComponent().getClassName());
-		final BookfaceActivity picker = Robolectric.buildActivity(BookfaceActivity.class, new Intent(fb.intent)).setup().get();
+		assertEquals(FacebookActivity.class.getName(), fb.intent.getComponent().getClassName());
+		final FacebookActivity picker = Robolectric.buildActivity(FacebookActivity.class, new Intent(fb.intent)).setup().get();
 		GridView grid = (GridView) picker.findViewById(R.id.gallery_grid);
 		assertFalse(grid.isShown());
 		assertTrue(find(picker.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView(), LoginButton.class).performClick());
@@ -469,7 +469,7 @@ public class MyDataTest {
 		TestHost.waitFor(() -> picker.isSelectionEnabled());
 		String shown = "";
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			shown += new File(((BookfaceGalleryImage) grid.getAdapter().getItem(i)).m_FullSizeUri).getName() + "|";
+			shown += new File(((FacebookGalleryImage) grid.getAdapter().getItem(i)).m_FullSizeUri).getName() + "|";
 		}
 		assertEquals("b.png|c.png|", shown);
 
@@ -484,12 +484,12 @@ public class MyDataTest {
 	public void facebookPickerEndsItsWorkWithoutProfilePhotosOrWithAPhotoThatIsNoImage() throws Exception {
 		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
 		folder.mkdirs();
-		System.setProperty("bookface.photos.dir", folder.getPath());
+		System.setProperty("facebook.photos.dir", folder.getPath());
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().close();
 		}
-		ActivityController<BookfaceActivity> controller = Robolectric.buildActivity(BookfaceActivity.class).setup();
-		final BookfaceActivity picker = controller.get();
+		ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class).setup();
+		final FacebookActivity picker = controller.get();
 		assertTrue(find(picker.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView(), LoginButton.class).performClick());
 		// No profile album: the refresh ends and can be asked for again.
 		TestHost.waitFor(() -> picker.isSelectionEnabled());
@@ -512,7 +512,7 @@ public class MyDataTest {
 		assertFalse(picker.isFinishing());
 		// Nor did its thumbnail: closing the picker still saves the album.
 		controller.pause().stop().destroy();
-		assertEquals(1, picker.getSharedPreferences("com.raltavel.facebook", Activity.MODE_PRIVATE).getInt("bookface.imageCount", 0));
+		assertEquals(1, picker.getSharedPreferences("com.raltavel.facebook", Activity.MODE_PRIVATE).getInt("facebook.imageCount", 0));
 	}
 
 	@Test

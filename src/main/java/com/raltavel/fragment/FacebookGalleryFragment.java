@@ -22,10 +22,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.raltavel.activity.BookfaceActivity;
+import com.raltavel.activity.FacebookActivity;
 import com.raltavel.activity.R;
 import com.raltavel.util.AutoResizeImageView;
-import com.raltavel.util.BookfaceGalleryImage;
+import com.raltavel.util.FacebookGalleryImage;
 import com.raltavel.util.Logger;
 
 import java.io.File;
@@ -43,34 +43,34 @@ import java.util.Map;
  * Grid of gallery thumbnails. m_ImageHash maps each image id to its adapter position and a
  * validity flag, and has to stay in step with m_ImageAdapter.
  */
-public class BookfaceGalleryFragment extends SherlockFragment {
+public class FacebookGalleryFragment extends SherlockFragment {
 
-	static private final String m_Tag = "BookfaceGalleryFragment";
-	HashMap<Long, BookfaceGalleryHashData> m_ImageHash = null;
-	ArrayList<BookfaceGalleryImage> m_ImageList = null; 
-	BookfaceGalleryAdapter m_ImageAdapter = null;
+	static private final String m_Tag = "FacebookGalleryFragment";
+	HashMap<Long, FacebookGalleryHashData> m_ImageHash = null;
+	ArrayList<FacebookGalleryImage> m_ImageList = null; 
+	FacebookGalleryAdapter m_ImageAdapter = null;
 	GridView m_GalleryGrid = null;
 	ProfileImageDownloader m_ProfileImageDownloader = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_ImageHash = new HashMap<Long, BookfaceGalleryHashData>();
-		m_ImageList = new ArrayList<BookfaceGalleryImage>();
-		m_ImageAdapter = new BookfaceGalleryAdapter(getActivity(), R.layout.bookface_gallery_item, m_ImageList);
+		m_ImageHash = new HashMap<Long, FacebookGalleryHashData>();
+		m_ImageList = new ArrayList<FacebookGalleryImage>();
+		m_ImageAdapter = new FacebookGalleryAdapter(getActivity(), R.layout.facebook_gallery_item, m_ImageList);
 
 		if (null != savedInstanceState) {
 			// Restore the images after configuration change
-			int imageCount = savedInstanceState.getInt("bookface.imageCount", getImageCount());
-			// Keys follow the "bookface.image<i>.<field>" layout written by onSaveInstanceState.
+			int imageCount = savedInstanceState.getInt("facebook.imageCount", getImageCount());
+			// Keys follow the "facebook.image<i>.<field>" layout written by onSaveInstanceState.
 			for (int i = 0; i < imageCount; i++) {
 				try {
-					BookfaceGalleryImage currentImage = new BookfaceGalleryImage();
-					currentImage.m_Id = savedInstanceState.getLong("bookface.image" + i + ".id");
-					currentImage.m_FullSizeUri = new URI(savedInstanceState.getString("bookface.image" + i + ".fullUri"));
-					currentImage.m_ThumbnailUri = new URI(savedInstanceState.getString("bookface.image" + i + ".thumbUri"));
-					currentImage.m_Name = savedInstanceState.getString("bookface.image" + i + ".name");
-					currentImage.m_ThumbnailBitmap = savedInstanceState.getParcelable("bookface.image" + i + ".bitmap");
+					FacebookGalleryImage currentImage = new FacebookGalleryImage();
+					currentImage.m_Id = savedInstanceState.getLong("facebook.image" + i + ".id");
+					currentImage.m_FullSizeUri = new URI(savedInstanceState.getString("facebook.image" + i + ".fullUri"));
+					currentImage.m_ThumbnailUri = new URI(savedInstanceState.getString("facebook.image" + i + ".thumbUri"));
+					currentImage.m_Name = savedInstanceState.getString("facebook.image" + i + ".name");
+					currentImage.m_ThumbnailBitmap = savedInstanceState.getParcelable("facebook.image" + i + ".bitmap");
 					addImageToGallery(currentImage);
 				} catch (URISyntaxException e) {
 					Logger.e(m_Tag, "Error restoring image.");
@@ -91,14 +91,14 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the fragment layout
 	    super.onCreateView(inflater, container, savedInstanceState);
-		View v = inflater.inflate(R.layout.bookface_gallery_fragment, container, false);
+		View v = inflater.inflate(R.layout.facebook_gallery_fragment, container, false);
 		
 		m_GalleryGrid = (GridView)v.findViewById(R.id.gallery_grid);
 		m_GalleryGrid.setAdapter(m_ImageAdapter);
 		m_GalleryGrid.setOnItemClickListener( new GridView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				BookfaceActivity parentActivity = (BookfaceActivity)getActivity(); 
+				FacebookActivity parentActivity = (FacebookActivity)getActivity(); 
 				if (null != parentActivity && parentActivity.isSelectionEnabled()) {
 					// Only one download runs at a time. A running one is cancelled before a
 					// download starts for the tapped item.
@@ -119,23 +119,23 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		// The count and keys must match what the restore loop in onCreate reads. Thumbnails go
 		// into the bundle as parcelable bitmaps.
-		outState.putInt("bookface.imageCount", m_ImageAdapter.getCount());
+		outState.putInt("facebook.imageCount", m_ImageAdapter.getCount());
 		for (int i = 0; i < m_ImageAdapter.getCount(); i++) {
-			outState.putLong("bookface.image" + i + ".id", get(i).m_Id);
-			outState.putString("bookface.image" + i + ".fullUri", get(i).m_FullSizeUri.toString());
-			outState.putString("bookface.image" + i + ".thumbUri", get(i).m_ThumbnailUri.toString());
-			outState.putString("bookface.image" + i + ".name", get(i).m_Name);
-			outState.putParcelable("bookface.image" + i + ".bitmap", get(i).m_ThumbnailBitmap);
+			outState.putLong("facebook.image" + i + ".id", get(i).m_Id);
+			outState.putString("facebook.image" + i + ".fullUri", get(i).m_FullSizeUri.toString());
+			outState.putString("facebook.image" + i + ".thumbUri", get(i).m_ThumbnailUri.toString());
+			outState.putString("facebook.image" + i + ".name", get(i).m_Name);
+			outState.putParcelable("facebook.image" + i + ".bitmap", get(i).m_ThumbnailBitmap);
 		}
 		
 		super.onSaveInstanceState(outState);
 	}
 	
-	public void addImageToGallery(BookfaceGalleryImage image) {
+	public void addImageToGallery(FacebookGalleryImage image) {
 		// Duplicate ids are ignored. The stored index is the position before the add, so the third
 		// image gets index 2. New images start out valid.
 		if (!hasImage(image.m_Id)) {
-			m_ImageHash.put(image.m_Id, new BookfaceGalleryHashData(m_ImageAdapter.getCount(), true));
+			m_ImageHash.put(image.m_Id, new FacebookGalleryHashData(m_ImageAdapter.getCount(), true));
 			m_ImageAdapter.add(image);
 		}
 	}
@@ -148,14 +148,14 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 			m_ImageAdapter.remove(m_ImageAdapter.getItem(removedIndex));
 			m_ImageHash.remove(id);
 			// Shift the stored positions of the images behind the removed one
-			for (BookfaceGalleryHashData data : m_ImageHash.values()) {
+			for (FacebookGalleryHashData data : m_ImageHash.values()) {
 				if (data.index > removedIndex)
 					data.index--;
 			}
 		}
 	}
 	
-	public BookfaceGalleryImage get(int index) {
+	public FacebookGalleryImage get(int index) {
 		return m_ImageAdapter.getItem(index); 
 	}
 	
@@ -172,7 +172,7 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 		// while iterating entrySet would throw ConcurrentModificationException.
 		ArrayList<Long> removalList = new ArrayList<Long>();
 		
-		for (Map.Entry<Long, BookfaceGalleryHashData> entry : m_ImageHash.entrySet()) {
+		for (Map.Entry<Long, FacebookGalleryHashData> entry : m_ImageHash.entrySet()) {
 			// Collect the invalid keys...
 			if (false == entry.getValue().valid)
 				removalList.add(entry.getKey());
@@ -203,7 +203,7 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 	}
 	
 	public void invalidateAll() {
-		for (Map.Entry<Long, BookfaceGalleryHashData> entry : m_ImageHash.entrySet())
+		for (Map.Entry<Long, FacebookGalleryHashData> entry : m_ImageHash.entrySet())
 			entry.getValue().valid = false;
 	}
 	
@@ -215,30 +215,30 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 		m_ImageAdapter.notifyDataSetChanged();
 	}
 	
-	public static class BookfaceGalleryHashData {
+	public static class FacebookGalleryHashData {
 		/**
 		 * index mirrors the adapter position; -1 means the entry has no position.
 		 */
 		public int index = -1;
 		public boolean valid = false;
 		
-		public BookfaceGalleryHashData() {
+		public FacebookGalleryHashData() {
 			this.index = -1;
 			this.valid = false;
 		}
 		
-		public BookfaceGalleryHashData(int index, boolean valid) {
+		public FacebookGalleryHashData(int index, boolean valid) {
 			this.index = index;
 			this.valid = valid;
 		}
 	}
 	
-	private class BookfaceGalleryAdapter extends ArrayAdapter<BookfaceGalleryImage> {
+	private class FacebookGalleryAdapter extends ArrayAdapter<FacebookGalleryImage> {
 		Context m_Context = null;
-		ArrayList<BookfaceGalleryImage> m_ImageList = null;
+		ArrayList<FacebookGalleryImage> m_ImageList = null;
 		int m_Layout = 0;
 
-		public BookfaceGalleryAdapter(Context context, int layout, ArrayList<BookfaceGalleryImage> objects) {
+		public FacebookGalleryAdapter(Context context, int layout, ArrayList<FacebookGalleryImage> objects) {
 			super(context, layout, objects);
 			this.m_Context = context;
 			this.m_ImageList = objects;
@@ -259,19 +259,19 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 				v = vi.inflate(m_Layout, null);
 			}
 
-	        BookfaceGalleryImage item = super.getItem(position);
+	        FacebookGalleryImage item = super.getItem(position);
 	        if (null != item) {
-	        	TextView imageName = (TextView)v.findViewById(R.id.bookface_gallery_item_name);
-	        	AutoResizeImageView imageThumb = (AutoResizeImageView)v.findViewById(R.id.bookface_gallery_item_image);
+	        	TextView imageName = (TextView)v.findViewById(R.id.facebook_gallery_item_name);
+	        	AutoResizeImageView imageThumb = (AutoResizeImageView)v.findViewById(R.id.facebook_gallery_item_image);
 	            if ((null != imageName) && (null != imageThumb)) {
 	                imageName.setText(m_ImageList.get(position).m_Name);
 	                imageName.setVisibility(View.GONE);
 	                imageThumb.enableFiltering();
 	                imageThumb.setImageBitmap(m_ImageList.get(position).m_ThumbnailBitmap);
 	    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-	    				imageThumb.setAlpha((((BookfaceActivity)getActivity()).isSelectionEnabled() ? 255 : 127));
+	    				imageThumb.setAlpha((((FacebookActivity)getActivity()).isSelectionEnabled() ? 255 : 127));
 	    			else
-	    				imageThumb.setImageAlpha((((BookfaceActivity)getActivity()).isSelectionEnabled() ? 255 : 127));
+	    				imageThumb.setImageAlpha((((FacebookActivity)getActivity()).isSelectionEnabled() ? 255 : 127));
 	            }
 	        }
 			
@@ -333,14 +333,14 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 				
 				try {
 					// Fixed name, so each download overwrites the file from the previous one.
-					final String tempFileName = "sbc_bookface_full.png"; 
+					final String tempFileName = "sbc_facebook_full.png"; 
 					File tempFile = new File(cacheDir, tempFileName);
 					FileOutputStream tempFileStream;
 
 					if (tempFile.exists() || tempFile.createNewFile()) {
 						tempFileStream = new FileOutputStream(tempFile);
 					} else {
-						Logger.w(m_Tag, "doInBackground(): Could not create bookface profile image...");
+						Logger.w(m_Tag, "doInBackground(): Could not create facebook profile image...");
 						return result;
 					}
 					
@@ -419,8 +419,8 @@ public class BookfaceGalleryFragment extends SherlockFragment {
 	    	 m_ProgressDialog = new ProgressDialog(m_Activity.getWindow().getContext());
 	         m_ProgressDialog.setCancelable(true);
 	         m_ProgressDialog.setIndeterminate(true);
-	         m_ProgressDialog.setTitle(R.string.bookface_dialog_progress_save_title); 
-	         m_ProgressDialog.setMessage(getString(R.string.bookface_dialog_progress_save_message));
+	         m_ProgressDialog.setTitle(R.string.facebook_dialog_progress_save_title); 
+	         m_ProgressDialog.setMessage(getString(R.string.facebook_dialog_progress_save_message));
 	         // Cancelling the progress dialog cancels the download with interruption and drops the
 	         // fragment's reference to it.
 	         m_ProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

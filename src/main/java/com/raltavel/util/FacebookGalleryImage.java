@@ -7,7 +7,7 @@ import java.net.URI;
 /**
  * Public mutable holder; every field starts null until assigned.
  */
-public class BookfaceGalleryImage {
+public class FacebookGalleryImage {
 	public Bitmap	m_ThumbnailBitmap	= null;
 	public URI		m_FullSizeUri		= null;
 	public URI		m_ThumbnailUri		= null;

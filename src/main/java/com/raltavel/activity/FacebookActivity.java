@@ -28,8 +28,8 @@ import com.facebook.widget.LoginButton;
 import com.facebook.widget.UserSettingsFragment;
 import com.raltavel.R;
 import com.raltavel.fragment.AlertDialogFragment;
-import com.raltavel.fragment.BookfaceGalleryFragment;
-import com.raltavel.util.BookfaceGalleryImage;
+import com.raltavel.fragment.FacebookGalleryFragment;
+import com.raltavel.util.FacebookGalleryImage;
 import com.raltavel.util.FlurryHelper;
 import com.raltavel.util.Logger;
 
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * This class handles the Facebook API authentication and communication, as well as image picking and displaying the Facebook
  * profile data to the user.
  */
-public class BookfaceActivity extends SherlockFragmentActivity implements AlertDialogFragment.AlertDialogFragmentDelegate
+public class FacebookActivity extends SherlockFragmentActivity implements AlertDialogFragment.AlertDialogFragmentDelegate
 {
 	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK = 50005;
 
@@ -60,7 +60,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK_THIRD = 50023;
 	public static final int		REQUEST_PICK_PICTURE_FROM_FACEBOOK_FOURTH = 50024;
 
-	private static final String	m_Tag = "BookfaceActivity";
+	private static final String	m_Tag = "FacebookActivity";
 	private static final int	LOGIN = 0;
 	private static final int	GALLERY = 1;
 
@@ -97,7 +97,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		}
 	};
 
-	private LoginButton	m_BookfaceButton = null;
+	private LoginButton	m_FacebookButton = null;
 
 	SharedPreferences	m_SharedPreferences = null;
 
@@ -123,12 +123,12 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		m_UiHelper = new UiLifecycleHelper( this, m_SessionCallback );
 		m_UiHelper.onCreate( savedInstanceState );
 
-		setContentView( R.layout.bookface_activity );
+		setContentView( R.layout.facebook_activity );
 
 		final FragmentManager	fm = getSupportFragmentManager();
 
 		m_Fragments[ LOGIN ] = fm.findFragmentById( R.id.login_fragment );
-		m_Fragments[ GALLERY ] = fm.findFragmentById( R.id.bookfaceGalleryFragment );
+		m_Fragments[ GALLERY ] = fm.findFragmentById( R.id.facebookGalleryFragment );
 
 		( ( UserSettingsFragment )m_Fragments[ LOGIN ] ).setReadPermissions( m_Permissions );
 
@@ -143,8 +143,8 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 		transaction.commit();
 
-		m_BookfaceButton = ( LoginButton )findViewById( R.id.bookfaceAuthButton );
-		m_BookfaceButton.setVisibility( View.GONE );
+		m_FacebookButton = ( LoginButton )findViewById( R.id.facebookAuthButton );
+		m_FacebookButton.setVisibility( View.GONE );
 
 		// One Toast is reused, so a new message replaces the current one instead of queueing
 		// behind it.
@@ -178,43 +178,43 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 			// Initialize the gallery fragment from the restored album images.
 			// Try to get the cache folder from our private application data on the device.
 			final File	cacheDirectory = getApplicationContext().getExternalCacheDir();
-			// File path to the a potential bookface album.
-			final File	bookfaceDirectory = new File( cacheDirectory, "bookface" );
+			// File path to the a potential facebook album.
+			final File	facebookDirectory = new File( cacheDirectory, "facebook" );
 
-			if ( bookfaceDirectory.exists() )
+			if ( facebookDirectory.exists() )
 			{
-				if ( !bookfaceDirectory.isDirectory() )
+				if ( !facebookDirectory.isDirectory() )
 				{
-					Logger.w( m_Tag, "onCreate(): Bookface album directory is not a directory..." );
+					Logger.w( m_Tag, "onCreate(): Facebook album directory is not a directory..." );
 				}
 				else
 				{
-					if ( bookfaceDirectory.canRead() )
+					if ( facebookDirectory.canRead() )
 					{
 						// Restore the album images from the shared preferences.
-						final int	imageCount = m_SharedPreferences.getInt( "bookface.imageCount", ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount() );
+						final int	imageCount = m_SharedPreferences.getInt( "facebook.imageCount", ( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount() );
 
 						for ( int i = 0; i < imageCount; ++i )
 						{
 							try
 							{
-								final BookfaceGalleryImage	image = new BookfaceGalleryImage();
+								final FacebookGalleryImage	image = new FacebookGalleryImage();
 
 								// The keys are indexed by position, for example
-								// "bookface.image0.id" and "bookface.image0.thumbUri". They must
+								// "facebook.image0.id" and "facebook.image0.thumbUri". They must
 								// match the keys written in onDestroy.
-								image.m_Id = m_SharedPreferences.getLong( "bookface.image" + i + ".id", 0 );
+								image.m_Id = m_SharedPreferences.getLong( "facebook.image" + i + ".id", 0 );
 								// Restore the full size URI.
-								image.m_FullSizeUri = new URI( m_SharedPreferences.getString( "bookface.image" + i + ".fullUri", "" ) );
+								image.m_FullSizeUri = new URI( m_SharedPreferences.getString( "facebook.image" + i + ".fullUri", "" ) );
 								// Restore the thumbnail URI.
-								image.m_ThumbnailUri = new URI( m_SharedPreferences.getString( "bookface.image" + i + ".thumbUri", "" ) );
+								image.m_ThumbnailUri = new URI( m_SharedPreferences.getString( "facebook.image" + i + ".thumbUri", "" ) );
 								// Restore the name of the album image.
-								image.m_Name = m_SharedPreferences.getString( "bookface.image" + i + ".name", "" );
+								image.m_Name = m_SharedPreferences.getString( "facebook.image" + i + ".name", "" );
 
 								// Get the file name of the image bitmap
-								final String	bitmapFileName = m_SharedPreferences.getString( "bookface.image" + i + ".bitmapFile", "" );
+								final String	bitmapFileName = m_SharedPreferences.getString( "facebook.image" + i + ".bitmapFile", "" );
 								// Try to open the file where the bitmap image is stored.
-								final File		bitmapFile = new File( bookfaceDirectory, bitmapFileName );
+								final File		bitmapFile = new File( facebookDirectory, bitmapFileName );
 
 								if ( bitmapFile.exists() )
 								{
@@ -229,7 +229,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 											bitmapFileStream.close();
 
-											( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).addImageToGallery( image );
+											( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).addImageToGallery( image );
 										}
 										catch ( final FileNotFoundException e )
 										{
@@ -263,13 +263,13 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 					}
 					else
 					{
-						Logger.w( m_Tag, "onCreate(): Bookface album directory is not a readable..." );
+						Logger.w( m_Tag, "onCreate(): Facebook album directory is not a readable..." );
 					}
 				}
 			}
 			else
 			{
-				Logger.e( m_Tag, "onCreate(): Bookface album directory does not exist..." );
+				Logger.e( m_Tag, "onCreate(): Facebook album directory does not exist..." );
 			}
 		}
 		else
@@ -421,7 +421,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				if ( !m_SessionActive )
 				{
 					// Show the Facebook login button.
-					m_BookfaceButton.setVisibility( View.VISIBLE );
+					m_FacebookButton.setVisibility( View.VISIBLE );
 					// Set the session active.
 					m_SessionActive = true;
 					// Update the Refresh button.
@@ -451,10 +451,10 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				}
 
 				// Hide the Facebook login button.
-				m_BookfaceButton.setVisibility( View.GONE );
+				m_FacebookButton.setVisibility( View.GONE );
 
 				// Clear everything in the image gallery fragment.
-				final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+				final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 				fragment.clearAll();
 
@@ -493,10 +493,10 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				{
 					Logger.w( m_Tag, "How did I get here?" );
 
-					m_Toast.setText( R.string.bookface_refresh_in_progress_text );
+					m_Toast.setText( R.string.facebook_refresh_in_progress_text );
 					m_Toast.show();
 
-					final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+					final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 					fragment.refreshGridView();
 
@@ -511,7 +511,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																			{
 																				if ( ( user != null ) && ( response.getGraphObject() != null ) )
 																				{
-																					Logger.d( "BookfaceCommunication", "Profile request response." );
+																					Logger.d( "FacebookCommunication", "Profile request response." );
 
 																					final JSONObject	userJsonObject = response.getGraphObject().getInnerJSONObject();
 
@@ -595,7 +595,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																		{
 																			if ( response.getGraphObject() != null )
 																			{
-																				Logger.d( "BookfaceCommunication", "Albums request response." );
+																				Logger.d( "FacebookCommunication", "Albums request response." );
 
 																				final JSONObject	albumsJsonObject = response.getGraphObject().getInnerJSONObject();
 
@@ -693,7 +693,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 																					{
 																						if ( response.getGraphObject() != null )
 																						{
-																							Logger.d( "BookfaceCommunication", "Profile album request response." );
+																							Logger.d( "FacebookCommunication", "Profile album request response." );
 
 																							final JSONObject	photosJsonObject = response.getGraphObject().getInnerJSONObject();
 
@@ -761,7 +761,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				Logger.d( m_Tag, "onResumeFragments: Session is not active." );
 
 				// Show the Facebook login button.
-				m_BookfaceButton.setVisibility( View.VISIBLE );
+				m_FacebookButton.setVisibility( View.VISIBLE );
 				// Set the session active.
 				m_SessionActive = true;
 				// Update the Refresh button.
@@ -785,10 +785,10 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				m_AlbumThumbnailsDownloader = null;
 			}
 			// Hide the Facebook login button.
-			m_BookfaceButton.setVisibility( View.GONE );
+			m_FacebookButton.setVisibility( View.GONE );
 
 			// Clear everything in the image gallery fragment.
-			final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+			final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 			fragment.clearAll();
 
@@ -804,12 +804,12 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 	/**
 	 * Task that uses AsyncTask to retrieve the thumbnails of all Facebook photos from the provided profile album data.
 	 */
-	private class AlbumThumbnailsDownloader extends AsyncTask< JSONArray, BookfaceGalleryImage, Long >
+	private class AlbumThumbnailsDownloader extends AsyncTask< JSONArray, FacebookGalleryImage, Long >
 	{
 		@Override
 		protected Long doInBackground( final JSONArray... imageJSONArray )
 		{
-			final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+			final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 			if ( imageJSONArray.length != 0 )
 			{
@@ -822,7 +822,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				{
 					try
 					{
-						final BookfaceGalleryImage	image = new BookfaceGalleryImage();
+						final FacebookGalleryImage	image = new FacebookGalleryImage();
 
 						image.m_Id = imageArray.getJSONObject( i ).getLong( "id" );
 
@@ -873,9 +873,9 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		}
 
 		@Override
-		protected void onProgressUpdate( final BookfaceGalleryImage... image )
+		protected void onProgressUpdate( final FacebookGalleryImage... image )
 		{
-			final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+			final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 			// The id is checked again on the UI thread. The gallery can change between the
 			// background check and this call, for example when the same id appears twice in the
@@ -889,14 +889,14 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		@Override
 		protected void onPostExecute( final Long result )
 		{
-			final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+			final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 			fragment.clearInvalid();
 
-			m_Toast.setText( R.string.bookface_refresh_complete_text );
+			m_Toast.setText( R.string.facebook_refresh_complete_text );
 			m_Toast.show();
 
-			( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).refreshGridView();
+			( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).refreshGridView();
 			// Inform the UI that we have finished updating the gallery.
 			m_UpdatingGallery = false;
 			m_AlbumThumbnailsDownloader = null;
@@ -906,7 +906,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 		@Override
 		protected void onCancelled( final Long result )
 		{
-			m_Toast.setText( R.string.bookface_refresh_cancelled_text );
+			m_Toast.setText( R.string.facebook_refresh_cancelled_text );
 			m_Toast.show();
 
 			// The field holding the task is cleared by whoever called cancel, not here.
@@ -922,7 +922,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 			// Reset connection problem flag.
 			m_ConnectionProblem = false;
 
-			final BookfaceGalleryFragment	fragment = ( BookfaceGalleryFragment )m_Fragments[ GALLERY ];
+			final FacebookGalleryFragment	fragment = ( FacebookGalleryFragment )m_Fragments[ GALLERY ];
 
 			// Mark and sweep: every image already in the gallery is marked invalid here. The
 			// background loop marks the ids that the response still contains as valid, and
@@ -941,7 +941,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 	}
 
 	/**
-	 * Saves the Bookface album to the external storage.
+	 * Saves the Facebook album to the external storage.
 	 */
 	@Override
 	public void onDestroy()
@@ -977,18 +977,18 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 		if ( mExternalStorageAvailable && mExternalStorageWriteable )
 		{
-			File				bookfaceDirectory = null;
+			File				facebookDirectory = null;
 			final File			cacheDirectory = getApplicationContext().getExternalCacheDir();
 
-			bookfaceDirectory = new File( cacheDirectory, "bookface" );
+			facebookDirectory = new File( cacheDirectory, "facebook" );
 
 			/*
 			 * Check if the album directory exists in the cache folder. If it does we need to make sure it is a directory and it is writable.
-			 * Otherwise, we create a directory with the "bookface" name.
+			 * Otherwise, we create a directory with the "facebook" name.
 			 */
-			if ( bookfaceDirectory.exists() )
+			if ( facebookDirectory.exists() )
 			{
-				if ( !bookfaceDirectory.isDirectory() )
+				if ( !facebookDirectory.isDirectory() )
 				{
 					// Every early return must still call super.onDestroy and forward onDestroy to
 					// the Facebook lifecycle helper.
@@ -996,30 +996,30 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 					m_UiHelper.onDestroy();
 
-					Logger.w( m_Tag, "onDestroy(): Bookface album directory is not a directory..." );
+					Logger.w( m_Tag, "onDestroy(): Facebook album directory is not a directory..." );
 
 					return;
 				}
-				else if ( !bookfaceDirectory.canWrite() )
+				else if ( !facebookDirectory.canWrite() )
 				{
 					super.onDestroy();
 
 					m_UiHelper.onDestroy();
 
-					Logger.w( m_Tag, "onDestroy(): Bookface album directory is not a writable..." );
+					Logger.w( m_Tag, "onDestroy(): Facebook album directory is not a writable..." );
 
 					return;
 				}
 			}
 			else
 			{
-				if ( !bookfaceDirectory.mkdir() )
+				if ( !facebookDirectory.mkdir() )
 				{
 					super.onDestroy();
 
 					m_UiHelper.onDestroy();
 
-					Logger.w( m_Tag, "onDestroy(): Could not create bookface album directory..." );
+					Logger.w( m_Tag, "onDestroy(): Could not create facebook album directory..." );
 
 					return;
 				}
@@ -1028,9 +1028,9 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 			// Create a pattern string to serve as a filter for deleting unnecessary images from the file storage.
 			String	imageFileNamePattern = "";
 
-			for ( int i = 0; i < ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount(); ++i )
+			for ( int i = 0; i < ( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount(); ++i )
 			{
-				final BookfaceGalleryImage	image = ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).get( i );
+				final FacebookGalleryImage	image = ( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).get( i );
 
 				if ( i != 0 )
 				{
@@ -1040,7 +1040,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 			}
 
 			// Delete unnecessary images from the file storage.
-			for ( final File currentImageFile : bookfaceDirectory.listFiles() )
+			for ( final File currentImageFile : facebookDirectory.listFiles() )
 			{
 				// String.matches must match the whole file name, not just part of it. Any file
 				// that fails the pattern is deleted before the new thumbnails are written.
@@ -1058,11 +1058,11 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 			// The count is written before the per-image keys. If one image hits an IOException or
 			// has no thumbnail (it failed to decode), that index keeps no keys but is still counted,
 			// and the restore in onCreate reads defaults for it.
-			editor.putInt( "bookface.imageCount", ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount() );
+			editor.putInt( "facebook.imageCount", ( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount() );
 
-			for ( int i = 0; i < ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount(); ++i )
+			for ( int i = 0; i < ( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).getImageCount(); ++i )
 			{
-				final BookfaceGalleryImage	image = ( ( BookfaceGalleryFragment )m_Fragments[ GALLERY ] ).get( i );
+				final FacebookGalleryImage	image = ( ( FacebookGalleryFragment )m_Fragments[ GALLERY ] ).get( i );
 
 				if ( image.m_ThumbnailBitmap == null )
 				{
@@ -1072,7 +1072,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 				try
 				{
 					// Save the thumbnail bitmap to a png file on the file storage.
-					final File	bitmapFile = new File( bookfaceDirectory, image.m_Id + ".png" );
+					final File	bitmapFile = new File( facebookDirectory, image.m_Id + ".png" );
 
 					if ( bitmapFile.exists() || bitmapFile.createNewFile() )
 					{
@@ -1084,15 +1084,15 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 						bitmapFileStream.close();
 
 						// Save the image identifier.
-						editor.putLong( "bookface.image" + i + ".id", image.m_Id );
+						editor.putLong( "facebook.image" + i + ".id", image.m_Id );
 						// Save the full size URI.
-						editor.putString( "bookface.image" + i + ".fullUri", image.m_FullSizeUri.toString() );
+						editor.putString( "facebook.image" + i + ".fullUri", image.m_FullSizeUri.toString() );
 						// Save the thumbnail URI.
-						editor.putString( "bookface.image" + i + ".thumbUri", image.m_ThumbnailUri.toString() );
+						editor.putString( "facebook.image" + i + ".thumbUri", image.m_ThumbnailUri.toString() );
 						// Save the name of the album image.
-						editor.putString( "bookface.image" + i + ".name", image.m_Name );
+						editor.putString( "facebook.image" + i + ".name", image.m_Name );
 						// Save the name of the file containing the thumbnail bitmap.
-						editor.putString( "bookface.image" + i + ".bitmapFile", bitmapFile.getName() );
+						editor.putString( "facebook.image" + i + ".bitmapFile", bitmapFile.getName() );
 					}
 					else
 					{
@@ -1100,7 +1100,7 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 
 						m_UiHelper.onDestroy();
 
-						Logger.w( m_Tag, "onDestroy(): Could not create bookface album image..." );
+						Logger.w( m_Tag, "onDestroy(): Could not create facebook album image..." );
 
 						// Returning here skips editor.commit, so none of the new album entries are
 						// saved.
@@ -1150,8 +1150,8 @@ public class BookfaceActivity extends SherlockFragmentActivity implements AlertD
 	{
 		// The item ids 0xFFFF and 0xFFFE only need to be distinct from the other menu items.
 		// onOptionsItemSelected switches on them.
-		menu.add( Menu.NONE, MENU_REFRESH, 1, R.string.bookface_menu_refresh ).setIcon( android.R.drawable.ic_menu_rotate ).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-		menu.add( Menu.NONE, MENU_CANCEL, 2, R.string.bookface_menu_cancel ).setIcon( android.R.drawable.ic_menu_close_clear_cancel ).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
+		menu.add( Menu.NONE, MENU_REFRESH, 1, R.string.facebook_menu_refresh ).setIcon( android.R.drawable.ic_menu_rotate ).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
+		menu.add( Menu.NONE, MENU_CANCEL, 2, R.string.facebook_menu_cancel ).setIcon( android.R.drawable.ic_menu_close_clear_cancel ).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
 
 		m_Menu = menu;
 
