@@ -69,7 +69,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 	
 	private static final String PICTURE_CHECKED_KEY = "picture_checked";
 	private static final String UNPAID_DIALOG_TAG = "unpaid";
-	private static final String PARCEABLE_PAIR_LIST = "parceable_pair_list";
+	private static final String PARCELABLE_PAIR_LIST = "parceable_pair_list";
 	private static final String CHECK_ALL_ITEMS = "check_all_items";
 	private static final String PARSE_VCARD = "parse_vcard";
 	private static final String PARSE_VCARD_PHOTO = "parse_vcard_photo";
@@ -119,7 +119,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 		// The list must be restored before the adapter is built, because the adapter is
 		// constructed around this same list instance.
 		if (icicle != null) {
-			mTempContactData = icicle.getParcelableArrayList(PARCEABLE_PAIR_LIST);
+			mTempContactData = icicle.getParcelableArrayList(PARCELABLE_PAIR_LIST);
 			mCheckAll = icicle.getBoolean(CHECK_ALL_ITEMS);
 			mParseVCard = icicle.getBoolean(PARSE_VCARD);
 			mParsedPhoto = icicle.getByteArray(PARSE_VCARD_PHOTO);
@@ -1492,7 +1492,7 @@ public class ImportFromAddressBook extends SherlockFragmentActivity implements L
 		// The built list and the parse flag are saved, so a re-creation neither reloads the list
 		// from the file nor parses the file again.
 		outState.putBoolean(PICTURE_CHECKED_KEY,mProfilePictureCheckbox.isChecked());
-		outState.putParcelableArrayList(PARCEABLE_PAIR_LIST, mTempContactData);
+		outState.putParcelableArrayList(PARCELABLE_PAIR_LIST, mTempContactData);
 		outState.putBoolean(CHECK_ALL_ITEMS, mCheckAll);
 		outState.putBoolean(PARSE_VCARD, mParseVCard);
 		outState.putByteArray(PARSE_VCARD_PHOTO, mParsedPhoto);

@@ -35,7 +35,7 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 	private static final String REMOVE_BUTTON = "remove_button";
 
 	// views
-	private Button mButtonFromGalery, mButtonFromFacebook, mButtonFromCamera, mButtonFromMydata, mButtonNoImage;
+	private Button mButtonFromGallery, mButtonFromFacebook, mButtonFromCamera, mButtonFromMydata, mButtonNoImage;
 	private String mTitle = "";
 
 	// boolean
@@ -110,7 +110,7 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 
 		// read buttons
 		mButtonFromMydata = (Button) imagePickerView.findViewById(R.id.btn_from_mydata);
-		mButtonFromGalery = (Button) imagePickerView.findViewById(R.id.btn_from_gallery);
+		mButtonFromGallery = (Button) imagePickerView.findViewById(R.id.btn_from_gallery);
 		mButtonFromFacebook = (Button) imagePickerView.findViewById(R.id.btn_from_facebook);
 		mButtonFromCamera = (Button) imagePickerView.findViewById(R.id.btn_from_camera);
 		mButtonNoImage = (Button) imagePickerView.findViewById(R.id.btn_no_image);
@@ -158,7 +158,7 @@ public class ImagePickerDialog extends SherlockDialogFragment {
 			mButtonFromMydata.setVisibility(View.GONE);
 		}
 		
-		mButtonFromGalery.setOnClickListener(new View.OnClickListener() {
+		mButtonFromGallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getDelegate().onImageSelected(Constants.MENU_PICTURE_FROM_GALLERY);
